@@ -1,0 +1,15 @@
+package cdata.jdbc.smartsheet;
+
+import TordeRex.agc;
+import TordeRex.rfc;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class SmartsheetStatement extends agc implements Statement {
+  public SmartsheetStatement(rfc connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+    // Result set type, concurrency and holdability pass through unchanged; the second argument is
+    // fixed at 2.
+    super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+  }
+}
