@@ -95,7 +95,7 @@ public class MultipleResultSet implements DataResultSet {
                 }
             }
 
-            if (result) {
+            if (result || this.rowIndex >= 0) {
                 this.rowIndex++;
             }
 
@@ -138,7 +138,7 @@ public class MultipleResultSet implements DataResultSet {
     public ColumnInfo[] getColumns() throws DriverException {
         try {
             if (this.resultSets.size() <= 0) {
-                return new ResultColumnInfo[0];
+                return new ColumnInfo[0];
             }
 
             return this.resultSets.get(this.currentIndex).getColumns();

@@ -14,7 +14,7 @@ import java.util.Vector;
 	 */
 	private boolean				metadataInitialized	= false;
 	public OutputStream			output				= null;
-	private ScriptItem			requestContext		= null;
+	private DataItem			requestContext		= null;
 	private String				containerXml		= "";
 	private String				associationXml		= "";
 	private String				associationSetXml	= "";
@@ -25,14 +25,14 @@ import java.util.Vector;
  * becomes an ordinary entity set.
  */
 @Override
-public void processItem(ScriptContext context, ScriptItem item)
-		throws ServiceException
+public void processItem(ExecutionContext context, DataItem item)
+		throws DriverException
 {
 	if (!this.metadataInitialized)
 	{
 		ensureInitialized(context);
 	}
-	String type = item.getAttribute("odata:type");
+	String type = item.get("odata:type");
 	if ((type != null) && (type.equals("action")))
 	{
 		addActionXml(context, item);
@@ -48,14 +48,14 @@ public void processItem(ScriptContext context, ScriptItem item)
 }
 
 @Override
-protected void onError(ScriptContext context, ServiceException err)
+protected void onError(ExecutionContext context, DriverException err)
 {
 	ServiceContext.getInstance().current().reset();
 }
 
 // Writes the document header matching the OData version
-private void ensureInitialized(ScriptContext context)
-		throws ServiceException
+private void ensureInitialized(ExecutionContext context)
+		throws DriverException
 {
 	// The flag is set before the try, so a header that fails to write is not tried again on the
 	// next item.
@@ -64,7 +64,7 @@ private void ensureInitialized(ScriptContext context)
 	{
 		if (this.requestContext == null)
 		{
-			this.requestContext = context.getItem();
+			this.requestContext = context.getInput();
 		}
 		if (context.getVariable("_httpheaders") != null)
 		{
@@ -91,7 +91,7 @@ private void ensureInitialized(ScriptContext context)
 			this.schemaBuffer.append("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/ado/2007/06/edmx\">\r\n    <edmx:DataServices xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\" m:DataServiceVersion=\"2.0\">\r\n        <Schema Namespace=\"" + this.namespace + "\" xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\" xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\" xmlns=\"http://schemas.microsoft.com/ado/2007/05/edm\">\r\n");
 		}
 	}
-	catch (ServiceException ex)
+	catch (DriverException ex)
 	{
 		handleError(context, ex);
 	}
@@ -105,7 +105,7 @@ private void ensureInitialized(ScriptContext context)
 private String propertyXml(String cname, String cdatatype, String csize, String iskey, String isnullable)
 {
 	String maxLength = csize;
-	if (TextUtil.isEmpty(maxLength))
+	if (Util.isEmpty(maxLength))
 	{
 		maxLength = "Max";
 	}
@@ -189,14 +189,14 @@ private String propertyXml(String cname, String cdatatype, String csize, String 
  * odata:cname, so each must have an entry at every index ii. With no cname values, nothing is
  * written, not even the container entry.
  */
-private void addEntitySetXml(ScriptContext context, ScriptItem item, boolean isSingleton)
-		throws ServiceException
+private void addEntitySetXml(ExecutionContext context, DataItem item, boolean isSingleton)
+		throws DriverException
 {
 	String keyrefs = "";
 	String navprops = "";
-	Vector props = item.getAttributeValues("odata:cname", false);
-	String tablename = item.getAttribute("odata:table");
-	if (props == null)
+	Vector props = item.getValues("odata:cname");
+	String tablename = item.get("odata:table");
+	if (props.isEmpty())
 	{
 		return;
 	}
@@ -205,12 +205,12 @@ private void addEntitySetXml(ScriptContext context, ScriptItem item, boolean isS
 	this.containerXml += indent2 + "<" + (isSingleton ? "Singleton" : "EntitySet") + " Name=\"" + tablename + "\" " + (isSingleton ? "Type" : "EntityType") + "=\"" + this.namespace + "." + tablename + "\" />\r\n";
 	for (int ii = 0; ii < props.size(); ii++)
 	{
-		String cname = TextUtil.toIdentifier((String) props.get(ii));
-		String iskey = (String) item.getAttributeValues("odata:iskey", false).elementAt(ii);
-		String isnullable = (String) item.getAttributeValues("odata:isnullable", false).elementAt(ii);
-		String cdatatype = (String) item.getAttributeValues("odata:cdatatype", false).elementAt(ii);
-		String csize = (String) item.getAttributeValues("odata:csize", false).elementAt(ii);
-		String relationships = (String) item.getAttributeValues("odata:relationships", false).elementAt(ii);
+		String cname = Util.toIdentifier((String) props.get(ii));
+		String iskey = (String) item.getValues("odata:iskey").elementAt(ii);
+		String isnullable = (String) item.getValues("odata:isnullable").elementAt(ii);
+		String cdatatype = (String) item.getValues("odata:cdatatype").elementAt(ii);
+		String csize = (String) item.getValues("odata:csize").elementAt(ii);
+		String relationships = (String) item.getValues("odata:relationships").elementAt(ii);
 
 		if (iskey.toLowerCase().equals("true"))
 		{
@@ -319,12 +319,12 @@ private String buildNavigationProperty(EntityRelation entityRelation, String tab
  * other than input or output are dropped. Output parameters become properties of a ComplexType
  * named after the action plus "Output", returned as a collection.
  */
-private void addActionXml(ScriptContext context, ScriptItem item)
-		throws ServiceException
+private void addActionXml(ExecutionContext context, DataItem item)
+		throws DriverException
 {
-	Vector params = item.getAttributeValues("odata:pname", false);
-	String actionName = item.getAttribute("odata:action");
-	if (params == null)
+	Vector params = item.getValues("odata:pname");
+	String actionName = item.get("odata:action");
+	if (params.isEmpty())
 	{
 		return;
 	}
@@ -333,8 +333,8 @@ private void addActionXml(ScriptContext context, ScriptItem item)
 	for (int i = 0; i < params.size(); i++)
 	{
 		String pname = (String) params.get(i);
-		String prequired = (String) item.getAttributeValues("odata:prequired", false).elementAt(i);
-		String pmode = (String) item.getAttributeValues("odata:pmode", false).elementAt(i);
+		String prequired = (String) item.getValues("odata:prequired").elementAt(i);
+		String pmode = (String) item.getValues("odata:pmode").elementAt(i);
 		if (pmode.equalsIgnoreCase("input"))
 		{
 			parameters.append(indent3 + "<Parameter Name=\"" + pname + "\" Type=\"Edm.String\" ");
@@ -391,5 +391,27 @@ private void addActionXml(ScriptContext context, ScriptItem item)
 
 		this.schemaBuffer.append(action.toString());
 	}
+}
+
+@Override
+protected OutputStream getOutput()
+{
+	return this.output;
+}
+
+/**
+ * Ends the document after the last item. The associations (only written below 4.0) go in the
+ * Schema, their sets in the EntityContainer after the entity sets and imports.
+ */
+public void finish(ExecutionContext context)
+		throws DriverException
+{
+	if (!this.metadataInitialized)
+	{
+		ensureInitialized(context);
+	}
+	this.schemaBuffer.append(this.associationXml + indent1 + "<EntityContainer Name=\"" + Util.toIdentifier(this.namespace) + "\"" + (this.version < 4.0D ? " m:IsDefaultEntityContainer=\"true\"" : "") + ">\r\n");
+	this.schemaBuffer.append(this.containerXml + this.associationSetXml + indent1 + "</EntityContainer>\r\n    </Schema>\r\n  </edmx:DataServices>\r\n</edmx:Edmx>\r\n");
+	flush(context);
 }
 }

@@ -26,7 +26,7 @@ class RegexPattern {
         this.pattern = Pattern.compile(pattern, flags);
     }
     public boolean matches(String input) {
-        return Pattern.matches(pattern.pattern(), input);
+        return pattern.matcher(input).matches();
     }
 
     public bta matcher(String input) {

@@ -5,11 +5,11 @@ public class SqlFactory extends ProviderBase {
         return new DefaultHandleWrapper(handle);
     }
 
-    public SqlFactory(String className, String malClassName, ProviderOptions options, int i) throws ProviderException {
+    public SqlFactory(String className, String malClassName, ProviderOptions options, int i) throws DriverException {
         super(className, malClassName, options, i);
     }
 
-    public SqlFactory() throws ProviderException {
+    public SqlFactory() throws DriverException {
     }
 
     /**

@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * A callback on a context of type T.
+ */
+public interface Callback<T> {
+}

@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * Describes one column of a result.
+ */
+public class ColumnInfo {
+}

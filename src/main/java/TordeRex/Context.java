@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * The context a handler and its delegate serve.
+ */
+public interface Context {
+}

@@ -1,0 +1,7 @@
+package TordeRex;
+
+public class CryptoException extends Exception {
+    public CryptoException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,38 @@
+package TordeRex;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Vector;
+
+/**
+ * An item of named values: names are case-insensitive, each name holds several values, and names
+ * keep the order they were first given in.
+ */
+public class DataItem {
+
+    // keyed by the lower-case name
+    private final LinkedHashMap<String, Vector<String>> attributes = new LinkedHashMap<>();
+
+    /** The first value of the name, or null. */
+    public String get(String name) {
+        Vector<String> values = this.attributes.get(name.toLowerCase(Locale.ROOT));
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    /** A copy of all the values of the name, empty when it has none. */
+    public Vector<String> getValues(String name) {
+        Vector<String> values = this.attributes.get(name.toLowerCase(Locale.ROOT));
+        return values == null ? new Vector<>() : new Vector<>(values);
+    }
+
+    /** Replaces all the values of the name with this one. */
+    public void set(String name, String value) {
+        Vector<String> values = this.attributes.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new Vector<>());
+        values.clear();
+        values.add(value);
+    }
+
+    public void add(String name, String value) {
+        this.attributes.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new Vector<>()).add(value);
+    }
+}

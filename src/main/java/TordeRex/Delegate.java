@@ -1,0 +1,5 @@
+package TordeRex;
+
+public interface Delegate {
+    void setFlag(boolean flag);
+}

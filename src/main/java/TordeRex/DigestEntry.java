@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * One slot of a DigestState; the state creates every slot up front.
+ */
+class DigestEntry {
+}

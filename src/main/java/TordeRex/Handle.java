@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * A handle that a HandleWrapper wraps.
+ */
+public interface Handle {
+}

@@ -1,0 +1,4 @@
+package TordeRex;
+
+public interface HandleWrapper {
+}

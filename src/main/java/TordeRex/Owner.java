@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * What an ElementNode belongs to.
+ */
+interface Owner {
+}

@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * Options a provider is made with.
+ */
+public class ProviderOptions {
+}

@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * Receives the progress of a result set.
+ */
+public interface StatusIndicator {
+}
