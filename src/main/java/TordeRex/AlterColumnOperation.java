@@ -1,0 +1,7 @@
+package TordeRex;
+
+public class AlterColumnOperation extends AlterOperation {
+    public AlterColumnOperation() {
+        super(AlterOperationKind.ALTER_COLUMN);
+    }
+}

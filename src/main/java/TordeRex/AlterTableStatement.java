@@ -1,0 +1,9 @@
+package TordeRex;
+
+public class AlterTableStatement extends SqlStatement {
+    AlterOperation operation;
+
+    public AlterOperation getOperation() {
+        return operation;
+    }
+}

@@ -1,0 +1,4 @@
+package TordeRex;
+
+public class InsertStatement extends SqlStatement {
+}

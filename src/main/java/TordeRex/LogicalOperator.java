@@ -1,0 +1,5 @@
+package TordeRex;
+
+public enum LogicalOperator {
+    And, Or
+}
