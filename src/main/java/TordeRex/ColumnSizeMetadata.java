@@ -20,12 +20,12 @@ class ColumnSizeMetadata extends fhb {
         i = rsColIndices.c("DisplaySize", null);
 
         if (i > -1)
-            dispSize = upe.a((String) results.a(i, 12), -1);
+            dispSize = Util.toInt((String) results.a(i, 12), -1);
 
         i = rsColIndices.c("NumericPrecision", null);
 
         if (i > -1)
-            numPrecision = upe.a((String) results.a(i, 12), -1);
+            numPrecision = Util.toInt((String) results.a(i, 12), -1);
 
         if (dispSize > -1) {
             switch (dt) {

@@ -1,0 +1,25 @@
+package TordeRex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.sql.Types;
+import org.junit.jupiter.api.Test;
+
+class ColumnSizeMetadataTest {
+    private static final String[] NAMES = {"ColumnName", "DataType", "DisplaySize", "NumericPrecision"};
+
+    private static Object size(int dataType, String displaySize, String precision) throws Exception {
+        dib row = new dib(NAMES, new Object[] {"c", dataType, displaySize, precision});
+        return new ColumnSizeMetadata().a(() -> 2000, row);
+    }
+
+    @Test
+    void numbersGivePrecisionOthersDisplaySize() throws Exception {
+        assertEquals(18, size(Types.DECIMAL, "20", "18"));
+        assertEquals(255, size(Types.VARCHAR, "255", "0"));
+        assertEquals(19, size(Types.TIMESTAMP, " 19 ", null));
+        assertNull(size(Types.VARCHAR, "-1", "0"));
+        assertNull(size(Types.INTEGER, "n/a", "10"));
+    }
+}
