@@ -259,7 +259,7 @@ public abstract class AbstractSheetField implements vpd {
         // flag is never cleared here.
         pseudoColumn = pseudoColumn ||
                 (this.fieldMetadata != null
-                        && jtd.c(this.fieldMetadata.a("IsPseudoColumn"), "true"));
+                        && Util.equalsIgnoreCase(this.fieldMetadata.a("IsPseudoColumn"), "true"));
 
         initialized = true;
     }
@@ -413,7 +413,7 @@ public abstract class AbstractSheetField implements vpd {
                 if (o() && sf.o()) {
                     hnb thisDefn = (hnb) this.f();
                     hnb compDefn = (hnb) sf.f();
-                    return jtd.c(thisDefn.d(), compDefn.d());
+                    return Util.equalsIgnoreCase(thisDefn.d(), compDefn.d());
                 }
                 return false;
             }
@@ -425,14 +425,14 @@ public abstract class AbstractSheetField implements vpd {
                 ((vpd) sf).a(context);
                 return a((jqd) sf, context) == 0;
             } else {
-                if (!jtd.c(e(), sf.e())
-                        || !jtd.c(d().d(),
+                if (!Util.equalsIgnoreCase(e(), sf.e())
+                        || !Util.equalsIgnoreCase(d().d(),
                         sf.d().d())) {
                     return false;
                 }
             }
         } else {
-            if (!jtd.c(y(), compareTo.y()))
+            if (!Util.equalsIgnoreCase(y(), compareTo.y()))
                 return false;
         }
         return nmd.a(this, compareTo, context);
@@ -476,7 +476,7 @@ public abstract class AbstractSheetField implements vpd {
     @Override
     public void a(int columnIndex, tgb metadata) {
         // A "*" field takes both its name and its display name from the metadata's h().
-        if (jtd.c(this.e(), "*")) {
+        if (Util.equalsIgnoreCase(this.e(), "*")) {
             this.fieldName = metadata
                     .h();
             this.displayName = metadata
@@ -486,7 +486,7 @@ public abstract class AbstractSheetField implements vpd {
         String aliasName = n();
         // such fields take their names from the supplied metadata
         boolean aliasStartsWitMQ123456 = this instanceof fsd.a
-                || (!jtd.a(aliasName) && aliasName
+                || (!Util.isEmpty(aliasName) && aliasName
                 .startsWith("mq1234567890"));
         if (aliasStartsWitMQ123456) {
             this.fieldName = metadata.g();

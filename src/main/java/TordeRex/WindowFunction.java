@@ -23,13 +23,13 @@ public abstract class WindowFunction extends FunctionNode {
         }
         // Inside a condition scope, the node receives the outermost scope, not the scope that was
         // passed in.
-        if (TextUtil.equalsIgnoreCase(function.getName(), "TumblingWindow")) {
+        if (Util.equalsIgnoreCase(function.getName(), "TumblingWindow")) {
             return new TumblingWindow(function, parentWindow);
         }
-        if (TextUtil.equalsIgnoreCase(function.getName(), "HoppingWindow")) {
+        if (Util.equalsIgnoreCase(function.getName(), "HoppingWindow")) {
             return new HoppingWindow(function, parentWindow);
         }
-        if (TextUtil.equalsIgnoreCase(function.getName(), "_ROW_NUMBER_")) {
+        if (Util.equalsIgnoreCase(function.getName(), "_ROW_NUMBER_")) {
             return new RowNumberWindow(function, parentWindow);
         }
         throw new Exception("Unsupported windowing function " + function.getName());

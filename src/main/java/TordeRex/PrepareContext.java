@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * The state a select item is prepared in, before any row.
+ */
+public class PrepareContext {
+}

@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * An extension a field may be given (AbstractSheetField ignores it).
+ */
+interface opd {
+}

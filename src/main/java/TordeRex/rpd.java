@@ -1,0 +1,7 @@
+package TordeRex;
+
+/**
+ * Table-of-contents data of a report a field may be given (AbstractSheetField keeps none).
+ */
+interface rpd {
+}
