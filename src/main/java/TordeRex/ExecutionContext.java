@@ -1,22 +1,60 @@
 package TordeRex;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * What one statement runs with: its input item and the named items (variables) set while it runs.
+ * What one statement runs with: the connection, the parsed query, its input item, the settings of
+ * its script, the named items (variables) set while it runs, and the rows it commits.
  */
-public class ExecutionContext {
+public class ExecutionContext implements wce {
 
-    private final DataItem input;
+    private DataItem input;
 
     private final HashMap<String, DataItem> variables = new HashMap<>();
+
+    private DriverConnection connection;
+
+    private SqlQuery query;
+
+    private DataItem properties = new DataItem();
+
+    private RowListener listener;
+
+    private DataItem current;
+
+    private DataItem output = new DataItem();
+
+    private final ArrayList<DataItem> rows = new ArrayList<>();
 
     public ExecutionContext(DataItem input) {
         this.input = input;
     }
 
+    public ExecutionContext(DriverConnection connection, SqlQuery query, DataItem input, DataItem properties) {
+        this(input);
+        this.connection = connection;
+        this.query = query;
+        this.properties = properties;
+    }
+
     public DataItem getInput() {
         return this.input;
+    }
+
+    /** The script's settings (its rsb:set pairs for the method run). */
+    public DataItem getProperties() {
+        return this.properties;
+    }
+
+    /** "connection" and "query", else the variable of that name. */
+    public Object getObject(String name) {
+        return "connection".equals(name) ? this.connection : "query".equals(name) ? this.query : this.variables.get(name);
+    }
+
+    @Override
+    public Object f(String name) {
+        return getObject(name);
     }
 
     /** The variable of that name (case-sensitive), or null when none is set; a name is required. */
@@ -29,5 +67,49 @@ public class ExecutionContext {
 
     public void setVariable(String name, DataItem value) {
         this.variables.put(name, value);
+    }
+
+    /** Runs the handler with the item as its input; the rows it gives go to the listener. */
+    public void execute(CommandHandler handler, DataItem item, RowListener listener) throws DriverException {
+        DataItem savedInput = this.input;
+        RowListener savedListener = this.listener;
+        this.input = item;
+        this.listener = listener;
+        try {
+            handler.execute(this);
+        } finally {
+            this.input = savedInput;
+            this.listener = savedListener;
+        }
+    }
+
+    /** A row a handler produced: handed to the listener, which may commit it; committed when there is none. */
+    public void onRow(DataItem row) throws DriverException {
+        this.current = row;
+        if (this.listener == null) {
+            commitRow();
+        } else {
+            this.listener.onRow(row);
+        }
+    }
+
+    /** Adds the row last given to onRow to the result. */
+    public void commitRow() {
+        this.rows.add(this.current);
+    }
+
+    public ArrayList<DataItem> getRows() {
+        return this.rows;
+    }
+
+    public void addOutput(String name, String value) {
+        this.output.set(name, value);
+    }
+
+    /** Commits the output values added since the last call as one row. */
+    public void writeOutput() {
+        this.current = this.output;
+        commitRow();
+        this.output = new DataItem();
     }
 }

@@ -8,6 +8,7 @@ public class ObjectRef {
     private final String name;
     ObjectRef source = this;
     Expression where;
+    SqlStatement statement;
 
     public ObjectRef(String schema, String name) {
         this.schema = schema;
@@ -30,6 +31,11 @@ public class ObjectRef {
 
     public String getResource() {
         return name;
+    }
+
+    /** The statement that names this table. */
+    public SqlStatement getStatement() {
+        return statement;
     }
 
     public Expression getWhere() {

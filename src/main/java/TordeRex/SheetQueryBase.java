@@ -16,10 +16,10 @@ public class SheetQueryBase {
     public final static String[] optionalPaths = null;
     public final static String[] fallbackPaths = null;
     public HashMap<String,String> attributes = new HashMap<String, String> ();
-    protected ConfigSettings sheetSettings = null;
+    protected DataItem sheetSettings = null;
     protected DriverConnection connection = null;
     protected ExecutionContext context = null;
-    protected RowValueBuilder rowBuilder = null;
+    protected SmartsheetRequestBuilder rowBuilder = null;
     protected ColumnTypeDetector columnValues;
     protected SqlQuery query = null;
     protected HashMap columnMap = null;
@@ -41,7 +41,7 @@ public class SheetQueryBase {
      * dropped; otherwise it goes to /json/id. The ToTop column never becomes a cell and only picks
      * the insert position.
      */
-    public JsonBuilder buildRowsPayload(String operation, ArrayList<RowValueBuilder.ColumnValue> rowValues) throws DriverException {
+    public JsonBuilder buildRowsPayload(String operation, ArrayList<SmartsheetRequestBuilder.ColumnValue> rowValues) throws DriverException {
         JsonBuilder rowsPayload = new JsonBuilder();
         // Index of the next /json/cells entry. It advances after each written cell and also after
         // the row ID.
@@ -49,47 +49,47 @@ public class SheetQueryBase {
         boolean toTop = false;
 
         // If the sheet has no data,preload row values for all the columns into the column manager that is responsible for detecting the column types.
-        if (isSheetEmpty && Utilities.equalsIgnoreCase(operation,"insert")) {
+        if (isSheetEmpty && Util.equalsIgnoreCase(operation,"insert")) {
             // This must run before the loop, because on an empty sheet the loop looks up each
             // column's type in columnValues.
             loadRowScanValues();
         }
         for (int i = 0; i < rowValues.size(); i++) {
-            RowValueBuilder.ColumnValue cv = rowValues.get(i);
+            SmartsheetRequestBuilder.ColumnValue cv = rowValues.get(i);
             // Date and date-time values are normalised and boolean columns become "true"/"false"
             // before use.
             String value = formatValue(cv.value, cv.column.getColumnType());
             String cname = cv.column.getName();
-            String cid = cv.column.getAttribute("OTHER:COLUMNID");
+            String cid = cv.column.getProperty("OTHER:COLUMNID");
 
             if (cv.column.isRowId()) {
                 // Row ID
-                if (!Utilities.equalsIgnoreCase(operation, "insert")) {
+                if (!Util.equalsIgnoreCase(operation, "insert")) {
                     rowsPayload.set("/json/id", value);
                     rowIdIndex++;
                 }
                 continue;
             }
 
-            if (Utilities.equalsIgnoreCase(cname, "ToTop")) {
+            if (Util.equalsIgnoreCase(cname, "ToTop")) {
                 // An unparseable ToTop value counts as false, so the row goes to the bottom.
-                toTop = Utilities.toBoolean(value, false);
+                toTop = Util.toBoolean(value, false);
                 continue;
             }
             rowsPayload.set("/json/cells[" + rowIdIndex + "]/columnId", cid);
 
             // Hyperlink URL of the cell, if one is set
-            if (!Utilities.isNullOrEmpty(cv.previousValue)) {
+            if (!Util.isEmpty(cv.previousValue)) {
                 // previousValue carries the cell's hyperlink URL here and is sent only when
                 // non-empty.
                 rowsPayload.setTyped("/json/cells[" + rowIdIndex + "]/hyperlink/url", cv.previousValue, JsonValueType.STRING);
             }
 
-            rowsPayload.setTyped("/json/cells[" + rowIdIndex + "]/format", cv.column.getAttribute("OTHER:FORMAT"), JsonValueType.STRING);
-            String ismulti = Utilities.defaultIfNull(cv.column.getAttribute("OTHER:ISMULTI"), "");
+            rowsPayload.setTyped("/json/cells[" + rowIdIndex + "]/format", cv.column.getProperty("OTHER:FORMAT"), JsonValueType.STRING);
+            String ismulti = Util.valueOrDefault(cv.column.getProperty("OTHER:ISMULTI"), "");
 
             // Set the value
-            if (!Utilities.isNullOrEmpty(ismulti)) {
+            if (!Util.isEmpty(ismulti)) {
                 // Multi value cell
                 String prefix = "/json/cells[" + rowIdIndex + "]";
                 // The OTHER:ISMULTI value is used as the objectValue type.
@@ -103,7 +103,7 @@ public class SheetQueryBase {
 
             rowIdIndex++;
         }
-        if (Utilities.equalsIgnoreCase(operation,"insert")) {
+        if (Util.equalsIgnoreCase(operation,"insert")) {
             // An insert always carries exactly one of toTop or toBottom, with toBottom as the
             // default.
             rowsPayload.setTyped("/json/" + (toTop ? "toTop" : "toBottom"), "true", JsonValueType.BOOLEAN);
@@ -116,16 +116,16 @@ public class SheetQueryBase {
      * ignores case.
      */
     public static String mapDataType(String sheetColumnType) {
-        if (Utilities.equalsIgnoreCase(sheetColumnType, "DATE")) {
+        if (Util.equalsIgnoreCase(sheetColumnType, "DATE")) {
             // Date
             return "date";
-        } else if (Utilities.equalsIgnoreCase(sheetColumnType, "ABSTRACT_DATETIME") || Utilities.equalsIgnoreCase(sheetColumnType, "DATETIME")) {
+        } else if (Util.equalsIgnoreCase(sheetColumnType, "ABSTRACT_DATETIME") || Util.equalsIgnoreCase(sheetColumnType, "DATETIME")) {
             // Date Time
             return "datetime";
-        } else if (Utilities.equalsIgnoreCase(sheetColumnType, "CHECKBOX")) {
+        } else if (Util.equalsIgnoreCase(sheetColumnType, "CHECKBOX")) {
             // Boolean
             return "boolean";
-        } else if (Utilities.equalsIgnoreCase(sheetColumnType, "TEXT_NUMBER")) {
+        } else if (Util.equalsIgnoreCase(sheetColumnType, "TEXT_NUMBER")) {
             // Number value
             return "";
         } else {
@@ -140,8 +140,8 @@ public class SheetQueryBase {
      */
     protected void initFromContext(ExecutionContext context) throws DriverException {
         this.context = context;
-        this.sheetSettings = context.getSettings();
-        Utilities.mergeSettings(context.getProperties(), this.sheetSettings, false);
+        this.sheetSettings = context.getInput();
+        Util.mergeSettings(context.getProperties(), this.sheetSettings, false);
 
         // Get the connection
         this.connection = (DriverConnection) context.getObject("connection");
@@ -152,19 +152,19 @@ public class SheetQueryBase {
         this.baseUrl = this.sheetSettings.get("baseurl");
 
         // Set error paths
-        Utilities.setErrorPaths(this.sheetSettings, SheetQueryBase.errorPaths, SheetQueryBase.errorCodePaths, SheetQueryBase.errorCodePath, SheetQueryBase.ignoredErrorCodes, "EQUALS", SheetQueryBase.optionalPaths, SheetQueryBase.fallbackPaths, "json");
+        Util.setErrorPaths(this.sheetSettings, SheetQueryBase.errorPaths, SheetQueryBase.errorCodePaths, SheetQueryBase.errorCodePath, SheetQueryBase.ignoredErrorCodes, "EQUALS", SheetQueryBase.optionalPaths, SheetQueryBase.fallbackPaths, "json");
 
         // Defaults to 0 when RowScanDepth is not set.
-        this.rowScanDepth = Utilities.toInt(this.sheetSettings.get("RowScanDepth"), 0);
+        this.rowScanDepth = Util.toInt(this.sheetSettings.get("RowScanDepth"), 0);
 
         this.typeDetectionScheme = SmartsheetMetadata.parseTypeDetectionScheme(this.sheetSettings.get("TypeDetectionScheme"));
 
         TypeDetectionSettings columnTypeDetectionSettings = new TypeDetectionSettings();
 
-        if (!Utilities.isNullOrEmpty(this.sheetSettings.get("PreferredDateFormats"))) {
+        if (!Util.isEmpty(this.sheetSettings.get("PreferredDateFormats"))) {
             // The formats are separated by ";". When the setting is empty the detector keeps its
             // own defaults.
-            columnTypeDetectionSettings.preferredDateFormats = Utilities.split(this.sheetSettings.get("PreferredDateFormats"), ";");
+            columnTypeDetectionSettings.preferredDateFormats = Util.split(this.sheetSettings.get("PreferredDateFormats"), ";");
         }
 
         this.columnValues = new ColumnTypeDetector(columnTypeDetectionSettings);
@@ -179,35 +179,35 @@ public class SheetQueryBase {
         this.sheetName = query.getTable().getName();
 
         // Prepares the column information for processing
-        this.rowBuilder = new RowValueBuilder(this.connection);
+        this.rowBuilder = new SmartsheetRequestBuilder(this.connection);
 
-        TableStructure structure = SmartsheetMetadata.getTableStructure((BaseConnection) this.connection, sheetName);
+        TableMetadata structure = SmartsheetMetadata.getTableMetadata((DriverConnection) this.connection, sheetName);
         // Emptiness is read from the first column's other:isSheetEmpty attribute. It is false when
         // that column is null or the attribute is missing.
         this.isSheetEmpty = structure.getColumns()[0] != null &&
-                Utilities.toBoolean(structure.getColumns()[0].getAttribute("other:isSheetEmpty"), false);
+                Util.toBoolean(structure.getColumns()[0].getProperty("other:isSheetEmpty"), false);
         this.rowBuilder.setStructure(structure);
 
         TableMetadata metadata = SmartsheetMetadata.getTableMetadata(context, sheetName, true);
-        this.rowBuilder.setMetadata(metadata);
+        this.rowBuilder.setTableMetadata(metadata);
         // Set the source query
         this.rowBuilder.setSourceTable(this.query.getTable());
         // Static tables take the buildInsertPayload path in execute instead of the row payload.
-        this.isStaticTable = Utilities.toBoolean((metadata.getAttribute("OTHER:ISSTATICTABLE")), false);
+        this.isStaticTable = Util.toBoolean((metadata.getProperty("OTHER:ISSTATICTABLE")), false);
         // These two tables copy metadata attributes into the settings so that later requests can
         // read them.
-        if (Utilities.equalsIgnoreCase("Info_Folders", sheetName)) {
-            this.sheetSettings.set("other:foldersandworkspaces", metadata.getAttribute("other:foldersandworkspaces"));
+        if (Util.equalsIgnoreCase("Info_Folders", sheetName)) {
+            this.sheetSettings.set("other:foldersandworkspaces", metadata.getProperty("other:foldersandworkspaces"));
         }
-        if (Utilities.equalsIgnoreCase("Info_Templates", sheetName)) {
-            this.sheetSettings.set("other:templatelocations", metadata.getAttribute("other:templatelocations"));
+        if (Util.equalsIgnoreCase("Info_Templates", sheetName)) {
+            this.sheetSettings.set("other:templatelocations", metadata.getProperty("other:templatelocations"));
         }
     }
 
     protected void loadQuery(ExecutionContext context) throws DriverException {
         this.query = (SqlQuery) context.getObject("query");
         if (this.query == null)
-            throw Errors.create("500", "The SQL statement must not be empty.");
+            throw ErrorFactory.create("500", "The SQL statement must not be empty.");
     }
 
     /**
@@ -220,14 +220,14 @@ public class SheetQueryBase {
         String region = connection.getProperty("Region");
         String result = null;
 
-        if (Utilities.equalsIgnoreCase(region, "GLOBAL")) {
+        if (Util.equalsIgnoreCase(region, "GLOBAL")) {
             result = "https://api.smartsheet.com/2.0/";
-        } else if (Utilities.equalsIgnoreCase(region, "EU")) {
+        } else if (Util.equalsIgnoreCase(region, "EU")) {
             result = "https://api.smartsheet.eu/2.0/";
-        } else if (Utilities.equalsIgnoreCase(region, "GOV")) {
+        } else if (Util.equalsIgnoreCase(region, "GOV")) {
             result = "https://api.smartsheetgov.com/2.0/";
         } else
-            throw Errors.create("500", "The region specified is not correct.");
+            throw ErrorFactory.create("500", "The region specified is not correct.");
 
         return result;
     }
@@ -238,9 +238,9 @@ public class SheetQueryBase {
      */
     private void loadRowScanValues() throws DriverException {
         if (this.typeDetectionScheme == SmartsheetMetadata.TypeDetectionScheme.ROW_SCAN) {
-            for (StatementColumn col : query.getInsertStatement().getColumns()) {
-                if (col.getValueExpression() != null && col.getValueExpression().isVariable()) {
-                    Variable variable = col.getValueExpression().getVariable();
+            for (ColumnItem col : query.getInsertStatement().getColumns()) {
+                if (col.getValue() != null && col.getValue().isVariable()) {
+                    Variable variable = col.getValue().getVariable();
                     columnValues.addValue(col.getName().toLowerCase(), variable.getValue((String)null));
                 }
             }
@@ -255,8 +255,8 @@ public class SheetQueryBase {
     private void addMultiValueCells(String cellsPrefix, JsonBuilder rowsPayload, String cellValue, String isMultiType) throws DriverException {
         String[] multiValues = null;
 
-        if (!Utilities.isNullOrEmpty(cellValue)) {
-            multiValues = Utilities.split(cellValue, ",");
+        if (!Util.isEmpty(cellValue)) {
+            multiValues = Util.split(cellValue, ",");
         } else {
             multiValues = new String[]{""};
         }
@@ -264,7 +264,7 @@ public class SheetQueryBase {
         rowsPayload.setTyped(cellsPrefix + "/objectValue/objectType", isMultiType, JsonValueType.STRING);
 
         for (int i = 0; i < multiValues.length; i++) {
-            if (Utilities.equalsIgnoreCase(isMultiType, "MULTI_CONTACT")) {
+            if (Util.equalsIgnoreCase(isMultiType, "MULTI_CONTACT")) {
                 rowsPayload.setTyped(cellsPrefix + "/objectValue/values[" + i + "]/objectType", "CONTACT", JsonValueType.STRING);
                 rowsPayload.setTyped(cellsPrefix + "/objectValue/values[" + i + "]/email", multiValues[i], JsonValueType.STRING);
             } else {
@@ -282,13 +282,13 @@ public class SheetQueryBase {
         // Execute the right  operation
         if (isDml) {
             // Grab the resource of the target table
-            String hierarchicalResource = (Utilities.equalsIgnoreCase(resource, "insert")) ? this.query.getInsertStatement().getTable().getSource().getResource() : this.query.getUpdateStatement().getTable().getSource().getResource();
+            String hierarchicalResource = (Util.equalsIgnoreCase(resource, "insert")) ? this.query.getInsertStatement().getTable().getSource().getResource() : this.query.getUpdateStatement().getTable().getSource().getResource();
             try {
                 return buildRowsJson(hierarchicalResource, resource);
             } catch (Exception e) {
                 // Every failure, a DriverException included, is rewrapped with code 500 and the
                 // message prefixed.
-                throw new DriverException("500", "Operation failed. " + Utilities.getErrorMessage(e));
+                throw new DriverException("500", "Operation failed. " + ExceptionUtil.getMessage(e));
             }
         } else {
             JsonBuilder payload = isStaticTable ? buildInsertPayload(this.rowBuilder.getRowValues()) : buildRowsPayload(resource, this.rowBuilder.getRowValues());
@@ -306,7 +306,7 @@ public class SheetQueryBase {
         this.sheetRows = this.connection.getRowSource();
 
         // If the sheet has no data, scan the rows for each column, which needs to get its type detected
-        if (isSheetEmpty && Utilities.equalsIgnoreCase(operation, "insert")) {
+        if (isSheetEmpty && Util.equalsIgnoreCase(operation, "insert")) {
             // Runs before cells are built so detection sees every row. This means the resource is
             // read twice on empty-sheet inserts.
             scanRowValues(rowsResource);
@@ -314,7 +314,7 @@ public class SheetQueryBase {
         // Process the cells
         RowReader rows = this.sheetRows.read(new ResourcePath(rowsResource));
         RowTranslator rowsTranslator;
-        if (Utilities.equalsIgnoreCase(operation, "insert")) {
+        if (Util.equalsIgnoreCase(operation, "insert")) {
             rowsTranslator = new RowTranslator(rows, query.getInsertStatement().getTable().getSchema(), this.query.getInsertStatement().getColumns(), this.query.getInsertStatement().getParameters(), this.connection);
         } else {
             rowsTranslator = new RowTranslator(rows, this.query.getUpdateStatement().getTable().getSchema(), this.query.getUpdateStatement().getColumns(), this.query.getUpdateStatement().getParameters(), this.connection);
@@ -354,19 +354,19 @@ public class SheetQueryBase {
      */
     private void addRowIdAndPosition(String operation, JsonBuilder rowsPayload, RowReader rows, RowTranslator rowsTranslator, int rowIndex) throws DriverException {
         String[] attributeNames = rowsTranslator.attributeNames;
-        boolean systemColumnsSupported = Utilities.equalsIgnoreCase(operation, "insert");
+        boolean systemColumnsSupported = Util.equalsIgnoreCase(operation, "insert");
         boolean hasId = false;
         // -1 means the row has no ToTop column.
         int toTopIndex = -1;
 
         // Add the system columns
         for (int i = 0; i < attributeNames.length; i++) {
-            if (!systemColumnsSupported && Utilities.equalsIgnoreCase(attributeNames[i], "rowId")) {
+            if (!systemColumnsSupported && Util.equalsIgnoreCase(attributeNames[i], "rowId")) {
                 // Add row ID
                 rowsPayload.setTyped("/json[" + rowIndex + "]/id", rows.getString(rowsTranslator.columnIndexes[i]), JsonValueType.STRING);
                 hasId = true;
             }
-            else if (systemColumnsSupported && Utilities.equalsIgnoreCase(attributeNames[i], "totop")) {
+            else if (systemColumnsSupported && Util.equalsIgnoreCase(attributeNames[i], "totop")) {
                 toTopIndex = rowsTranslator.columnIndexes[i];
             }
         }
@@ -375,7 +375,7 @@ public class SheetQueryBase {
             // Put the cell at the position indicated
             // by the ToTop or a new row will be appended at the end
             if (toTopIndex != -1) {
-                boolean toTop = Utilities.toBoolean(rows.getString(toTopIndex),false);
+                boolean toTop = Util.toBoolean(rows.getString(toTopIndex),false);
                 rowsPayload.setTyped("/json[" + rowIndex + "]/" + (toTop ? "toTop" : "toBottom"), "true", JsonValueType.BOOLEAN);
             } else {
                 rowsPayload.setTyped("/json[" + rowIndex + "]/toBottom", "true", JsonValueType.BOOLEAN);
@@ -391,16 +391,16 @@ public class SheetQueryBase {
 
             // A cell is written only when the column has a column ID and the row has a value.
             // cellIndex advances only then, so the cells array stays contiguous.
-            if (col != null && !Utilities.isNullOrEmpty(col.getAttribute("other:columnid")) && rows.hasValue(i)) {
-                String ismulti = Utilities.defaultIfNull(col.getAttribute("OTHER:ISMULTI"), "");
+            if (col != null && !Util.isEmpty(col.getProperty("other:columnid")) && rows.hasValue(i)) {
+                String ismulti = Util.valueOrDefault(col.getProperty("OTHER:ISMULTI"), "");
 
-                rowsPayload.set("/json[" + rowIndex + "]/cells[" + cellIndex + "]/columnId", col.getAttribute("OTHER:COLUMNID"));
-                rowsPayload.setTyped("/json[" + rowIndex + "]/cells[" + cellIndex + "]/format", col.getAttribute("OTHER:FORMAT"), JsonValueType.STRING);
+                rowsPayload.set("/json[" + rowIndex + "]/cells[" + cellIndex + "]/columnId", col.getProperty("OTHER:COLUMNID"));
+                rowsPayload.setTyped("/json[" + rowIndex + "]/cells[" + cellIndex + "]/format", col.getProperty("OTHER:FORMAT"), JsonValueType.STRING);
 
                 String cellValue = rows.getString(rowsTranslator.columnIndexes[i]);
 
                 // Multi value cell
-                if (!Utilities.isNullOrEmpty(ismulti)) {
+                if (!Util.isEmpty(ismulti)) {
                     String cellsPrefix = "/json[" + rowIndex + "]/cells[" + cellIndex + "]";
 
                     addMultiValueCells(cellsPrefix, rowsPayload, formatValue(cellValue, col.getColumnType()), ismulti);
@@ -422,21 +422,21 @@ public class SheetQueryBase {
      * Payload for static tables. Each value is placed at /json plus its OTHER:INSERTXPATH, and
      * columns without that attribute are skipped. OTHER:ISARRAY columns are set as arrays.
      */
-    public JsonBuilder buildInsertPayload(ArrayList<RowValueBuilder.ColumnValue> rowValues) throws DriverException {
+    public JsonBuilder buildInsertPayload(ArrayList<SmartsheetRequestBuilder.ColumnValue> rowValues) throws DriverException {
         JsonBuilder rowsPayload = new JsonBuilder();
 
         for (int i = 0; i < rowValues.size(); i++) {
-            RowValueBuilder.ColumnValue cv = rowValues.get(i);
+            SmartsheetRequestBuilder.ColumnValue cv = rowValues.get(i);
 
             String value = formatValue(cv.value, cv.column.getColumnType());
-            String xpath = cv.column.getAttribute("OTHER:INSERTXPATH");
-            boolean isArray = Utilities.toBoolean(cv.column.getAttribute("OTHER:ISARRAY"), false);
+            String xpath = cv.column.getProperty("OTHER:INSERTXPATH");
+            boolean isArray = Util.toBoolean(cv.column.getProperty("OTHER:ISARRAY"), false);
 
-            if (!Utilities.isNullOrEmpty(xpath)) {
+            if (!Util.isEmpty(xpath)) {
                 if (isArray) {
                     rowsPayload.setTyped("/json" + xpath, value, JsonValueType.ARRAY);
                 } else {
-                    rowsPayload.set("/json" + xpath, Utilities.toJsonValue(value));
+                    rowsPayload.set("/json" + xpath, Util.toJsonValue(value));
                 }
             }
         }
@@ -468,15 +468,15 @@ public class SheetQueryBase {
      * gives "false".
      */
     private String formatValue(String value, int colType) throws DriverException {
-        if (!Utilities.isNullOrEmpty(value) && colType == 91) {
+        if (!Util.isEmpty(value) && colType == 91) {
             // Parse the value and format it as a date string.
-            DateValue dt = DateValue.parse(value, false, true);
+            DateTimeValue dt = DateTimeValue.parse(value, false, true);
             value = dt.format("yyyy-MM-dd");
-        } else if (!Utilities.isNullOrEmpty(value) && colType == 93) {
-            DateValue dt = DateValue.parse(value, false, true);
+        } else if (!Util.isEmpty(value) && colType == 93) {
+            DateTimeValue dt = DateTimeValue.parse(value, false, true);
             value = dt.format("yyyy-MM-dd'T'HH:mm:ssZ");
         } else if (colType == 16) {
-            value = Utilities.toBoolean(value, false) ? "true" : "false";
+            value = Util.toBoolean(value, false) ? "true" : "false";
         }
         return value;
     }
@@ -503,14 +503,14 @@ public class SheetQueryBase {
      */
     protected void flushAffectedRows() throws DriverException {
         // If the row ID column name is set, output the affected rows and the row ID
-        if (!Utilities.isNullOrEmpty(this.rowIdColumnName)) {
+        if (!Util.isEmpty(this.rowIdColumnName)) {
             // Set the number of affected rows
-            this.context.setOutputValue("@affectedrows", "1");
-            this.context.flushOutput();
+            this.context.addOutput("@affectedrows", "1");
+            this.context.writeOutput();
 
             // Set the row ID
-            this.context.setOutputValue(this.rowIdColumnName, this.rowIdValue);
-            this.context.flushOutput();
+            this.context.addOutput(this.rowIdColumnName, this.rowIdValue);
+            this.context.writeOutput();
         }
     }
 
@@ -521,13 +521,13 @@ public class SheetQueryBase {
     public static Hashtable parseKeyValuePairs(String value) {
         Hashtable result = new Hashtable();
 
-        if (Utilities.isNullOrEmpty(value))
+        if (Util.isEmpty(value))
             return result;
 
-        String[] pairs = Utilities.split(value, ",");
+        String[] pairs = Util.split(value, ",");
 
         for (String pair : pairs) {
-            String[] keyvalue = Utilities.split(pair, ":");
+            String[] keyvalue = Util.split(pair, ":");
             result.put(keyvalue[0], keyvalue[1]);
         }
 
@@ -541,7 +541,7 @@ public class SheetQueryBase {
         StringBuilder values = new StringBuilder();
 
         // Put each value
-        for (String key : Utilities.getKeys(value)) {
+        for (String key : Util.getKeys(value)) {
             String val = (String) value.get(key);
             values.append(values.length() == 0 ? "" : ",");
             values.append(key).append(":").append(val);
@@ -556,13 +556,13 @@ public class SheetQueryBase {
     public static Hashtable parseTripleMap(String value) {
         Hashtable result = new Hashtable();
 
-        if (Utilities.isNullOrEmpty(value))
+        if (Util.isEmpty(value))
             return result;
 
-        String[] pairs = Utilities.split(value, ",");
+        String[] pairs = Util.split(value, ",");
 
         for (String pair : pairs) {
-            String[] keyvalue = Utilities.split(pair, ":");
+            String[] keyvalue = Util.split(pair, ":");
             result.put(keyvalue[0], new String[] { keyvalue[1], keyvalue[2] });
         }
 
@@ -576,10 +576,10 @@ public class SheetQueryBase {
         StringBuilder values = new StringBuilder();
 
         // Put each value
-        for (String key : Utilities.getKeys(value)) {
+        for (String key : Util.getKeys(value)) {
             String[] val = (String[]) value.get(key);
             values.append(values.length() == 0 ? "" : ",");
-            values.append(key).append(":").append(Utilities.defaultIfNull(val[0], "")).append(":").append(Utilities.defaultIfNull(val[1], ""));
+            values.append(key).append(":").append(Util.valueOrDefault(val[0], "")).append(":").append(Util.valueOrDefault(val[1], ""));
         }
 
         return values.toString();

@@ -36,25 +36,25 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
     private boolean useHomeParser = false;
     private Hashtable folderWorkspaces = new Hashtable();
     private Hashtable templateLocations = new Hashtable();
-    private ColumnDef[] aggregateColumns;
+    private ColumnInfo[] aggregateColumns;
     private Hashtable workspaceIds = new Hashtable();
     private String homeJsonKey;
     private boolean hasHeader;
 
     
     @Override
-    public void process(RequestContext req) throws ApiException {
+    public void execute(ExecutionContext req) throws DriverException {
         initFromContext(req);
         loadSheetMetadata(req);
 
         //create and alter view statements are rejected
-        if (query.getKind() == ObjectKind.CREATEVIEW || query.getKind() == ObjectKind.ALTERVIEW) throw new ApiException("500", "Only Tables can be used as DDL targets.");
+        if (query.getKind() == ObjectKind.CREATEVIEW || query.getKind() == ObjectKind.ALTERVIEW) throw new DriverException("500", "Only Tables can be used as DDL targets.");
         this.nextUrl = baseUrl;
         this.pageSize = Util.toInt(sheetSettings.get("PageSize"), 500);
         this.hasHeader = Util.toBoolean(connection.getProperty("header"), false);
-        SheetInfo sheet = this.rowBuilder.getSheetInfo();
-        aggregateColumns = rowBuilder.getColumnSet().getColumns();
-        this.useHomeParser = rowBuilder.isHomeQuery();
+        TableMetadata sheet = this.rowBuilder.getSheetContext();
+        aggregateColumns = rowBuilder.getColumnCollection().getColumns();
+        this.useHomeParser = rowBuilder.isLoadAll();
         // When this is set, readCellValue always reads raw values, even in hyperlink mode.
         this.initialized = Util.toBoolean(connection.getProperty("hideformattingcharacters"), false);
 		this.resultReader = scanRowValues(Util.valueOrDefault(connection.getProperty("ValueSource"), "Auto"));
@@ -89,9 +89,9 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
             sheetSettings.add("elementmap:path", "/json/rows/id");
             sheetSettings.add("elementmap:name", "rowid");
         } else {
-            jsonPath = rowBuilder.resolvePath(sheetSettings.get("relativexpath"));
+            jsonPath = rowBuilder.buildPath(sheetSettings.get("relativexpath"));
             if (Util.isEmpty(sheetSettings.get("rows@next"))) {
-                nextUrl = nextUrl + rowBuilder.getResourcePath() + rowBuilder.getQueryString();
+                nextUrl = nextUrl + rowBuilder.getStatement() + rowBuilder.getQueryString();
                 // Adds only the paging parameters the query string lacks.
                 if (!Util.contains(nextUrl, "?", true)) nextUrl = nextUrl + "?pageSize=" + this.pageSize + "&page=1";
                 else if (!Util.contains(nextUrl, "pageSize=", true)) nextUrl = nextUrl + "&pageSize=" + this.pageSize + "&page=1";
@@ -100,8 +100,8 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
                 applyNextLink(Util.split(sheetSettings.get("rows@next"), "|"));
             }
 
-            url = rowBuilder.getSubPath();
-            for(ColumnDef column : aggregateColumns) {
+            url = rowBuilder.getJsonSuffixPath();
+            for(ColumnInfo column : aggregateColumns) {
                 String columnPath = column.getProperty("other:aggregatexpath");
                 String outputName = column.getProperty("other:outputname");
                 String name = column.getName().toLowerCase();
@@ -126,7 +126,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
             String pairs = sheetSettings.get("other:foldersandworkspaces");
             // Folders use the home parser only when the query has no conditions. Otherwise the
             // folder-to-workspace map from the settings fills workspaceId.
-            this.useHomeParser = rowBuilder.getConditionCount() == 0;
+            this.useHomeParser = rowBuilder.getPathParamCount() == 0;
             if (!useHomeParser) {
                 this.workspaceIds = parseKeyValuePairs(pairs);
             }
@@ -168,7 +168,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
      * new page number is appended, so it must contain "page=". For example, "3|1000|...page=2"
      * gives a URL ending in "page=3".
      */
-    private void applyNextLink(String[] parts) throws ApiException {
+    private void applyNextLink(String[] parts) throws DriverException {
         rowOffset = Util.toInt(parts[1], 0);
         pageNumber = Util.toInt(parts[0], 1);
         nextUrl = parts[2].substring(0, parts[2].indexOf("page=") + 5) + parts[0];
@@ -176,15 +176,15 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
     }
 
     //maintains 1 to 1 link between hyperlink and cell value names
-    private void buildHyperlinkMap() throws ApiException {
-        for(ColumnDef cd : rowBuilder.getColumnSet().getColumns()) {
+    private void buildHyperlinkMap() throws DriverException {
+        for(ColumnInfo cd : rowBuilder.getColumnCollection().getColumns()) {
             if (Util.isEmpty(cd.getProperty("OTHER:COLUMNID"))) continue;
             if (!Util.isEmpty(cd.getProperty("OTHER:HYPERLINK"))) {
-                ColumnDef hyper = null;
+                ColumnInfo hyper = null;
                 try {
-                    hyper = rowBuilder.getColumnSet().getColumn(cd.getProperty("OTHER:HYPERLINK"));
-                } catch (ApiException ae) {
-                    throw new ApiException("500", "Hyperlink column couldn't be linked to its parent.");
+                    hyper = rowBuilder.getColumnCollection().getColumn(cd.getProperty("OTHER:HYPERLINK"));
+                } catch (DriverException ae) {
+                    throw new DriverException("500", "Hyperlink column couldn't be linked to its parent.");
                 }
  
                 this.columnIdToName.put(hyper.getProperty("OTHER:COLUMNID") + "_hyper", cd.getName().toLowerCase());
@@ -195,9 +195,9 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
     }
     
     //looks up folder and workspace of view based on id
-    private void loadViewFolders(String objName) throws ApiException {
+    private void loadViewFolders(String objName) throws DriverException {
         // Maps each view id to its folder id and workspace id.
-        for(SheetInfo si : connection.listObjects(null, null, null, false).getItems()) {
+        for(TableMetadata si : connection.listObjects(null, null, null, false).getItems()) {
             if (Util.equalsIgnoreCase(si.getProperty("OTHER:OBJECTTYPE"), objName)) {
                 folderWorkspaces.put(si.getProperty("OTHER:VIEWID"), new String[]{ si.getProperty("folderid"), si.getProperty("workspaceId") });
             }
@@ -205,12 +205,12 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
     }
     
     @Override
-    public String loadRowScanValues() {
+    public String getName() {
         return null;
     }
 
     @Override
-    public void onRow(RowData row) throws ApiException {
+    public void onRow(DataItem row) throws DriverException {
         // The header row is dropped before advancePage, so it does not count toward the page size.
         if (this.hasHeader && (row.get("rownumber") != null && row.get("rownumber").equals("1"))) return;
         if (objectType != SheetQueryBase.SourceType.UNKNOWN) {
@@ -246,7 +246,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
      * Auto reads the display value first and falls back to the raw value. For prefix "cells_2" it
      * reads "cells_2_displayvalue" and then "cells_2_value".
      */
-    private Object readCellValue(String valuePrefix, RowData row, SheetQueryBase.CellValueMode mode) throws ApiException {
+    private Object readCellValue(String valuePrefix, DataItem row, SheetQueryBase.CellValueMode mode) throws DriverException {
         if (this.initialized) mode = SheetQueryBase.CellValueMode.Value;
 		Object cellValue;
 		if (mode == SheetQueryBase.CellValueMode.Hyperlink) cellValue = row.get(valuePrefix + "_hyperlink_url");
@@ -260,7 +260,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         return cellValue;
     }
     
-    private void copyCell(Object obj, String valuePrefix, RowData row, SheetQueryBase.CellValueMode mode, boolean isHyper) throws ApiException {
+    private void copyCell(Object obj, String valuePrefix, DataItem row, SheetQueryBase.CellValueMode mode, boolean isHyper) throws DriverException {
         String colName = (String)this.columnIdToName.get(obj);
         Object value = readCellValue(valuePrefix, row, mode);
         if (!Util.isEmpty(colName)) {
@@ -272,7 +272,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
     }
     
     // the first row builds the cell-to-column map, later rows reuse it
-    private void fillCellValues(RowData row) throws ApiException {
+    private void fillCellValues(DataItem row) throws DriverException {
         if (this.hyperlinkColumns == null) {
             this.hyperlinkColumns = new Hashtable();
             int index = 0;
@@ -308,7 +308,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
      * pageSize. For example, with pageSize 500 and a total of 1200, row 500 gets "2|500|url". A
      * missing total gives -1, so no continuation is written.
      */
-    private void advancePage(RowData row) throws ApiException {
+    private void advancePage(DataItem row) throws DriverException {
         rowCount++;
         if (rowCount == this.pageSize) {
             rowOffset += rowCount;
@@ -319,7 +319,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         }
     }
     
-    private void addSheetInfo(RowData row) throws ApiException {
+    private void addSheetInfo(DataItem row) throws DriverException {
         // Column positions are looked up once and reused for later rows.
         if (parentTypeIndex == -1 || parentIdIndex == -1) {
             parentTypeIndex = row.indexOf("parenttype");
@@ -327,7 +327,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         }
         if (sheetId.equals("")) {
              // The sheet id is element 1 of the resource path split on "/".
-             sheetId = Util.split(this.rowBuilder.getResourcePath(), "/")[1];
+             sheetId = Util.split(this.rowBuilder.getStatement(), "/")[1];
         }
         
         row.set("SheetId", sheetId);
@@ -341,7 +341,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
     }
     
     //filters rows based on root object path
-    private boolean filterRow(RowData row) throws ApiException{
+    private boolean filterRow(DataItem row) throws DriverException{
         // Rejects rows that do not belong to the requested object kind.
         if ((this.infoFolders && !Util.toBoolean(row.get("isFolderObject"), false)) ||
             (this.infoSheets && Util.isEmpty(row.get("sheets.id"))) ||
@@ -361,7 +361,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         
         // Copies values found under the home key prefix into the columns of the same name, keeping
         // existing values when the source is empty.
-        for (ColumnDef col : this.aggregateColumns) {
+        for (ColumnInfo col : this.aggregateColumns) {
             String name = col.getName();
             String value = row.get(this.homeJsonKey + "." + name);
             if (!Util.isEmpty(value)) {

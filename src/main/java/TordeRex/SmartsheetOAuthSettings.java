@@ -6,19 +6,19 @@ public class SmartsheetOAuthSettings {
      * PersonalAccessToken scheme the later branch overrides the AccessToken copied from
      * OAuthAccessToken. Region must be GLOBAL, EU or GOV, or the URL builders throw.
      */
-    public static void configureOAuth(wce context, bde settings, oqb conn) throws xce {
+    public static void configureOAuth(wce context, bde settings, oqb conn) throws DriverException {
         nob.a(settings, conn);
         String sToken = conn.a("OAuthAccessToken");
-        if (!upe.F(sToken)) {
+        if (!Util.isEmpty(sToken)) {
             settings.a("AccessToken", conn.a("OAuthAccessToken"));
         }
         // The callback comes from the settings value first, then the connection's value, and
         // otherwise a fixed local address.
         String sCbUrl = settings.a("CallbackUrl");
-        if (!upe.F(sCbUrl)) {
+        if (!Util.isEmpty(sCbUrl)) {
             settings.a("callback_url",
                     settings.a("CallbackUrl"));
-        } else if (!upe.F(conn.a("CallbackUrl"))) {
+        } else if (!Util.isEmpty(conn.a("CallbackUrl"))) {
             settings.a("callback_url",
                     conn.a("CallbackUrl"));
         } else {
@@ -26,23 +26,23 @@ public class SmartsheetOAuthSettings {
         }
 
         String sClientId = conn.a("OAuthClientId");
-        if (!upe.F(sClientId)) {
+        if (!Util.isEmpty(sClientId)) {
             settings.a("client_id",
                     conn.a("OAuthClientId"));
         }
         String cs = conn.a("OAuthClientSecret");
-        if (!upe.F(cs)) {
+        if (!Util.isEmpty(cs)) {
             settings.a("client_secret",
                     conn.a("OAuthClientSecret"));
         }
         settings.a("authorize_url", buildAuthorizeUrl(context));
         settings.a("access_token_url", buildTokenUrl(context));
         settings.a("version", "2.0");
-        if (upe.k(conn.a("authscheme"), "PersonalAccessToken")) {
-            if (!upe.F(conn.a("PersonalAccessToken"))) {
+        if (Util.equalsIgnoreCase(conn.a("authscheme"), "PersonalAccessToken")) {
+            if (!Util.isEmpty(conn.a("PersonalAccessToken"))) {
                 settings.a("AccessToken",
                         conn.a("PersonalAccessToken"));
-            } else if (!upe.F(conn.a("OAuthAccessToken"))) {
+            } else if (!Util.isEmpty(conn.a("OAuthAccessToken"))) {
                 settings.a("AccessToken",
                         conn.a("OAuthAccessToken"));
             }
@@ -53,7 +53,7 @@ public class SmartsheetOAuthSettings {
         settings.a("UseSimpleNames", useSimpleNames);
         // When the value copied from UseSimpleColumnNames is not read as true, the connection's
         // UseSimpleNames is used instead.
-        if (upe.c(settings.a("UseSimpleNames"),
+        if (Util.toBoolean(settings.a("UseSimpleNames"),
                 false)) {
             // do nothing
         } else {
@@ -61,11 +61,11 @@ public class SmartsheetOAuthSettings {
         }
         settings.a("RowScanDepth", conn.a("RowScanDepth"));
         settings.a("TypeDetectionScheme", conn.a("TypeDetectionScheme"));
-        settings.a("BaseUrl", SheetQueryBase.getRegionBaseUrl(context));
+        settings.a("BaseUrl", SheetQueryBase.getRegionBaseUrl((ExecutionContext) context));
         settings.a("Tables", conn.a("Tables"));
         settings.a("Views", conn.a("Views"));
         settings.a("UseFullFilePathsAsTableNames", conn.a("UseFullFilePathsAsTableNames"));
-        if (!upe.F(conn.a("connectionpoolkey"))) {
+        if (!Util.isEmpty(conn.a("connectionpoolkey"))) {
             settings.a("connectionpoolkey",
                     conn.a("connectionpoolkey"));
         }
@@ -77,32 +77,32 @@ public class SmartsheetOAuthSettings {
         }
     }
 
-    private static String buildAuthorizeUrl(wce context) throws xce {
+    private static String buildAuthorizeUrl(wce context) throws DriverException {
         // Region selects the authorize endpoint. Any other value throws with code "500".
         oqb conn = (oqb) context.f("connection");
         String region = conn.a("Region");
-        if (upe.k(region, "GLOBAL")) {
+        if (Util.equalsIgnoreCase(region, "GLOBAL")) {
             return "https://app.smartsheet.com/b/authorize";
-        } else if (upe.k(region, "EU")) {
+        } else if (Util.equalsIgnoreCase(region, "EU")) {
             return "https://app.smartsheet.eu/b/authorize";
-        } else if (upe.k(region, "GOV")) {
+        } else if (Util.equalsIgnoreCase(region, "GOV")) {
             return "https://app.smartsheetgov.com/b/authorize";
         } else {
-            throw mte.a("500", "The region specified is not correct.");
+            throw ErrorFactory.create("500", "The region specified is not correct.");
         }
     }
 
-    private static String buildTokenUrl(wce context) throws xce {
+    private static String buildTokenUrl(wce context) throws DriverException {
         oqb conn = (oqb) context.f("connection");
         String region = conn.a("Region");
-        if (upe.k(region, "GLOBAL")) {
+        if (Util.equalsIgnoreCase(region, "GLOBAL")) {
             return "https://api.smartsheet.com/2.0/token";
-        } else if (upe.k(region, "EU")) {
+        } else if (Util.equalsIgnoreCase(region, "EU")) {
             return "https://api.smartsheet.eu/2.0/token";
-        } else if (upe.k(region, "GOV")) {
+        } else if (Util.equalsIgnoreCase(region, "GOV")) {
             return "https://api.smartsheetgov.com/2.0/token";
         } else {
-            throw mte.a("500", "The region specified is not correct.");
+            throw ErrorFactory.create("500", "The region specified is not correct.");
         }
     }
 

@@ -30,9 +30,9 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      */
     private int pageSize = -1;
     private boolean loadAll = false;
-    private ProviderSession session = null;
+    private DriverConnection session = null;
 
-    public SmartsheetRequestBuilder(ProviderSession session) {
+    public SmartsheetRequestBuilder(DriverConnection session) {
         this.session = session;
     }
 
@@ -76,7 +76,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      */
     public String buildPath(String sql) {
 
-        if (!StringHelper.isNullOrEmpty(jsonPath)) {
+        if (!Util.isEmpty(jsonPath)) {
             return "/json" + "/" + jsonPath;
         } else if (!hasPathParam && sql != null) {
             return "/json" + "/" + sql;
@@ -90,7 +90,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      * "json/data/comments".
      */
     public String getJsonSuffixPath() {
-        return StringHelper.isNullOrEmpty(this.jsonTag) ? null : "json/" + this.jsonTag;
+        return Util.isEmpty(this.jsonTag) ? null : "json/" + this.jsonTag;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      * Order matters: the filter must be walked before buildUrl, because that walk collects the
      * values substituted into the URL placeholders.
      */
-    public void parseStatement(SqlStatement command) throws ProviderException {
+    public void parseStatement(SqlStatement command) throws DriverException {
 
         if (command instanceof SelectStatement) {
 
@@ -119,7 +119,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
             // Writes are allowed only when the object type is "sheets" or the table type is TABLE,
             // compared case-insensitively.
-            if ((StringHelper.isNullOrEmpty(objectType) || !objectType.equals("sheets")) && !StringHelper.equalsIgnoreCase(sheetContext.getTableType(), "TABLE")) {
+            if ((Util.isEmpty(objectType) || !objectType.equals("sheets")) && !Util.equalsIgnoreCase(sheetContext.getTableType(), "TABLE")) {
                 throw ErrorFactory.create("500", "Views cannot be updated.");
             }
 
@@ -168,7 +168,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      * Builds one entry per assigned column. A column whose OTHER:HYPERLINK property names another
      * column is folded into that column's previousValue and removed from the result.
      */
-    private ArrayList<ColumnValue> buildColumns(ItemList<ColumnItem> source, SqlStatement command) throws ProviderException {
+    private ArrayList<ColumnValue> buildColumns(ItemList<ColumnItem> source, SqlStatement command) throws DriverException {
 
         ColumnValue col;
         OperandValue leftOut;
@@ -186,11 +186,11 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             col.columnName = column.getName();
             col.column = columns.getColumn(column.getName());
 
-            if (col.column.getDataType() == 93) {
+            if (col.column.getColumnType() == 93) {
                 try {
                     dateConverter = DateTimeValue.parse(leftOut.text, false, true);
-                } catch (ProviderException ex) {
-                    throw new ProviderException("500", "The value [" + leftOut.text + "] provided for [" + col.column.getName() + "] column was not recognized as a valid DateTime .");
+                } catch (DriverException ex) {
+                    throw new DriverException("500", "The value [" + leftOut.text + "] provided for [" + col.column.getName() + "] column was not recognized as a valid DateTime .");
                 }
 
                 leftOut.text = dateConverter.format("yyyy-MM-dd");
@@ -201,9 +201,9 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
             // The two tables are keyed by normalizeKey and hold positions in result.
             if (col.hasHyperlink()) {
-                hashIndexes.put(StringHelper.normalizeKey(column.getName()), result.size() - 1);
+                hashIndexes.put(Util.normalizeKey(column.getName()), result.size() - 1);
             } else {
-                valueIndexes.put(StringHelper.normalizeKey(column.getName()), result.size() - 1);
+                valueIndexes.put(Util.normalizeKey(column.getName()), result.size() - 1);
             }
         }
 
@@ -237,7 +237,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
         if (missing.size() > 0) {
 
             String statement = buildSelect(command, missing);
-            ResultRow[] rows = QueryRunner.execute(statement, session);
+            DataItem[] rows = QueryRunner.execute(statement, session);
 
             Enumeration h;
             for (String link : missing) {
@@ -250,12 +250,12 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
                     // Matched case-insensitively. The link entry is replaced by a new entry for
                     // its target, holding the fetched value and the link value as previousValue.
-                    if (StringHelper.equalsIgnoreCase(result.get(index).getHyperlink(), link)) {
+                    if (Util.equalsIgnoreCase(result.get(index).getHyperlink(), link)) {
 
                         col = new ColumnValue();
                         col.columnName = link;
                         col.column = columns.getColumn(link);
-                        col.value = rows[0].getValue(link);
+                        col.value = rows[0].get(link);
 
                         col.previousValue = result.get(index).value;
 
@@ -277,7 +277,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      * Missing [Name, Url], table Sheet1 and WHERE Id = 5 give "SELECT Name, Url FROM Sheet1 WHERE
      * Id = '5';".
      */
-    private String buildSelect(SqlStatement command, ArrayList<String> missingHyperLinks) throws ProviderException {
+    private String buildSelect(SqlStatement command, ArrayList<String> missingHyperLinks) throws DriverException {
 
         StringBuilder sbColumns = new StringBuilder();
         sbColumns.append("SELECT ");
@@ -312,8 +312,8 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             String leftNode = buildWhere(andExpression.getRight());
 
             // An AND with one empty side becomes just the other side, without parentheses.
-            if (StringHelper.isNullOrEmpty(rightNode) || StringHelper.isNullOrEmpty(leftNode)) {
-                if (!StringHelper.isNullOrEmpty(rightNode)) {
+            if (Util.isEmpty(rightNode) || Util.isEmpty(leftNode)) {
+                if (!Util.isEmpty(rightNode)) {
                     result.append(rightNode);
                 } else {
                     result.append(leftNode);
@@ -341,16 +341,16 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      * The query string holds pageSize when a LIMIT was given, include when any column asks for it,
      * and then the equality filters.
      */
-    private String buildQuery(QueryStatement command) throws ProviderException {
+    private String buildQuery(QueryStatement command) throws DriverException {
 
         ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
         String include = buildInclude(command);
 
         if (command.getLimit() != -1) {
-            pairs.add(new NameValuePair("pageSize", StringHelper.fromInt(command.getLimit())));
+            pairs.add(new NameValuePair("pageSize", Util.fromInt(command.getLimit())));
         }
 
-        if (!StringHelper.isNullOrEmpty(include)) {
+        if (!Util.isEmpty(include)) {
             pairs.add(new NameValuePair("include", include));
         }
 
@@ -369,12 +369,12 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      * Collects the other:include values of the selected columns into a comma list without
      * duplicates. Info_comments always starts with "comments,attachments".
      */
-    private String buildInclude(QueryStatement command) throws ProviderException {
+    private String buildInclude(QueryStatement command) throws DriverException {
 
         StringBuilder result;
         String temp;
 
-        if (StringHelper.equalsIgnoreCase(command.getTableName(), "Info_comments")) {
+        if (Util.equalsIgnoreCase(command.getTableName(), "Info_comments")) {
             result = new StringBuilder("comments,attachments");
         } else {
             result = new StringBuilder();
@@ -385,10 +385,10 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             // SELECT * takes the include value of every column, and the loop stops after it.
             if (column instanceof AllColumnsItem) {
 
-                for (ColumnInfo sysColumn : columns.getAll()) {
+                for (ColumnInfo sysColumn : columns.getColumns()) {
                     temp = sysColumn.getProperty("other:include");
 
-                    if (!StringHelper.isNullOrEmpty(temp) && !StringHelper.containsItem(result.toString(), temp, true)) {
+                    if (!Util.isEmpty(temp) && !Util.containsItem(result.toString(), temp, true)) {
                         result.append(result.length() == 0 ? "" : ",").append(temp);
                     }
                 }
@@ -398,7 +398,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
                 temp = columns.getColumn(column.getName()).getProperty("other:include");
 
-                if (!StringHelper.isNullOrEmpty(temp) && !StringHelper.containsItem(result.toString(), temp, true)) {
+                if (!Util.isEmpty(temp) && !Util.containsItem(result.toString(), temp, true)) {
                     result.append(result.length() == 0 ? "" : ",").append(temp);
                 }
             }
@@ -410,7 +410,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
     /**
      * Only AND nodes are descended; OR and other logical operators add nothing.
      */
-    private void appendFilter(Expression filter, StringBuilder result) throws ProviderException {
+    private void appendFilter(Expression filter, StringBuilder result) throws DriverException {
         if (filter instanceof LogicalExpression) {
             LogicalExpression andFilter = (LogicalExpression) filter;
 
@@ -439,12 +439,12 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             }
 
             // An empty right-hand value adds nothing, and it leaves loadAll unchanged.
-            if (!StringHelper.isNullOrEmpty(right.text)) {
+            if (!Util.isEmpty(right.text)) {
 
                 if (left.column != null) {
 
                     String pathParamStr = left.column.getProperty("OTHER:PATHPARAMETER");
-                    boolean isPathParam = StringHelper.toBoolean(pathParamStr, false);
+                    boolean isPathParam = Util.toBoolean(pathParamStr, false);
 
                     // A key column's value goes to both lists: urlParams for placeholder use and
                     // rowValues for the DELETE ids. hasPathParam follows the key's
@@ -472,27 +472,27 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                         String columnName = left.text;
                         String columnValue = right.text;
 
-                        if (left.column.getDataType() == 93) {
+                        if (left.column.getColumnType() == 93) {
 
                             try {
                                 dateConverter = DateTimeValue.parse(columnValue, false, true);
-                            } catch (ProviderException ex) {
-                                throw new ProviderException("500", "The value [" + columnValue + "] provided for [" + columnName + "] column was not recognized as a valid DateTime .");
+                            } catch (DriverException ex) {
+                                throw new DriverException("500", "The value [" + columnValue + "] provided for [" + columnName + "] column was not recognized as a valid DateTime .");
                             }
 
                             columnValue = dateConverter.format("yyyy-MM-dd");
                         }
 
                         if (result.length() == 0) {
-                            result.append("?" + columnName + "=" + StringHelper.urlEncode(columnValue));
+                            result.append("?" + columnName + "=" + Util.urlEncode(columnValue));
                         } else {
-                            result.append("&" + columnName + "=" + StringHelper.urlEncode(columnValue));
+                            result.append("&" + columnName + "=" + Util.urlEncode(columnValue));
                         }
                     }
 
                     // This is read for every matched column, key and path ones included, so the
                     // last matching comparison decides loadAll.
-                    loadAll = StringHelper.toBoolean(left.column.getProperty("other:loadall"), false);
+                    loadAll = Util.toBoolean(left.column.getProperty("other:loadall"), false);
 
                     if (loadAll) {
                         result.append("&loadAll=true");
@@ -506,7 +506,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      * Endpoint templates are tried in order, and the first one with no placeholder left wins.
      * "sheets/{sheetid}/rows/{id}" with SheetId 7 and Id 9 becomes "sheets/7/rows/9".
      */
-    private String buildUrl(String objectType, StatementType operation) throws ProviderException {
+    private String buildUrl(String objectType, StatementType operation) throws DriverException {
 
         String url = "";
         UrlCandidate[] candidates = getEndpoints(objectType, operation);
@@ -562,10 +562,10 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      */
     private UrlCandidate[] getEndpoints(String objectType, StatementType operation) {
 
-        if (StringHelper.equalsIgnoreCase(objectType, "info_cellhistory")) {
+        if (Util.equalsIgnoreCase(objectType, "info_cellhistory")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/rows/{rowid}/columns/{columnid}/history")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_comments")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_comments")) {
             if (operation == StatementType.INSERT) {
                 return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/discussions/{discussionid}/comments")};
 
@@ -573,7 +573,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                 return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/discussions", "data", "data/comments")};
             }
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_attachments")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_attachments")) {
 
             if (operation == StatementType.INSERT) {
                 return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/rows/{rowid}/attachments")};
@@ -586,70 +586,70 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                     new UrlCandidate("sheets/{sheetid}/attachments")};
             }
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_cells")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_cells")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/rows/{rowid}")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_columns")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_columns")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/columns/{id}"),
                 new UrlCandidate("sheets/{sheetid}/columns")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_discussions")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_discussions")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/discussions/{id}"),
                 new UrlCandidate("sheets/{sheetid}/rows/{rowid}/discussions"),
                 new UrlCandidate("sheets/{sheetid}/discussions")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_rows")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_rows")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/rows/{id}"),
                 new UrlCandidate("sheets/{sheetid}", "rows")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_sheets")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_sheets")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{id}"),
                 new UrlCandidate("folders/{folderid}", "sheets"),
                 new UrlCandidate("workspaces/{workspaceid}"),
                 new UrlCandidate("sheets", "data")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_contacts")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_contacts")) {
             return new UrlCandidate[]{new UrlCandidate("contacts/{id}"),
                 new UrlCandidate("contacts")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_favorites")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_favorites")) {
             return new UrlCandidate[]{new UrlCandidate("favorites")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_users")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_users")) {
             return new UrlCandidate[]{new UrlCandidate("users/{id}"),
                 new UrlCandidate("groups/{groupid}", "members"),
                 new UrlCandidate("users")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_folders")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_folders")) {
             return new UrlCandidate[]{new UrlCandidate("folders/{id}"),
                 new UrlCandidate("workspaces/{workspaceid}"),
                 new UrlCandidate("home")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_groups")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_groups")) {
             return new UrlCandidate[]{new UrlCandidate("groups/{id}"), new UrlCandidate("groups")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_reports")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_reports")) {
             return new UrlCandidate[]{new UrlCandidate("reports/{id}"),
                 new UrlCandidate("workspaces/{workspaceid}"),
                 new UrlCandidate("folders/{folderid}", "reports"),
                 new UrlCandidate("reports", "data")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_workspaces")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_workspaces")) {
             return new UrlCandidate[]{new UrlCandidate("workspaces/{id}"), new UrlCandidate("workspaces")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_templates")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_templates")) {
             return new UrlCandidate[]{new UrlCandidate("workspaces/{workspaceid}", "templates"),
                 new UrlCandidate("folders/{folderid}", "templates"),
                 new UrlCandidate("templates/{templatetype}"),
                 new UrlCandidate("templates", "data")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_serverinformation")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_serverinformation")) {
             return new UrlCandidate[]{new UrlCandidate("serverinfo")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_home")) {
+        } else if (Util.equalsIgnoreCase(objectType, "info_home")) {
             return new UrlCandidate[]{new UrlCandidate("home")};
 
-        } else if (StringHelper.equalsIgnoreCase(objectType, "info_shares")){
+        } else if (Util.equalsIgnoreCase(objectType, "info_shares")){
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/shares/{shareid}"),
                 new UrlCandidate("workspaces/{workspaceid}/shares/{shareid}"),
                 new UrlCandidate("sheets/{sheetid}/shares"),
@@ -706,7 +706,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             if (column == null) {
                 return false;
             } else {
-                return !StringHelper.isNullOrEmpty(this.getHyperlink());
+                return !Util.isEmpty(this.getHyperlink());
             }
         }
 

@@ -640,7 +640,7 @@ public class SmartsheetSchemaRegistry
 	 * Same as forConnector("Smartsheet"). The name upper-cases to the key registered in the static
 	 * initializer, so the result holds all 41 scripts.
 	 */
-	public static SmartsheetSchemaRegistry forSmartsheet() throws ConnectorException 
+	public static SmartsheetSchemaRegistry forSmartsheet() throws DriverException 
 	{
 		return SmartsheetSchemaRegistry.forConnector("Smartsheet");
 	}
@@ -650,7 +650,7 @@ public class SmartsheetSchemaRegistry
 	 * table; use hasConnector to tell the two cases apart. A null name throws NullPointerException
 	 * at the toUpperCase call.
 	 */
-	public static SmartsheetSchemaRegistry forConnector(String connection) throws ConnectorException
+	public static SmartsheetSchemaRegistry forConnector(String connection) throws DriverException
 	{
 		connection = connection.toUpperCase();
 

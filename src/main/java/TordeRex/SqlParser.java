@@ -163,6 +163,7 @@ public class SqlParser {
 
     private <T extends SqlStatement> T init(T statement, ObjectRef table) {
         statement.table = table;
+        table.statement = statement;
         statement.parameters = variables;
         return statement;
     }

@@ -1,5 +1,7 @@
 package TordeRex;
 
+import java.util.Vector;
+
 /**
  * String and value helpers shared by the engine; one name per function.
  */
@@ -19,5 +21,107 @@ public class Util {
     public static String toIdentifier(String name) {
         String id = name.replaceAll("[^\\p{L}\\p{N}_]", "_");
         return id.isEmpty() || !(Character.isLetter(id.charAt(0)) || id.charAt(0) == '_') ? "_" + id : id;
+    }
+
+    /** The value as an int; the default when it is null, empty or not a number. */
+    public static int toInt(String value, int defaultValue) {
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** true/yes/on/1 and false/no/off/0 (any case); the default for anything else. */
+    public static boolean toBoolean(String value, boolean defaultValue) {
+        String v = value == null ? "" : value.trim().toLowerCase();
+        return v.matches("true|yes|on|1") || !v.matches("false|no|off|0") && defaultValue;
+    }
+
+    public static String valueOrDefault(String value, String defaultValue) {
+        return value == null ? defaultValue : value;
+    }
+
+    /** Splits on the literal separator, keeping empty parts. */
+    public static String[] split(String value, String separator) {
+        return value.split(java.util.regex.Pattern.quote(separator), -1);
+    }
+
+    public static boolean contains(String value, String part, boolean ignoreCase) {
+        return value != null && (ignoreCase ? value.toLowerCase().contains(part.toLowerCase()) : value.contains(part));
+    }
+
+    public static boolean startsWith(String value, String prefix, boolean ignoreCase) {
+        return value != null && value.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+    }
+
+    public static String replace(String value, String from, String to) {
+        return value.replace(from, to);
+    }
+
+    /** Copies the values of each name of source into target, where target has none or overwrite is set. */
+    public static void mergeSettings(DataItem source, DataItem target, boolean overwrite) {
+        for (String name : source.getNames()) {
+            if (overwrite || target.getValues(name).isEmpty()) {
+                Vector<String> values = source.getValues(name);
+                target.set(name, values.get(0));
+                values.stream().skip(1).forEach(v -> target.add(name, v));
+            }
+        }
+    }
+
+    public static DataItem copyItem(DataItem item) {
+        DataItem copy = new DataItem();
+        mergeSettings(item, copy, true);
+        return copy;
+    }
+
+    /**
+     * Records where an error response keeps its message and code, which codes are not errors (matched
+     * by match, e.g. EQUALS) and the response format; RequestProcessor reads them.
+     */
+    public static void setErrorPaths(DataItem settings, String[] messagePaths, String[] codePaths, String[] reportCodePaths, String[] ignoredCodes, String match, String[] optionalPaths, String[] fallbackPaths, String format) {
+        String[][] lists = { messagePaths, codePaths, reportCodePaths, ignoredCodes, optionalPaths, fallbackPaths };
+        String[] names = { "error:messagepath", "error:codepath", "error:reportcodepath", "error:ignoredcode", "error:optionalpath", "error:fallbackpath" };
+        for (int i = 0; i < names.length; i++) {
+            for (String value : lists[i] == null ? new String[0] : lists[i]) {
+                settings.add(names[i], value);
+            }
+        }
+        settings.set("error:ignorematch", match);
+        settings.set("error:format", format);
+    }
+
+    /** The keys of the table, sorted. */
+    public static String[] getKeys(java.util.Hashtable table) {
+        return ((java.util.Set<Object>) table.keySet()).stream().map(String::valueOf).sorted().toArray(String[]::new);
+    }
+
+    /** The value as a JSON string literal; null stays null. */
+    public static String toJsonValue(String value) {
+        return value == null ? null : com.fasterxml.jackson.databind.node.TextNode.valueOf(value).toString();
+    }
+
+    /** The form names are compared in: trimmed and lower-case. */
+    public static String normalizeKey(String name) {
+        return name == null ? null : name.trim().toLowerCase();
+    }
+
+    public static String urlEncode(String value) {
+        return java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    /** Whether the comma list holds the item. */
+    public static boolean containsItem(String list, String item, boolean ignoreCase) {
+        for (String part : split(list, ",")) {
+            if (ignoreCase ? part.trim().equalsIgnoreCase(item) : part.trim().equals(item)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String fromInt(int value) {
+        return String.valueOf(value);
     }
 }

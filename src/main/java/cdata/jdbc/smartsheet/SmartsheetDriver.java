@@ -1,0 +1,90 @@
+package cdata.jdbc.smartsheet;
+
+import TordeRex.rfc;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.logging.Logger;
+
+/**
+ * The JDBC driver: accepts jdbc:smartsheet:Name=value;Name=value;... (names case-insensitive);
+ * properties given to connect are read too, the URL's win.
+ */
+public class SmartsheetDriver implements Driver {
+    static final String PREFIX = "jdbc:smartsheet:";
+
+    static final String[] PROPERTIES = { "AuthScheme", "PersonalAccessToken", "OAuthAccessToken", "OAuthClientId", "OAuthClientSecret", "CallbackUrl",
+        "Region", "PageSize", "RowScanDepth", "TypeDetectionScheme", "PreferredDateFormats", "UseSimpleColumnNames", "UseSimpleNames", "Tables", "Views",
+        "UseFullFilePathsAsTableNames", "Header", "HideFormattingCharacters", "ValueSource", "ReportCompatibilityLevel", "ConnectionPoolKey" };
+
+    static {
+        try {
+            DriverManager.registerDriver(new SmartsheetDriver());
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    @Override
+    public Connection connect(String url, Properties info) throws SQLException {
+        return acceptsURL(url) ? new rfc(url, properties(url, info)) : null;
+    }
+
+    static Map<String, String> properties(String url, Properties info) throws SQLException {
+        Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        if (info != null) {
+            info.stringPropertyNames().forEach(name -> properties.put(name, info.getProperty(name)));
+        }
+        for (String part : url.substring(PREFIX.length()).split(";")) {
+            int equals = part.indexOf('=');
+            if (equals > 0) {
+                properties.put(part.substring(0, equals).trim(), part.substring(equals + 1).trim());
+            } else if (!part.isBlank()) {
+                throw new SQLException("Not a Name=value pair in the URL: " + part);
+            }
+        }
+        return properties;
+    }
+
+    @Override
+    public boolean acceptsURL(String url) {
+        return url != null && url.regionMatches(true, 0, PREFIX, 0, PREFIX.length());
+    }
+
+    @Override
+    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
+        Map<String, String> given = properties(acceptsURL(url) ? url : PREFIX, info);
+        DriverPropertyInfo[] result = new DriverPropertyInfo[PROPERTIES.length];
+        for (int i = 0; i < PROPERTIES.length; i++) {
+            result[i] = new DriverPropertyInfo(PROPERTIES[i], given.get(PROPERTIES[i]));
+            result[i].required = PROPERTIES[i].equals("Region");
+        }
+        return result;
+    }
+
+    @Override
+    public int getMajorVersion() {
+        return rfc.MAJOR_VERSION;
+    }
+
+    @Override
+    public int getMinorVersion() {
+        return rfc.MINOR_VERSION;
+    }
+
+    @Override
+    public boolean jdbcCompliant() {
+        return false;
+    }
+
+    @Override
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException("The driver does not log.");
+    }
+}
