@@ -3,6 +3,7 @@ package TordeRex;
 import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -13,7 +14,11 @@ import java.util.function.Supplier;
  */
 public class QueryRunner {
     // op -> a new handler for every page
-    private static final Map<String, Supplier<CommandHandler>> OPS = Map.of("smartsheetadoSelect", SheetRowsLoader::new);
+    private static final Map<String, Supplier<CommandHandler>> OPS = new HashMap<>();
+
+    static {
+        OPS.put("smartsheetadoSelect", SheetRowsLoader::new);
+    }
 
     private static final Map<StatementType, String> METHODS = Map.of(StatementType.SELECT, "GET", StatementType.INSERT, "POST",
             StatementType.UPDATE, "MERGE", StatementType.DELETE, "DELETE");
