@@ -27,9 +27,10 @@ public class ColumnUtils {
         return null;
     }
 
-    /** The column's subtree path (its attribute) and its name, as a pair of the two lists. */
+    /** The column's subtree path (its attribute; "/data/x" is taken as "/json/data/x") and its name, as a pair of the two lists. */
     public static void addAggregatePath(ColumnInfo column, DataItem settings, String attribute, String pathsName, String namesName) {
-        settings.add(pathsName, column.getProperty(attribute));
+        String path = column.getProperty(attribute);
+        settings.add(pathsName, path.startsWith("/json") ? path : "/json" + path);
         settings.add(namesName, column.getName());
     }
 
