@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The rows a connection keeps under a resource name (the t#TEMP rows of a batch) until they are read.
+ * The rows a connection keeps under a resource name (the t#TEMP rows of a batch): added by INSERT
+ * INTO t#TEMP, read by INSERT/UPDATE t ... SELECT FROM t#TEMP, and let go once that has written them.
  */
 public class RowSource {
     private final HashMap<String, ArrayList<DataItem>> resources = new HashMap<>();
@@ -13,11 +14,25 @@ public class RowSource {
         this.resources.computeIfAbsent(resource.toLowerCase(), k -> new ArrayList<>()).add(row);
     }
 
+    /** Keeps the row an INSERT INTO t#TEMP gives (its columns and values); 1, the rows kept. */
+    public int add(InsertStatement insert) {
+        DataItem row = new DataItem();
+        for (ColumnItem column : insert.getColumns()) {
+            row.set(column.getName(), ((LiteralExpression) column.getValue()).getText());
+        }
+        add(insert.getTableName(), row);
+        return 1;
+    }
+
     public RowReader read(ResourcePath path) throws DriverException {
         ArrayList<DataItem> rows = this.resources.get(path.getResource().toLowerCase());
         if (rows == null) {
             throw new DriverException("500", "No rows were given for " + path.getResource() + ".");
         }
         return new RowReader(path, rows);
+    }
+
+    public void remove(String resource) {
+        this.resources.remove(resource.toLowerCase());
     }
 }

@@ -1,0 +1,89 @@
+package TordeRex;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * Serves smartsheetadoInsert, smartsheetadoUpdate and smartsheetadoDelete: writes one row from the
+ * statement's values, or all the kept t#TEMP rows of INSERT/UPDATE ... SELECT in one request, to a
+ * sheet or a static Info_ table, and reports each written row (@affectedrows and its key).
+ */
+public class SheetRowWriter extends SheetQueryBase implements CommandHandler {
+
+    @Override
+    public void execute(ExecutionContext context) throws DriverException {
+        initFromContext(context);
+        // parses the statement: its URL and values; views are refused here
+        loadSheetMetadata(context);
+        StatementType type = this.query.getStatementType();
+        SqlStatement statement = this.query.getTarget();
+        boolean batch = statement.getSelectSource() != null;
+        for (ColumnInfo column : this.rowBuilder.getColumnCollection().getColumns()) {
+            if (column.isKey() || column.isRowId()) {
+                this.rowIdColumnName = column.getName();
+                break;
+            }
+        }
+        boolean sheet = !Util.isEmpty(this.rowBuilder.getSheetContext().getProperty("OTHER:OBJECTTYPE"));
+        if (sheet && type == StatementType.UPDATE && !batch && this.rowBuilder.getRowValues().stream().noneMatch(value -> value.column.isRowId())) {
+            throw ErrorFactory.create("500", "{0} should be specified in this SQL statement.", "RowId");
+        }
+        String body = type == StatementType.DELETE ? null
+                : Util.equalsIgnoreCase(this.sheetName, "Info_Attachments") ? attachment() : execute(batch, type.name().toLowerCase());
+        this.sheetSettings.set("url", this.baseUrl + this.rowBuilder.getStatement() + this.rowBuilder.getQueryString());
+        this.sheetSettings.set("requesttype", type == StatementType.INSERT ? "POST" : type == StatementType.UPDATE ? "PUT" : "DELETE");
+        if (body != null) {
+            this.sheetSettings.set("postdata", body);
+        }
+        // the result is the written row (or ids, for DELETE), or an array of them for a batch
+        JsonNode result = RequestProcessor.send(this.sheetSettings).path("result");
+        for (JsonNode row : result.isArray() ? result : List.of(result)) {
+            if (!row.isMissingNode()) {
+                this.rowIdValue = row.isValueNode() ? row.asText() : RequestProcessor.text(row.path("id"));
+                flushAffectedRows();
+            }
+        }
+        if (batch) {
+            this.connection.getRowSource().remove(statement.getTable().getSource().getResource());
+        }
+    }
+
+    /** A link (Url) goes as JSON; otherwise the file, ContentEncoded (base64) or read from FilePath, is the body. */
+    private String attachment() throws DriverException {
+        DataItem values = new DataItem();
+        for (SmartsheetRequestBuilder.ColumnValue value : this.rowBuilder.getRowValues()) {
+            values.set(value.columnName, value.value);
+        }
+        if (!Util.isEmpty(values.get("Url"))) {
+            JsonBuilder link = new JsonBuilder();
+            link.setTyped("/json/url", values.get("Url"), JsonValueType.STRING);
+            link.setTyped("/json/name", values.get("Name"), JsonValueType.STRING);
+            link.setTyped("/json/attachmentType", Util.valueOrDefault(values.get("AttachmentType"), "LINK"), JsonValueType.STRING);
+            return link.toString();
+        }
+        String content = values.get("ContentEncoded");
+        String path = values.get("FilePath");
+        if (Util.isEmpty(content) && Util.isEmpty(path)) {
+            throw new DriverException("500", "An attachment needs a Url, ContentEncoded or FilePath.");
+        } else if (Util.isEmpty(content)) {
+            this.connection.checkPermission("diskio", "INSERT");
+        }
+        try {
+            byte[] data = Util.isEmpty(content) ? Files.readAllBytes(Path.of(path)) : Base64.getMimeDecoder().decode(content);
+            this.sheetSettings.set("postfile", Base64.getEncoder().encodeToString(data));
+        } catch (IOException | RuntimeException e) {
+            throw new DriverException("500", "The attachment could not be read: " + ExceptionUtil.getMessage(e));
+        }
+        this.sheetSettings.set("postfilename", Util.valueOrDefault(values.get("Name"), Util.isEmpty(path) ? "attachment" : Path.of(path).getFileName().toString()));
+        return null;
+    }
+
+    @Override
+    public String getName() {
+        return null;
+    }
+}
