@@ -12,8 +12,8 @@ package TordeRex;
 	private JsonBuilder jsonPatch = new JsonBuilder();
 
 @Override
-public void execute(CommandContext context)
-		throws ServiceException
+public void execute(ExecutionContext context)
+		throws DriverException
 {
 	initFromContext(context);
 	
@@ -21,7 +21,7 @@ public void execute(CommandContext context)
 
 	if (query.getStatementType() != StatementType.ALTERTABLE)
 	{
-		throw new ServiceException("500", "Only Tables can be used as DDL targets.");
+		throw new DriverException("500", "Only Tables can be used as DDL targets.");
 	}
 
 	AlterTableStatement table = query.getAlterTable();
@@ -29,16 +29,16 @@ public void execute(CommandContext context)
 	if (table != null)
 	{
 		AlterOperation operation = table.getOperation();
-		TableSchema sheet = ConnectorUtil.getTableSchema(context, table.getTableName());
+		TableMetadata sheet = SmartsheetMetadata.getTableMetadata(context, table.getTableName(), true);
 		// The viewid property is used as the sheet id in every URL below.
-		String viewId = ConnectorUtil.getTableInfo(context, table.getTableName(), false).getProperty("other:viewid");
+		String viewId = SmartsheetMetadata.getTableMetadata(context, table.getTableName(), false).getProperty("other:viewid");
 
 		if (operation.getKind() == AlterOperationKind.ADD_COLUMN)
 		{
 			AddColumnOperation addOperation = (AddColumnOperation) operation;
 			// The current column count is used as the new index. With 5 columns, the new column
 			// goes at index 5.
-			fillColumnJson(addOperation.getColumns(), sheet.getColumns().length);
+			fillColumnJson(addOperation.getColumns(), (int) java.util.Arrays.stream(sheet.getColumns()).filter(c -> c.getProperty("other:columnid") != null && c.getProperty("other:hyperlink") == null).count());
 			addColumns(viewId, this.jsonPatch.toString());
 		}
 		else if (operation.getKind() == AlterOperationKind.ALTER_COLUMN)
@@ -60,7 +60,7 @@ public void execute(CommandContext context)
 		{
 			RenameColumnOperation renameOperation = (RenameColumnOperation) operation;
 			String columnId = getColumnId(sheet, renameOperation.getColumn());
-			this.jsonPatch.set("/json/title", renameOperation.getNewColumn().getName(), JsonType.STRING);
+			this.jsonPatch.setTyped("/json/title", renameOperation.getNewColumn().getName(), JsonValueType.STRING);
 			renameColumn(columnId, viewId, this.jsonPatch.toString());
 		}
 	}
@@ -73,65 +73,65 @@ public String getName()
 }
 
 private void addColumns(String viewId, String jsonBody)
-		throws ServiceException
+		throws DriverException
 {
 	String url = this.baseUrl + "sheets/" + viewId + "/columns";
 
-	this.request.set("url", url);
-	this.request.set("postdata", jsonBody);
-	this.request.set("requesttype", "POST");
-	this.request.set("jsonpath", "/json");
+	this.sheetSettings.set("url", url);
+	this.sheetSettings.set("postdata", jsonBody);
+	this.sheetSettings.set("requesttype", "POST");
+	this.sheetSettings.set("jsonpath", "/json");
 
-	this.commandContext.run(new RequestProcessor(), this.request);
+	this.context.execute(new RequestProcessor(), this.sheetSettings, null);
 }
 
 private void alterColumn(String viewId, String columnIdsToDelete, String jsonBody)
-		throws ServiceException
+		throws DriverException
 {
 	String url = this.baseUrl + "sheets/" + viewId + "/columns/" + columnIdsToDelete;
 
-	this.request.set("url", url);
-	this.request.set("postdata", jsonBody);
-	this.request.set("requesttype", "PUT");
-	this.request.set("jsonpath", "/json");
+	this.sheetSettings.set("url", url);
+	this.sheetSettings.set("postdata", jsonBody);
+	this.sheetSettings.set("requesttype", "PUT");
+	this.sheetSettings.set("jsonpath", "/json");
 
-	this.commandContext.run(new RequestProcessor(), this.request);
+	this.context.execute(new RequestProcessor(), this.sheetSettings, null);
 }
 
 private void deleteColumns(String columnIdsToDelete, String viewId)
-		throws ServiceException
+		throws DriverException
 {
 	String baseUrl = this.baseUrl + "sheets/" + viewId;
 
 	// The method and jsonpath are set once. Only the url changes on each pass.
-	this.request.set("requesttype", "DELETE");
-	this.request.set("jsonpath", "/json");
+	this.sheetSettings.set("requesttype", "DELETE");
+	this.sheetSettings.set("jsonpath", "/json");
 
 	// One DELETE request per column id in the semicolon separated list
 	for (String columnId : Util.split(columnIdsToDelete, true, ";"))
 	{
 		String url = baseUrl + "/columns/" + columnId;
-		this.request.set("url", url);
+		this.sheetSettings.set("url", url);
 
-		this.commandContext.run(new RequestProcessor(), this.request);
+		this.context.execute(new RequestProcessor(), this.sheetSettings, null);
 	}
 }
 
 private void renameColumn(String oldColumnId, String viewId, String newColumn)
-		throws ServiceException
+		throws DriverException
 {
 	String url = this.baseUrl + "sheets/" + viewId + "/columns/" + oldColumnId;
 
-	this.request.set("url", url);
-	this.request.set("requesttype", "PUT");
-	this.request.set("jsonpath", "/json");
-	this.request.set("postdata", newColumn);
+	this.sheetSettings.set("url", url);
+	this.sheetSettings.set("requesttype", "PUT");
+	this.sheetSettings.set("jsonpath", "/json");
+	this.sheetSettings.set("postdata", newColumn);
 
-	this.commandContext.run(new RequestProcessor(), this.request);
+	this.context.execute(new RequestProcessor(), this.sheetSettings, null);
 }
 
-private String getColumnIds(TableSchema sheet, ItemList<ColumnDefinition> columns)
-		throws ServiceException
+private String getColumnIds(TableMetadata sheet, ItemList<ColumnDefinition> columns)
+		throws DriverException
 {
 	StringBuilder builder = new StringBuilder();
 
@@ -143,32 +143,32 @@ private String getColumnIds(TableSchema sheet, ItemList<ColumnDefinition> column
 	return builder.length() > 0 ? builder.substring(0, builder.length() - 1) : "";
 }
 
-private String getColumnId(TableSchema sheet, ColumnReference col)
-		throws ServiceException
+private String getColumnId(TableMetadata sheet, ColumnReference col)
+		throws DriverException
 {
 	return sheet.getColumn(col.getName()).getProperty("other:columnid");
 }
 
 private void fillColumnJson(ItemList<ColumnDefinition> columns, int _index)
-		throws ServiceException
+		throws DriverException
 {
 	for (ColumnDefinition col : columns)
 	{
 		if (!Util.isEmpty(col.name))
 		{
-			this.jsonPatch.set("/json/title", col.name, JsonType.STRING);
+			this.jsonPatch.setTyped("/json/title", col.name, JsonValueType.STRING);
 		}
 		if (!Util.isEmpty(col.dataType))
 		{
-			this.jsonPatch.set("/json/type", toColumnType(col.dataType), JsonType.STRING);
+			this.jsonPatch.setTyped("/json/type", toColumnType(col.dataType), JsonValueType.STRING);
 		}
 		if (col.primaryKey)
 		{
-			this.jsonPatch.set("/json/primary", "true", JsonType.BOOLEAN);
+			this.jsonPatch.setTyped("/json/primary", "true", JsonValueType.BOOLEAN);
 		}
 		if (_index != -1)
 		{
-			this.jsonPatch.set("/json/index ", "" + _index, JsonType.NUMBER);
+			this.jsonPatch.setTyped("/json/index", "" + _index, JsonValueType.NUMBER);
 		}
 	}
 }
