@@ -12,8 +12,8 @@ public class SheetImporter implements CommandHandler
 	 * Executes the sheet importer operation
 	 * @param input The context to execute within
 	 */
-	public void execute(CommandContext input)
-			throws ServiceException
+	public void execute(ExecutionContext input)
+			throws DriverException
 	{
 		// The file extension, compared ignoring case, picks the upload content type. Only .csv and
 		// .xlsx are accepted.
@@ -35,35 +35,35 @@ public class SheetImporter implements CommandHandler
 		boolean hasFolder = !Util.isEmpty(folderId);
 		boolean hasWorkspace = !Util.isEmpty(workspaceId);
 		
-		DataConnection connection = (DataConnection) input.getObject("connection");
+		DriverConnection connection = (DriverConnection) input.getObject("connection");
 		
 		if (overwrite)
 		{
 			// Remove the existing sheets with the same name first
 			String selectQuery = "SELECT Id FROM [info_sheets] WHERE Name = '" + (sheetName == null ? null : sheetName.replace("'", "''")) + "'";
 	
-			for(DataItem row : QueryRunner.query(selectQuery, connection))
+			for(DataItem row : QueryRunner.execute(selectQuery, connection))
 			{
 				// Each deletion gets its own copy of the request with SheetId set, so the caller's
 				// input is left untouched.
 				DataItem requestCopy = input.createItem();
-				Util.copyItem(input.getInput(), requestCopy, false);
+				Util.mergeSettings(input.getInput(), requestCopy, false);
 				requestCopy.set("SheetId", row.get("Id"));
 				
 				SheetDeleter cmd = new SheetDeleter();
-				input.run(cmd, requestCopy);
+				input.execute(cmd, requestCopy, deleted -> { });
 			}
 		}
 		
 		// Command checks
 		if (!isCsv && !isXlsx)
 		{
-			throw new ServiceException("500", "Please specify a CSV or XLSX file");
+			throw new DriverException("500", "Please specify a CSV or XLSX file");
 		}
 		// FolderId and WorkspaceId are mutually exclusive.
 		if (hasFolder && hasWorkspace)
 		{
-			throw new ServiceException("500", "Please specify only one of the two: FolderId, WorkspaceId");
+			throw new DriverException("500", "Please specify only one of the two: FolderId, WorkspaceId");
 		}
 		
 		HttpSender requestor = null;
@@ -83,34 +83,34 @@ public class SheetImporter implements CommandHandler
 			httpRequest.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 		}
 		
-		ArrayList<UrlParameter> options = new ArrayList<UrlParameter>();
-		options.add(new UrlParameter("sheetName", sheetName));
+		ArrayList<NameValuePair> options = new ArrayList<NameValuePair>();
+		options.add(new NameValuePair("sheetName", sheetName));
 		
 		if (!Util.isEmpty(headerRowIndex))
 		{
-			options.add(new UrlParameter("headerRowIndex", headerRowIndex));
+			options.add(new NameValuePair("headerRowIndex", headerRowIndex));
 		}
 		
 		if (!Util.isEmpty(primaryColumnIndex))
 		{
-			options.add(new UrlParameter("primaryColumnIndex", primaryColumnIndex));
+			options.add(new NameValuePair("primaryColumnIndex", primaryColumnIndex));
 		}
 		
 		if (!Util.isEmpty(folderId))
 		{
-			options.add(new UrlParameter("folderId", folderId));
+			options.add(new NameValuePair("folderId", folderId));
 		}
 		
 		if (!Util.isEmpty(workspaceId))
 		{
-			options.add(new UrlParameter("workspaceId", workspaceId));
+			options.add(new NameValuePair("workspaceId", workspaceId));
 		}
 		
 		String[] params = { SheetQueryBase.getRegionBaseUrl(input) + "folders/{folderId}/",
 				SheetQueryBase.getRegionBaseUrl(input) + "workspaces/{workspaceId}/", SheetQueryBase.getRegionBaseUrl(input) };
 		
 		String url = ConnectorUtil.selectUrl(options, params) + "sheets/import";
-		url += ConnectorUtil.toQueryString(options);
+		url += RestHelper.buildQueryString(options, false);
 		
 		String response;
 		try
@@ -175,7 +175,7 @@ public class SheetImporter implements CommandHandler
 		}
 		else
 		{
-			throw new ServiceException("500", "The sheet was not successfully imported");
+			throw new DriverException("500", "The sheet was not successfully imported");
 		}
 	}
 	
