@@ -1,0 +1,63 @@
+package TordeRex;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+/**
+ * DownloadAttachment and DeleteAttachment: a file attachment is read from the temporary URL the API
+ * gives with it.
+ */
+class AttachmentOperations {
+
+    /**
+     * Saves the file into the folder Location, named FileName or as the attachment (with Override
+     * false a name already taken becomes "name (1).ext", ...); without Location it is the Base64 Content.
+     */
+    static void download(ExecutionContext context) throws DriverException {
+        DataItem input = context.getInput();
+        String id = OperationExecutor.required(context, "AttachmentID");
+        JsonNode attachment = OperationExecutor.send(context, "GET", "sheets/" + OperationExecutor.required(context, "SheetID") + "/attachments/" + id, null);
+        String url = RequestProcessor.text(attachment.path("url"));
+        if (url == null || !"FILE".equals(attachment.path("attachmentType").asText())) {
+            throw new DriverException("500", "The attachment " + id + " is not a file and cannot be downloaded.");
+        }
+        HttpSettings request = new HttpSettings();
+        request.setUrl(url);
+        HttpSender sender = new HttpSender();
+        byte[] data = sender.sendBytes(request, "GET");
+        if (sender.getStatus() >= 400) {
+            throw new DriverException(String.valueOf(sender.getStatus()), "The attachment " + id + " could not be downloaded (HTTP " + sender.getStatus() + ").");
+        }
+        String location = input.get("Location");
+        if (Util.isEmpty(location)) {
+            context.addOutput("Content", Base64.getEncoder().encodeToString(data));
+        } else {
+            ((DriverConnection) context.getObject("connection")).checkPermission("diskio", input.get("Table"));
+            String name = Util.valueOrDefault(input.get("FileName"), attachment.path("name").asText());
+            Path file = Path.of(location, name);
+            int dot = name.lastIndexOf('.');
+            for (int i = 1; !Util.toBoolean(input.get("Override"), true) && Files.exists(file); i++) {
+                file = file.resolveSibling(dot > 0 ? name.substring(0, dot) + " (" + i + ")" + name.substring(dot) : name + " (" + i + ")");
+            }
+            try {
+                Files.createDirectories(file.getParent());
+                Files.write(file, data);
+            } catch (IOException e) {
+                throw new DriverException("500", "The attachment could not be saved: " + ExceptionUtil.getMessage(e));
+            }
+        }
+        context.addOutput("Success", "true");
+        context.addOutput("URL", url);
+        context.writeOutput();
+    }
+
+    static void delete(ExecutionContext context) throws DriverException {
+        OperationExecutor.send(context, "DELETE", "sheets/" + OperationExecutor.required(context, "SheetId") + "/attachments/"
+                + OperationExecutor.required(context, "AttachmentId"), null);
+        context.addOutput("Success", "true");
+        context.writeOutput();
+    }
+}
