@@ -1,30 +1,17 @@
 package TordeRex;
 
 /**
- * The node of a function call; its literal arguments become its children. The title names the
- * item's column, and the scope is where the call stands.
+ * The node of a function call; its literal arguments become its children. The title and scope
+ * WindowFunction passes are not kept: the select list labels the column, createWindow checks the scope.
  */
 public abstract class FunctionNode extends EvaluationNode {
-    private final String title;
-    private final QueryScope scope;
-
     protected FunctionNode(FunctionCall function, String title, QueryScope scope) {
-        this.title = title;
-        this.scope = scope;
         for (Expression argument : function.getArguments()) {
             if (!(argument instanceof LiteralExpression)) {
                 throw new IllegalArgumentException("Arguments of " + function.getName() + " must be values");
             }
             getChildren().add(new Argument(new EvalResult(((LiteralExpression) argument).getText())));
         }
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public QueryScope getScope() {
-        return scope;
     }
 
     private static class Argument extends EvaluationNode {
