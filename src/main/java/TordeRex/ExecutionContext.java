@@ -106,10 +106,14 @@ public class ExecutionContext implements wce {
         this.output.set(name, value);
     }
 
-    /** Commits the output values added since the last call as one row. */
-    public void writeOutput() {
-        this.current = this.output;
-        commitRow();
+    /** Gives the output values added since the last call as one row (to the listener, as onRow does). */
+    public void writeOutput() throws DriverException {
+        DataItem row = this.output;
         this.output = new DataItem();
+        onRow(row);
+    }
+
+    public DataItem createItem() {
+        return new DataItem();
     }
 }

@@ -16,6 +16,11 @@ public class HttpSender {
     private int status;
 
     public String send(HttpSettings request, String method) throws DriverException {
+        return new String(sendBytes(request, method), StandardCharsets.UTF_8);
+    }
+
+    /** The body of the response as it came (a downloaded file). */
+    public byte[] sendBytes(HttpSettings request, String method) throws DriverException {
         try {
             HttpURLConnection connection = (HttpURLConnection) URI.create(request.getUrl()).toURL().openConnection();
             if (connection instanceof HttpsURLConnection) {
@@ -31,7 +36,7 @@ public class HttpSender {
             }
             this.status = connection.getResponseCode();
             try (InputStream in = this.status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-                return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return in == null ? new byte[0] : in.readAllBytes();
             }
         } catch (IOException | IllegalArgumentException e) {
             throw new DriverException("500", "The request to " + request.getUrl() + " failed: " + ExceptionUtil.getMessage(e));

@@ -10,6 +10,17 @@ public class HttpSettings {
     private final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
     private byte[] content;
 
+    public HttpSettings() {
+    }
+
+    /** A request with the bearer token of the item, or else of the connection's settings. */
+    public HttpSettings(DataItem item, DataItem settings) {
+        String token = Util.valueOrDefault(item.get("AccessToken"), settings.get("AccessToken"));
+        if (!Util.isEmpty(token)) {
+            setAuthorization("Bearer " + token);
+        }
+    }
+
     public String getUrl() {
         return url;
     }

@@ -12,7 +12,8 @@ import java.util.Vector;
 /**
  * Sends the request its input item describes (url, requesttype, postdata, AccessToken) and hands one
  * row per element at jsonPath to the context. A row holds the element's values under their lower-case
- * paths joined by "_" (cells_0_value), plus the elementmap, output and aggregate paths of the settings.
+ * paths joined by "_" (cells_0_value), plus the elementmap, output and aggregate paths of the settings
+ * (subJsonPath: one row per sub-element instead; useJsonHomeParser: one row per object of a home tree).
  */
 public class RequestProcessor implements CommandHandler {
 
@@ -27,16 +28,56 @@ public class RequestProcessor implements CommandHandler {
         JsonNode document = send(settings);
         String jsonPath = Util.valueOrDefault(settings.get("jsonPath"), "/json");
         JsonNode elements = at(document, jsonPath);
+        if (Util.toBoolean(settings.get("useJsonHomeParser"), false)) {
+            homeRows(elements, null, null, context);
+            return;
+        }
+        // with subJsonPath (e.g. "json/data/comments"), one row per sub-element of each element
+        String subPath = settings.get("subJsonPath") == null ? null : "/" + settings.get("subJsonPath");
         for (JsonNode element : elements.isArray() ? elements : List.of(elements)) {
-            if (element.isMissingNode()) {
-                continue;
+            JsonNode subs = subPath == null ? element : at(element, "/json" + subPath.substring(jsonPath.length()));
+            for (JsonNode sub : subs.isArray() && subPath != null ? subs : List.of(subs)) {
+                if (sub.isMissingNode()) {
+                    continue;
+                }
+                DataItem row = new DataItem();
+                flatten(element, "", row);
+                JsonNode[] nodes = { document, element, sub };
+                String[] paths = { jsonPath, subPath };
+                copyPaths(settings, "elementmap:path", "elementmap:name", nodes, paths, row, true);
+                copyPaths(settings, "outputpaths#", "outputnames#", nodes, paths, row, false);
+                copyPaths(settings, "aggregatexpaths#", "aggregatenames#", nodes, paths, row, false);
+                context.onRow(row);
             }
-            DataItem row = new DataItem();
-            flatten(element, "", row);
-            copyPaths(settings, "elementmap:path", "elementmap:name", document, element, jsonPath, row, true);
-            copyPaths(settings, "outputpaths#", "outputnames#", document, element, jsonPath, row, false);
-            copyPaths(settings, "aggregatexpaths#", "aggregatenames#", document, element, jsonPath, row, false);
-            context.onRow(row);
+        }
+    }
+
+    private static final List<String> HOME_KINDS = List.of("sheets", "folders", "reports", "templates", "workspaces");
+
+    /**
+     * The home parser: one row per object of the tree, its values under "kind.name" (sheets.id), with the
+     * folders.id and workspaces.id of the folder and workspace it is in, and isFolderObject.
+     */
+    private static void homeRows(JsonNode node, String folder, String workspace, ExecutionContext context) throws DriverException {
+        for (String kind : HOME_KINDS) {
+            for (JsonNode object : node.path(kind)) {
+                DataItem row = new DataItem();
+                object.fields().forEachRemaining(field -> {
+                    if (!HOME_KINDS.contains(field.getKey())) {
+                        flatten(field.getValue(), kind + "." + field.getKey().toLowerCase(), row);
+                    }
+                });
+                String id = object.path("id").asText();
+                if (!kind.equals("folders")) {
+                    row.set("folders.id", folder);
+                }
+                if (!kind.equals("workspaces")) {
+                    row.set("workspaces.id", workspace);
+                }
+                row.set("isFolderObject", String.valueOf(kind.equals("folders")));
+                context.onRow(row);
+                homeRows(object, kind.equals("folders") ? id : kind.equals("workspaces") ? null : folder, kind.equals("workspaces") ? id : workspace, context);
+            }
         }
     }
 
@@ -50,6 +91,12 @@ public class RequestProcessor implements CommandHandler {
         if (settings.get("postdata") != null) {
             request.setContentType("application/json");
             request.setContent(settings.get("postdata").getBytes(StandardCharsets.UTF_8));
+        } else if (settings.get("postfile") != null) {
+            // a file (base64) sent as the body, named as the upload endpoints take it
+            String name = settings.get("postfilename");
+            request.setContentType(Util.valueOrDefault(java.net.URLConnection.guessContentTypeFromName(name), "application/octet-stream"));
+            request.addHeader("Content-Disposition", "attachment; filename=\"" + name + "\"");
+            request.setContent(java.util.Base64.getDecoder().decode(settings.get("postfile")));
         }
         HttpSender sender = new HttpSender();
         String body = sender.send(request, Util.valueOrDefault(settings.get("requesttype"), "GET"));
@@ -111,13 +158,13 @@ public class RequestProcessor implements CommandHandler {
         }
     }
 
-    // a path below jsonPath is read from the row's element, any other from the document
-    private static void copyPaths(DataItem settings, String pathsName, String namesName, JsonNode document, JsonNode element, String jsonPath,
-            DataItem row, boolean add) {
+    // a path below subJsonPath is read from the sub-element, one below jsonPath from the row's element, any other from the document
+    private static void copyPaths(DataItem settings, String pathsName, String namesName, JsonNode[] nodes, String[] bases, DataItem row, boolean add) {
         Vector<String> paths = settings.getValues(pathsName), names = settings.getValues(namesName);
         for (int i = 0; i < paths.size() && i < names.size(); i++) {
             String path = paths.get(i);
-            String value = text(path.startsWith(jsonPath + "/") ? at(element, "/json" + path.substring(jsonPath.length())) : at(document, path));
+            int base = bases[1] != null && path.startsWith(bases[1] + "/") ? 1 : path.startsWith(bases[0] + "/") ? 0 : -1;
+            String value = text(base < 0 ? at(nodes[0], path) : at(nodes[base + 1], "/json" + path.substring(bases[base].length())));
             if (add && value != null) {
                 row.add(names.get(i), value);
             } else if (!add) {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -61,6 +62,9 @@ public class SmartsheetMetadata {
             SchemaScript script = getScript(name);
             if (script != null) {
                 table = script.getMetadata();
+                if (name.equalsIgnoreCase("Info_Folders") || name.equalsIgnoreCase("Info_Templates")) {
+                    addLocations(connection, table);
+                }
             } else {
                 for (TableMetadata item : listObjects(connection, null, false).getItems()) {
                     if (item.getName().equalsIgnoreCase(name)) {
@@ -74,6 +78,28 @@ public class SmartsheetMetadata {
             }
         }
         return table;
+    }
+
+    /**
+     * Where the folders and templates of the home tree are: other:foldersandworkspaces (folder id ->
+     * workspace id) and other:templatelocations (template id -> folder id, workspace id).
+     */
+    private static void addLocations(DriverConnection connection, TableMetadata table) throws DriverException {
+        DataItem settings = settings(connection);
+        settings.set("url", settings.get("BaseUrl") + "home");
+        settings.set("useJsonHomeParser", "true");
+        ExecutionContext context = new ExecutionContext(connection, null, settings, new DataItem());
+        new RequestProcessor().execute(context);
+        Hashtable<String, Object> folders = new Hashtable<>(), templates = new Hashtable<>();
+        for (DataItem row : context.getRows()) {
+            if (row.get("templates.id") != null) {
+                templates.put(row.get("templates.id"), new String[] { row.get("folders.id"), row.get("workspaces.id") });
+            } else if (Util.toBoolean(row.get("isFolderObject"), false) && row.get("workspaces.id") != null) {
+                folders.put(row.get("folders.id"), row.get("workspaces.id"));
+            }
+        }
+        table.setProperty("other:foldersandworkspaces", SheetQueryBase.joinKeyValuePairs(folders));
+        table.setProperty("other:templatelocations", SheetQueryBase.joinTripleMap(templates));
     }
 
     /** The request settings of the connection: base URL, token and error paths. */

@@ -186,7 +186,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             col.columnName = column.getName();
             col.column = columns.getColumn(column.getName());
 
-            if (col.column.getColumnType() == 93) {
+            if (!Util.isEmpty(leftOut.text) && ColumnTypes.isDateTime(col.column.getColumnType())) {
                 try {
                     dateConverter = DateTimeValue.parse(leftOut.text, false, true);
                 } catch (DriverException ex) {
@@ -221,8 +221,8 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
             // The target is also assigned in this statement, so it takes the link column's value
             // as previousValue and the link entry is dropped.
-            if (valueIndexes.containsKey(col.getHyperlink())) {
-                col2 = result.get((Integer) valueIndexes.get(col.getHyperlink()));
+            if (valueIndexes.containsKey(Util.normalizeKey(col.getHyperlink()))) {
+                col2 = result.get((Integer) valueIndexes.get(Util.normalizeKey(col.getHyperlink())));
                 col2.previousValue = col.value;
                 result.remove(result.get(index));
                 hashIndexes.remove(key);
@@ -237,7 +237,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
         if (missing.size() > 0) {
 
             String statement = buildSelect(command, missing);
-            DataItem[] rows = QueryRunner.execute(statement, session);
+            DataItem[] rows = command.getWhere() == null ? new DataItem[0] : QueryRunner.execute(statement, session); // an INSERT has no row yet
 
             Enumeration h;
             for (String link : missing) {
@@ -255,7 +255,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                         col = new ColumnValue();
                         col.columnName = link;
                         col.column = columns.getColumn(link);
-                        col.value = rows[0].get(link);
+                        col.value = rows.length == 0 ? null : rows[0].get(link);
 
                         col.previousValue = result.get(index).value;
 
@@ -394,7 +394,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                 }
                 break;
 
-            } else {
+            } else if (column.getName() != null) { // values and function calls include nothing
 
                 temp = columns.getColumn(column.getName()).getProperty("other:include");
 
@@ -495,7 +495,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                     loadAll = Util.toBoolean(left.column.getProperty("other:loadall"), false);
 
                     if (loadAll) {
-                        result.append("&loadAll=true");
+                        result.append(result.length() == 0 ? "?loadAll=true" : "&loadAll=true");
                     }
                 }
             }

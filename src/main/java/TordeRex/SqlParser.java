@@ -178,9 +178,13 @@ public class SqlParser {
             return new SqlQuery(StatementType.SELECT, ObjectKind.TABLE, select());
         } else if (accept("INSERT")) {
             expect("INTO");
-            return new SqlQuery(StatementType.INSERT, ObjectKind.TABLE, insert());
+            return new SqlQuery(StatementType.INSERT, ObjectKind.TABLE, insert(init(new InsertStatement(), table())));
         } else if (accept("UPDATE")) {
             UpdateStatement update = init(new UpdateStatement(), table());
+            if (is("(")) {
+                // the batch form: UPDATE t (RowId, cols) SELECT RowId, cols FROM t#TEMP
+                return new SqlQuery(StatementType.UPDATE, ObjectKind.TABLE, insert(update));
+            }
             expect("SET");
             assignments(update);
             where(update);
@@ -248,8 +252,7 @@ public class SqlParser {
         return select;
     }
 
-    private InsertStatement insert() throws DriverException {
-        InsertStatement insert = init(new InsertStatement(), table());
+    private <T extends SqlStatement> T insert(T insert) throws DriverException {
         ArrayList<String> names = new ArrayList<>();
         ArrayList<Expression> values = new ArrayList<>();
         expect("(");
@@ -404,7 +407,8 @@ public class SqlParser {
             if (variable != null) {
                 variables.add(variable);
             }
-            return new LiteralExpression(text, variable);
+            return new LiteralExpression(text, variable, t.kind != 'N' ? (t.kind == 'W' ? java.sql.Types.NULL : java.sql.Types.VARCHAR)
+                    : text.matches("-?\\d{1,9}") ? java.sql.Types.INTEGER : java.sql.Types.DECIMAL);
         }
         if (asValue || minus || t.kind != 'W' && t.kind != 'Q' || t.kind == 'W' && RESERVED.contains(t.text.toUpperCase())) {
             throw error(asValue ? "a value" : "a column or a value");

@@ -124,4 +124,32 @@ public class Util {
     public static String fromInt(int value) {
         return String.valueOf(value);
     }
+
+    /** The extension of the file name with its dot (".csv"); "" when it has none. */
+    public static String getExtension(String fileName) {
+        String name = valueOrDefault(fileName, "");
+        int dot = name.lastIndexOf('.');
+        return dot <= Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) ? "" : name.substring(dot);
+    }
+
+    public static byte[] readFile(String path) throws DriverException {
+        try {
+            return java.nio.file.Files.readAllBytes(java.nio.file.Path.of(path));
+        } catch (java.io.IOException | RuntimeException e) {
+            throw new DriverException("500", "The file " + path + " could not be read (" + e + ").");
+        }
+    }
+
+    public static byte[] readFully(java.io.InputStream in) throws DriverException {
+        try {
+            return in.readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new DriverException("500", "The content could not be read: " + ExceptionUtil.getMessage(e));
+        }
+    }
+
+    /** Splits on the literal separator; with skipEmpty the empty parts are left out. */
+    public static String[] split(String value, boolean skipEmpty, String separator) {
+        return java.util.Arrays.stream(split(value, separator)).filter(part -> !skipEmpty || !part.isEmpty()).toArray(String[]::new);
+    }
 }
