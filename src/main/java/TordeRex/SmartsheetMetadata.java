@@ -126,7 +126,7 @@ public class SmartsheetMetadata {
         }
         ArrayList<TableMetadata> found = new ArrayList<>();
         for (TableMetadata item : connection.objects.getItems()) {
-            if (pattern == null || item.getName().toLowerCase().matches(pattern.toLowerCase().replaceAll("([^%_\\w])", "\\\\$1").replace("%", ".*").replace("_", "."))) {
+            if (Util.like(item.getName(), pattern)) {
                 found.add(withColumns ? getTableMetadata(connection, item.getName()) : item);
             }
         }

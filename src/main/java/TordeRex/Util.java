@@ -152,4 +152,9 @@ public class Util {
     public static String[] split(String value, boolean skipEmpty, String separator) {
         return java.util.Arrays.stream(split(value, separator)).filter(part -> !skipEmpty || !part.isEmpty()).toArray(String[]::new);
     }
+
+    /** A LIKE pattern (% any text, _ one character; null matches all), ignoring case. */
+    public static boolean like(String value, String pattern) {
+        return pattern == null || value != null && value.toLowerCase().matches(pattern.toLowerCase().replaceAll("([^%_\\w])", "\\\\$1").replace("%", ".*").replace("_", "."));
+    }
 }

@@ -70,7 +70,7 @@ public class agc implements Statement {
         return this.resultSet != null;
     }
 
-    private ResultSet toResultSet(ColumnInfo[] columns, DataItem[] rows) throws SQLException {
+    ResultSet toResultSet(ColumnInfo[] columns, DataItem[] rows) throws SQLException {
         RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
         if (columns.length > 0) { // a table without columns (Sys_Connect) gives a result without columns
             meta.setColumnCount(columns.length);

@@ -63,8 +63,8 @@ public class rfc extends DriverConnection implements Connection {
     }
 
     /**
-     * Product and driver names and versions; a capability not listed answers false, 0 or "" (none),
-     * and a catalog query is not supported.
+     * Product and driver names and versions; a capability not listed answers false, 0 or "" (none).
+     * getTables, getColumns and getPrimaryKeys read the system tables; other catalog queries are not supported.
      */
     @Override
     public DatabaseMetaData getMetaData() throws SQLException {
@@ -81,6 +81,9 @@ public class rfc extends DriverConnection implements Connection {
                 case "getConnection": return this;
                 case "getIdentifierQuoteString": return "\"";
                 case "isReadOnly": return false;
+                case "getTables": return JdbcMetadata.getTables(this, (String) args[0], (String) args[1], (String) args[2], (String[]) args[3]);
+                case "getColumns": return JdbcMetadata.getColumns(this, (String) args[0], (String) args[1], (String) args[2], (String) args[3]);
+                case "getPrimaryKeys": return JdbcMetadata.getPrimaryKeys(this, (String) args[0], (String) args[1], (String) args[2]);
                 case "toString": return "DatabaseMetaData of " + this.url;
                 case "hashCode": return System.identityHashCode(proxy);
                 case "equals": return proxy == args[0];
