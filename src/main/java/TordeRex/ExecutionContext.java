@@ -65,10 +65,6 @@ public class ExecutionContext implements wce {
         return this.variables.get(name);
     }
 
-    public void setVariable(String name, DataItem value) {
-        this.variables.put(name, value);
-    }
-
     /** Runs the handler with the item as its input; the rows it gives go to the listener. */
     public void execute(CommandHandler handler, DataItem item, RowListener listener) throws DriverException {
         DataItem savedInput = this.input;

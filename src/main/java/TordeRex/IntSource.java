@@ -4,5 +4,4 @@ package TordeRex;
  * Source of an int value; reading it may fail.
  */
 abstract class IntSource {
-    public abstract int getValue() throws Exception;
 }

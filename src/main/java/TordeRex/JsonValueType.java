@@ -11,7 +11,4 @@ public final class JsonValueType {
     public static final int BOOLEAN = 2;
     public static final int DATETIME = 3;
     public static final int ARRAY = 4;
-
-    private JsonValueType() {
-    }
 }

@@ -47,7 +47,7 @@ public class SheetImporter implements CommandHandler
 				// Each deletion gets its own copy of the request with SheetId set, so the caller's
 				// input is left untouched.
 				DataItem requestCopy = input.createItem();
-				Util.mergeSettings(input.getInput(), requestCopy, false);
+				Util.copyItem(input.getInput(), requestCopy, false);
 				requestCopy.set("SheetId", row.get("Id"));
 				
 				SheetDeleter cmd = new SheetDeleter();

@@ -141,7 +141,7 @@ public class SheetQueryBase {
     protected void initFromContext(ExecutionContext context) throws DriverException {
         this.context = context;
         this.sheetSettings = context.getInput();
-        Util.mergeSettings(context.getProperties(), this.sheetSettings, false);
+        Util.copyItem(context.getProperties(), this.sheetSettings, false);
 
         // Get the connection
         this.connection = (DriverConnection) context.getObject("connection");

@@ -400,9 +400,9 @@ public class SqlParser {
                 if (!params.containsKey(t.text)) {
                     throw new DriverException("500", "No value was given for the variable @" + t.text + ".");
                 }
-                variable = new Variable(t.text, params.get(t.text));
+                variable = new Variable(params.get(t.text));
             } else if (asValue) {
-                variable = new Variable(null, text);
+                variable = new Variable(text);
             }
             if (variable != null) {
                 variables.add(variable);

@@ -60,7 +60,7 @@ public class Util {
     }
 
     /** Copies the values of each name of source into target, where target has none or overwrite is set. */
-    public static void mergeSettings(DataItem source, DataItem target, boolean overwrite) {
+    public static void copyItem(DataItem source, DataItem target, boolean overwrite) {
         for (String name : source.getNames()) {
             if (overwrite || target.getValues(name).isEmpty()) {
                 Vector<String> values = source.getValues(name);
@@ -72,7 +72,7 @@ public class Util {
 
     public static DataItem copyItem(DataItem item) {
         DataItem copy = new DataItem();
-        mergeSettings(item, copy, true);
+        copyItem(item, copy, true);
         return copy;
     }
 

@@ -1,20 +1,14 @@
 package TordeRex;
 
 /**
- * A value bound into a statement: a value written in INSERT, UPDATE or EXEC (no name) or an @name
- * variable (its name without the @).
+ * A value bound into a statement: a value written in INSERT, UPDATE or EXEC or the value of an @name
+ * variable.
  */
 public class Variable {
-    private final String name;
     private final String value;
 
-    public Variable(String name, String value) {
-        this.name = name;
+    public Variable(String value) {
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The value, or defaultValue when it is NULL. */
