@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * The catalog queries of DatabaseMetaData, read from the system tables: getTables from sys_tables,
@@ -91,7 +92,7 @@ class JdbcMetadata {
     /** The rows of a system table, those of one table when a name is given. */
     private static DataItem[] select(rfc connection, String systemTable, String name) throws SQLException {
         try {
-            return QueryRunner.execute("SELECT * FROM " + systemTable + (name == null ? "" : " WHERE TableName = '" + name.replace("'", "''") + "'"), connection);
+            return QueryRunner.execute("SELECT * FROM " + systemTable + (name == null ? "" : " WHERE TableName = @name"), connection, Collections.singletonMap("name", name));
         } catch (DriverException e) {
             throw new SQLException(e.getMessage(), e.getCode(), e);
         }

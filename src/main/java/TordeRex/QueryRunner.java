@@ -50,7 +50,12 @@ public class QueryRunner {
 
     /** The rows of a SELECT, else the output rows of the statement. */
     public static DataItem[] execute(String sql, DriverConnection connection) throws DriverException {
-        return new QueryRunner(connection).run(sql);
+        return execute(sql, connection, null);
+    }
+
+    /** As execute, with the values of the statement's @name variables. */
+    public static DataItem[] execute(String sql, DriverConnection connection, Map<String, String> params) throws DriverException {
+        return new QueryRunner(connection).run(sql, params);
     }
 
     /** The columns of the rows the last SELECT gave; after a write, the key columns its outputs carry. */
@@ -63,8 +68,8 @@ public class QueryRunner {
         return this.updateCount;
     }
 
-    public DataItem[] run(String sql) throws DriverException {
-        SqlQuery query = SqlParser.parse(sql);
+    public DataItem[] run(String sql, Map<String, String> params) throws DriverException {
+        SqlQuery query = SqlParser.parse(sql, params);
         String name = query.getTable().getName();
         if (query.getStatementType() == StatementType.INSERT && name.toUpperCase().endsWith("#TEMP")) {
             // a batch row: the connection keeps it for INSERT/UPDATE ... SELECT FROM t#TEMP

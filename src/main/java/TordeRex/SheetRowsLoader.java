@@ -211,8 +211,6 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
 
     @Override
     public void onRow(DataItem row) throws DriverException {
-        // The header row is dropped before advancePage, so it does not count toward the page size.
-        if (this.hasHeader && (row.get("rownumber") != null && row.get("rownumber").equals("1"))) return;
         if (objectType != SheetQueryBase.SourceType.UNKNOWN) {
             this.fillCellValues(row);
         } else {
@@ -222,6 +220,8 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         }
         // Runs before filterRow, so rows filtered out later still count toward the page.
         this.advancePage(row);
+        // The header row counts toward its page, but is left out of the result.
+        if (this.hasHeader && (row.get("rownumber") != null && row.get("rownumber").equals("1"))) return;
         if (this.infoAttachments) this.addSheetInfo(row);
         if (this.useHomeParser) {
             if (!filterRow(row)) return;

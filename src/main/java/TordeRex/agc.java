@@ -56,7 +56,7 @@ public class agc implements Statement {
         this.keyColumns = new ColumnInfo[0];
         try {
             QueryRunner runner = new QueryRunner(this.connection);
-            DataItem[] rows = runner.run(sql);
+            DataItem[] rows = runner.run(sql, null);
             if (runner.getUpdateCount() >= 0) {
                 this.updateCount = runner.getUpdateCount();
                 this.keyColumns = runner.getColumns();

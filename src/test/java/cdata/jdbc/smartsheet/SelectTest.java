@@ -57,7 +57,7 @@ class SelectTest {
         assertEquals(List.of(List.of("Write spec"), List.of("Build parser"), List.of("Review"), List.of("Ship"), List.of("Retrospective")),
                 query("PageSize=2;", "SELECT Task FROM Tasks", "Task"));
         assertEquals(List.of(List.of("Build parser"), List.of("Review"), List.of("Ship"), List.of("Retrospective")),
-                query("Header=true;", "SELECT Task FROM Tasks", "Task"));
+                query("Header=true;PageSize=2;", "SELECT Task FROM Tasks", "Task"));
     }
 
     @Test
