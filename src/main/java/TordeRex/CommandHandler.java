@@ -6,5 +6,7 @@ package TordeRex;
 public interface CommandHandler {
     void execute(ExecutionContext context) throws DriverException;
 
-    String getName();
+    default String getName() {
+        return null;
+    }
 }

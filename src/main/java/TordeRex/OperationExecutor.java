@@ -38,11 +38,6 @@ public class OperationExecutor implements CommandHandler {
     }
 
     @Override
-    public String getName() {
-        return null;
-    }
-
-    @Override
     public void execute(ExecutionContext context) throws DriverException {
         String name = context.getProperties().get("operationName");
         Operation operation = OPERATIONS.get(name);

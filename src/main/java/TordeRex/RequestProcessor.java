@@ -18,11 +18,6 @@ import java.util.Vector;
 public class RequestProcessor implements CommandHandler {
 
     @Override
-    public String getName() {
-        return null;
-    }
-
-    @Override
     public void execute(ExecutionContext context) throws DriverException {
         DataItem settings = context.getInput();
         JsonNode document = send(settings);

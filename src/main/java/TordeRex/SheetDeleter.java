@@ -28,9 +28,4 @@ public class SheetDeleter implements CommandHandler {
         context.addOutput("Success", "true");
         context.writeOutput();
     }
-
-    @Override
-    public String getName() {
-        return null;
-    }
 }

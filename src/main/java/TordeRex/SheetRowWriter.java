@@ -81,9 +81,4 @@ public class SheetRowWriter extends SheetQueryBase implements CommandHandler {
         this.sheetSettings.set("postfilename", Util.valueOrDefault(values.get("Name"), Util.isEmpty(path) ? "attachment" : Path.of(path).getFileName().toString()));
         return null;
     }
-
-    @Override
-    public String getName() {
-        return null;
-    }
 }

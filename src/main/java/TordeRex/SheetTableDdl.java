@@ -29,9 +29,4 @@ public class SheetTableDdl extends SheetQueryBase implements CommandHandler {
         }
         new OperationExecutor().execute(context);
     }
-
-    @Override
-    public String getName() {
-        return null;
-    }
 }
