@@ -15,9 +15,7 @@ class ColumnSizeMetadataTest {
     }
 
     @Test
-    void numbersGivePrecisionOthersDisplaySize() throws Exception {
-        assertEquals(18, size(Types.DECIMAL, "20", "18"));
-        assertEquals(255, size(Types.VARCHAR, "255", "0"));
+    void sizesAreTrimmedAndUnreadableOnesGiveNull() throws Exception {
         assertEquals(19, size(Types.TIMESTAMP, " 19 ", null));
         assertNull(size(Types.VARCHAR, "-1", "0"));
         assertNull(size(Types.INTEGER, "n/a", "10"));

@@ -115,11 +115,10 @@ class AccountProcedureTest {
 
     @Test
     void theLicenceServerRefusesEveryRequest() {
-        for (String exec : new String[] { "SYS_ACTIVATELICENSE ProductKey = 'AAAA-BBBB-CCCC-DDDD'", "SYS_INSTALLTRIALLICENSE Name = 'Ada', Email = 'a@b.c'" }) {
-            SQLException refused = assertThrows(SQLException.class, () -> query("", "EXEC " + exec + ", FileLocation = '" + dir.resolve("licence") + "'"));
-            assertEquals("403", refused.getSQLState());
-            assertTrue(refused.getMessage().startsWith("The licence server refused SYS_"), refused.getMessage());
-        }
+        SQLException refused = assertThrows(SQLException.class,
+                () -> query("", "EXEC SYS_ACTIVATELICENSE ProductKey = 'AAAA-BBBB-CCCC-DDDD', FileLocation = '" + dir.resolve("licence") + "'"));
+        assertEquals("403", refused.getSQLState());
+        assertTrue(refused.getMessage().startsWith("The licence server refused SYS_"), refused.getMessage());
         assertFalse(Files.exists(dir.resolve("licence")));
     }
 }

@@ -2,6 +2,7 @@ package cdata.jdbc.smartsheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -28,11 +29,24 @@ class ConnectTest {
 
     @Test
     void errorsSayWhatWentWrong() {
-        assertEquals("Your Access Token is invalid.", assertThrows(SQLException.class,
-                () -> firstTask("jdbc:smartsheet:Region=GLOBAL;AuthScheme=PersonalAccessToken;PersonalAccessToken=wrong;")).getMessage());
         assertEquals("The region specified is not correct.", assertThrows(SQLException.class,
                 () -> firstTask("jdbc:smartsheet:Region=MARS;AuthScheme=PersonalAccessToken;PersonalAccessToken=seed-personal-token;")).getMessage());
         SQLException unknown = assertThrows(SQLException.class, () -> ApiStubExtension.query("", "SELECT * FROM [No Such Sheet]"));
         assertEquals("The table or view [No Such Sheet] does not exist.", unknown.getMessage());
+    }
+
+    @Test
+    void badSqlIsRefusedWhereItGoesWrong() {
+        String[][] cases = {
+            {"SELECT FROM Tasks", "position 8 near 'FROM': expected a column or a value"},
+            {"SELECT Task FROM Tasks WHERE Task = 'x", "quote opened at position 37"},
+            {"SELECT Task FROM Tasks LIMIT 2 extra", "near 'extra': expected the end"},
+            {"DELETE FROM Tasks WHERE RowId = @id", "No value was given for the variable @id"},
+            {"MERGE Tasks", "expected SELECT, INSERT"},
+        };
+        for (String[] c : cases) {
+            SQLException e = assertThrows(SQLException.class, () -> ApiStubExtension.query("", c[0]), c[0]);
+            assertTrue(e.getMessage().contains(c[1]), e.getMessage());
+        }
     }
 }

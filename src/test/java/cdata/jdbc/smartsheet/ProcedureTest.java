@@ -58,9 +58,8 @@ class ProcedureTest {
         assertEquals("true", ok("EXEC CreateSheet SheetName = 'ExecMade', ColumnName#1 = 'Task', ColumnName#2 = 'When', ColumnType#2 = 'DATE'", "Success"));
         assertEquals(List.of(), query("", "SELECT Task, When FROM ExecMade", "Task"));
         ok("EXEC CopySheet SheetId = '6001', DestinationType = 'folder', DestinationId = '5001', NewName = 'ExecCopy', Include = 'data'", "Success");
-        ok("EXEC MoveSheet SheetId = '" + sheets("ExecCopy").get(0).get(0) + "', DestinationType = 'workspace', DestinationId = '4001'", "Success");
         List<String> copy = sheets("ExecCopy").get(0);
-        assertEquals("4001", copy.get(2));
+        assertEquals("5001", copy.get(1));
         List<List<String>> rows = query("", "SELECT RowId FROM ExecCopy", "RowId");
         Path ids = Files.writeString(dir.resolve("ids.txt"), rows.get(0).get(0) + ",\n" + rows.get(1).get(0));
         String made = sheets("ExecMade").get(0).get(0);

@@ -113,7 +113,6 @@ class RowWriteTest {
                     query("", "SELECT Text FROM Info_Comments WHERE SheetId = '6001' AND DiscussionId = '" + discussion + "'", "Text"));
             assertEquals(List.of(List.of("a.txt", "FILE", "text/plain")), query("", "SELECT Name, AttachmentType, MimeType FROM Info_Attachments WHERE SheetId = '6001' AND RowId = '"
                     + row + "'", "Name", "AttachmentType", "MimeType"));
-            // the row's discussions and attachments go with it
             write(statement, "DELETE FROM Tasks WHERE RowId = " + row);
         }
     }
