@@ -2,7 +2,6 @@ package apistub;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,9 +78,7 @@ public class SmartsheetApiStub {
 
     private SmartsheetApiStub(int port, Path trustStore) throws Exception {
         tls = makeTls(trustStore);
-        api = new SmartsheetApi(Files.exists(Path.of("stubs/apistub/seed.json"))
-                ? Files.readAllBytes(Path.of("stubs/apistub/seed.json"))
-                : SmartsheetApiStub.class.getResourceAsStream("seed.json").readAllBytes());
+        api = new SmartsheetApi(Files.readAllBytes(Path.of("stubs/apistub/seed.json")));
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::accept, "apistub-accept");
         t.setDaemon(true);
@@ -184,10 +181,6 @@ public class SmartsheetApiStub {
                     h.put(l.substring(0, i).trim().toLowerCase(), l.substring(i + 1).trim());
                 }
             }
-            if ("100-continue".equalsIgnoreCase(h.get("expect"))) {
-                out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                out.flush();
-            }
             if (stopped) {
                 return;
             }
@@ -207,15 +200,6 @@ public class SmartsheetApiStub {
     }
 
     private static byte[] body(InputStream in, Map<String, String> h) throws IOException {
-        if ("chunked".equalsIgnoreCase(h.get("transfer-encoding"))) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            for (int n; (n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
-                b.write(in.readNBytes(n));
-            }
-            for (String l = readLine(in); l != null && !l.isEmpty(); l = readLine(in)) {
-            }
-            return b.toByteArray();
-        }
         return in.readNBytes(Integer.parseInt(h.getOrDefault("content-length", "0")));
     }
 
