@@ -74,7 +74,6 @@ abstract class ApiBase {
     static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
     static final Set<String> TYPES = Set.of("TEXT_NUMBER", "DATE", "DATETIME", "ABSTRACT_DATETIME", "CHECKBOX", "CONTACT_LIST",
             "MULTI_CONTACT_LIST", "PICKLIST", "MULTI_PICKLIST", "DURATION", "PREDECESSOR");
-    static final Set<String> LEVELS = Set.of("VIEWER", "COMMENTER", "EDITOR", "EDITOR_SHARE", "ADMIN", "OWNER");
 
     long next = 9_000_000_000L;
     final Map<Long, ObjectNode> users = new LinkedHashMap<>(), groups = new LinkedHashMap<>(), contacts = new LinkedHashMap<>(),

@@ -76,12 +76,6 @@ abstract class SheetApi extends ApiBase {
         return done(summary(s).set("columns", M.createArrayNode().addAll(columnsJson(s))));
     }
 
-    Reply renameSheet(Sheet s, JsonNode b) {
-        s.name = required(b, "name");
-        touch(s);
-        return done(summary(s));
-    }
-
     Reply deleteSheet(Sheet s) {
         sheets.remove(s.id);
         discussions.values().removeIf(d -> d.path("_sheet").asLong() == s.id);
@@ -284,7 +278,7 @@ abstract class SheetApi extends ApiBase {
         return done(b.isArray() ? M.createArrayNode().addAll(out) : out.get(0), s);
     }
 
-    Reply deleteRows(Sheet s, String ids, boolean ignore) {
+    Reply deleteRows(Sheet s, String ids) {
         if (ids == null || ids.isBlank()) {
             throw new Fail(400, 1012, "Required object attribute(s) are missing from your request: ids.");
         }
@@ -293,12 +287,11 @@ abstract class SheetApi extends ApiBase {
         for (String id : ids.split(",")) {
             try {
                 Row r = s.rows.stream().filter(x -> x.id == Long.parseLong(id.trim())).findFirst().orElse(null);
-                if (r == null && !ignore) {
+                if (r == null) {
                     throw notFound();
-                } else if (r != null) {
-                    rows.add(r);
-                    gone.add(r.id);
                 }
+                rows.add(r);
+                gone.add(r.id);
             } catch (NumberFormatException e) {
                 throw new Fail(400, 1018, "The value '" + id + "' was not valid for the parameter ids.");
             }

@@ -153,21 +153,17 @@ final class SmartsheetApi extends SheetApi {
         switch (key) {
             case "GET sheets": return ok(page(sheets.values().stream().map(this::summary).collect(Collectors.toList()), q));
             case "POST sheets": return createSheet(0, json(body));
-            case "POST folders/#/sheets": return createSheet(id(folders, a), json(body));
-            case "POST workspaces/#/sheets": return createSheet(id(workspaces, a), json(body));
             case "POST sheets/import": return importSheet(0, q, h, body);
             case "POST folders/#/sheets/import": return importSheet(id(folders, a), q, h, body);
             case "POST workspaces/#/sheets/import": return importSheet(id(workspaces, a), q, h, body);
             case "GET sheets/#": return ok(sheetJson(sheet(a), q));
-            case "PUT sheets/#": return renameSheet(sheet(a), json(body));
             case "DELETE sheets/#": return deleteSheet(sheet(a));
             case "POST sheets/#/copy": return copySheet(sheet(a), json(body), q, false);
             case "POST sheets/#/move": return copySheet(sheet(a), json(body), q, true);
             case "GET sheets/#/rows/#": return ok(rowJson(sheet(a), row(sheet(a), b), q));
             case "POST sheets/#/rows": return writeRows(sheet(a), json(body), true);
             case "PUT sheets/#/rows": return writeRows(sheet(a), json(body), false);
-            case "DELETE sheets/#/rows": return deleteRows(sheet(a), q.get("ids"), "true".equalsIgnoreCase(q.get("ignoreRowsNotFound")));
-            case "DELETE sheets/#/rows/#": return deleteRows(sheet(a), String.valueOf(b), false);
+            case "DELETE sheets/#/rows": return deleteRows(sheet(a), q.get("ids"));
             case "POST sheets/#/rows/copy": return copyRows(sheet(a), json(body), q, false);
             case "POST sheets/#/rows/move": return copyRows(sheet(a), json(body), q, true);
             case "GET sheets/#/rows/#/columns/#/history": column(sheet(a), c, 404);
@@ -211,16 +207,10 @@ final class SmartsheetApi extends SheetApi {
             case "GET sheets/#/attachments/#": return ok(attachmentJson(owned(attachments, b, a)));
             case "DELETE sheets/#/attachments/#": attachments.remove(owned(attachments, b, a).get("id").asLong());
                 return done(null);
-            case "POST sheets/#/attachments": return addAttachment(sheet(a).id, "SHEET", a, h, body);
             case "POST sheets/#/rows/#/attachments": return addAttachment(a, "ROW", row(sheet(a), b).id, h, body);
-            case "POST sheets/#/comments/#/attachments": return addAttachment(a, "COMMENT", owned(comments, b, a).get("id").asLong(), h, body);
             case "GET sheets/#/shares": return ok(page(select(shares, s -> s.path("_on").asLong() == sheet(a).id), q));
             case "GET workspaces/#/shares": return ok(page(select(shares, s -> s.path("_on").asLong() == id(workspaces, a)), q));
             case "GET sheets/#/shares/#", "GET workspaces/#/shares/#": return ok(pub(share(a, b)));
-            case "POST sheets/#/shares": return addShares(sheet(a).id, json(body));
-            case "POST workspaces/#/shares": return addShares(id(workspaces, a), json(body));
-            case "DELETE sheets/#/shares/#", "DELETE workspaces/#/shares/#": shares.remove(share(a, b).get("id").asLong());
-                return done(null);
             default: throw notFound();
         }
     }
@@ -343,25 +333,6 @@ final class SmartsheetApi extends SheetApi {
             throw notFound();
         }
         return s;
-    }
-
-    Reply addShares(long on, JsonNode b) {
-        List<ObjectNode> made = new ArrayList<>();
-        for (JsonNode j : list(b)) {
-            String level = required(j, "accessLevel");
-            if (!LEVELS.contains(level) || !j.has("email") && !j.has("groupId")) {
-                throw new Fail(400, 1018, "A share needs an email or groupId and a valid accessLevel.");
-            }
-            ObjectNode g = j.has("groupId") ? found(groups.get(j.get("groupId").asLong())) : null;
-            String email = j.path("email").asText();
-            ObjectNode u = users.values().stream().filter(x -> x.get("email").asText().equalsIgnoreCase(email)).findFirst().orElse(null);
-            made.add(obj("id", next++, "type", g != null ? "GROUP" : "USER", "groupId", g == null ? null : g.get("id"),
-                    "userId", u == null ? null : u.get("id"), "email", g == null ? email : null, "name", g != null ? g.get("name").asText() : nameOf(email),
-                    "accessLevel", level, "scope", "ITEM", "createdAt", now(), "modifiedAt", now(), "_on", on));
-        }
-        made.forEach(s -> shares.put(s.get("id").asLong(), s));
-        List<ObjectNode> out = made.stream().map(this::pub).collect(Collectors.toList());
-        return done(b.isArray() ? M.createArrayNode().addAll(out) : out.get(0));
     }
 
     // ---- OAuth ----
