@@ -111,20 +111,6 @@ abstract class ApiBase {
 
     // ---- helpers ----
 
-    static Part part(String contentType, byte[] body) {
-        String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
-        for (String p : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
-            int e = p.indexOf("\r\n\r\n");
-            if (e > 0 && p.substring(0, e).contains("filename")) {
-                String data = p.substring(e + 4);
-                Matcher t = Pattern.compile("(?im)^content-type:\\s*(.+)$").matcher(p.substring(0, e));
-                return new Part(filename(p.substring(0, e)), t.find() ? t.group(1).trim() : null,
-                        data.substring(0, data.endsWith("\r\n") ? data.length() - 2 : data.length()).getBytes(StandardCharsets.ISO_8859_1));
-            }
-        }
-        throw new Fail(400, 1008, "Unable to parse request. No file part was found.");
-    }
-
     static String filename(String disposition) {
         Matcher m = Pattern.compile("filename=\"?([^\";\r\n]+)").matcher(disposition == null ? "" : disposition);
         return m.find() ? m.group(1) : null;

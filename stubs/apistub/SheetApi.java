@@ -125,11 +125,6 @@ abstract class SheetApi extends ApiBase {
             throw new Fail(400, 1012, "Required object attribute(s) are missing from your request: sheetName.");
         }
         String type = h.getOrDefault("content-type", "");
-        if (type.startsWith("multipart/")) {
-            Part p = part(type, body);
-            body = p.data();
-            type = p.type() != null ? p.type() : p.name().toLowerCase().endsWith(".xlsx") ? XLSX : "text/csv";
-        }
         List<List<String>> table;
         if (type.startsWith("text/csv")) {
             table = csv(new String(body, StandardCharsets.UTF_8));

@@ -316,11 +316,11 @@ final class SmartsheetApi extends SheetApi {
             String url = required(j, "url");
             a.put("name", j.path("name").asText(url)).put("attachmentType", j.path("attachmentType").asText("LINK")).put("url", url);
         } else {
-            Part p = type.startsWith("multipart/") ? part(type, body) : new Part(filename(h.get("content-disposition")), type, body);
+            Part p = new Part(filename(h.get("content-disposition")), type, body);
             if (p.name() == null) {
                 throw new Fail(400, 1012, "Required object attribute(s) are missing from your request: filename.");
             }
-            a.put("name", p.name()).put("attachmentType", "FILE").put("mimeType", p.type() == null ? "application/octet-stream" : p.type())
+            a.put("name", p.name()).put("attachmentType", "FILE").put("mimeType", p.type())
                     .put("sizeInKb", (p.data().length + 1023) / 1024).put("_data", p.data());
         }
         attachments.put(a.get("id").asLong(), a);
