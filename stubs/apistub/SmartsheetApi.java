@@ -114,9 +114,6 @@ final class SmartsheetApi extends SheetApi {
                 return download(path.substring(7));
             }
             if (method.equals("POST") && path.equals("/2.0/token")) {
-                if (h.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")) {
-                    query.putAll(query(new String(body, StandardCharsets.UTF_8)));
-                }
                 return token(query);
             }
             if (!path.startsWith("/2.0/")) {
@@ -350,13 +347,13 @@ final class SmartsheetApi extends SheetApi {
         return new Reply(302, "text/plain", new byte[0], loc);
     }
 
-    // the client proves itself with client_secret or with hash = SHA-256 hex of "secret|code-or-refresh-token"
+    // the client proves itself with hash = SHA-256 hex of "secret|code-or-refresh-token"
     Reply token(Map<String, String> p) {
         String grant = String.valueOf(p.get("grant_type"));
         String proof = grant.equals("refresh_token") ? p.get("refresh_token") : p.get("code");
         String secret = client.get("secret").asText();
         if (!client.get("clientId").asText().equals(p.get("client_id"))
-                || !secret.equals(p.get("client_secret")) && !sha256(secret + "|" + proof).equalsIgnoreCase(String.valueOf(p.get("hash")))) {
+                || !sha256(secret + "|" + proof).equalsIgnoreCase(String.valueOf(p.get("hash")))) {
             throw new Fail(401, 1004, "The client_id or client secret is invalid.", "invalid_client");
         }
         if (!grant.equals("authorization_code") && !grant.equals("refresh_token")) {
