@@ -3,7 +3,6 @@ package apistub;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.fasterxml.jackson.databind.node.TextNode;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -231,9 +230,6 @@ abstract class SheetApi extends ApiBase {
             if (r.cells.containsKey(col.get("id").asLong())) {
                 cell.setAll(r.cells.get(col.get("id").asLong()));
             }
-            if (!includes(q, "objectValue")) {
-                cell.remove("objectValue");
-            }
             cells.add(cell);
         }
         return obj("id", r.id, "sheetId", s.id, "rowNumber", i + 1, "siblingId", i > 0 ? s.rows.get(i - 1).id : null, "expanded", true,
@@ -250,21 +246,15 @@ abstract class SheetApi extends ApiBase {
             Map<Long, ObjectNode> cells = new LinkedHashMap<>();
             j.path("cells").forEach(c -> cells.put(c.path("columnId").asLong(), makeCell(s, c)));
             values.add(cells);
-            if (j.has("siblingId")) {
-                row(s, j.get("siblingId").asLong());
-            }
         }
         List<JsonNode> in = list(b);
         for (int i = 0; i < targets.size(); i++) {
             Row r = targets.get(i);
             JsonNode j = in.get(i);
             values.get(i).forEach((cid, cell) -> put(r, cid, cell));
-            if (insert || j.has("toTop") || j.has("toBottom") || j.has("siblingId")) {
+            if (insert || j.has("toTop") || j.has("toBottom")) {
                 s.rows.remove(r);
                 int at = j.path("toTop").asBoolean() ? 0 : s.rows.size();
-                if (j.has("siblingId")) {
-                    at = s.rows.indexOf(row(s, j.get("siblingId").asLong())) + (j.path("above").asBoolean() ? 0 : 1);
-                }
                 s.rows.add(at, r);
             }
         }
@@ -374,12 +364,12 @@ abstract class SheetApi extends ApiBase {
         }
     }
 
-    // turns an API cell into the stored cell: value, displayValue, hyperlink and objectValue
+    // turns an API cell into the stored cell: value, displayValue and hyperlink
     ObjectNode makeCell(Sheet s, JsonNode c) {
         ObjectNode col = column(s, c.path("columnId").asLong(), 400);
         String type = col.get("type").asText();
         JsonNode v = c.get("value"), ov = c.get("objectValue"), link = c.path("hyperlink").get("url");
-        boolean strict = c.path("strict").asBoolean(true), hasValue = v != null && !v.isNull() && !v.asText().isEmpty();
+        boolean hasValue = v != null && !v.isNull() && !v.asText().isEmpty();
         ObjectNode cell = M.createObjectNode();
         if (type.startsWith("MULTI_") && (ov != null || hasValue)) {
             List<String> vals = new ArrayList<>();
@@ -391,19 +381,16 @@ abstract class SheetApi extends ApiBase {
             vals.replaceAll(String::trim);
             vals.removeIf(String::isEmpty);
             boolean contacts = type.equals("MULTI_CONTACT_LIST");
-            ArrayNode arr = M.createArrayNode();
-            vals.forEach(x -> arr.add(contacts ? obj("objectType", "CONTACT", "email", x, "name", nameOf(x)) : TextNode.valueOf(x)));
             if (!vals.isEmpty()) {
                 cell.put("value", String.join(", ", vals));
                 cell.put("displayValue", vals.stream().map(x -> contacts ? nameOf(x) : x).collect(Collectors.joining(", ")));
-                cell.set("objectValue", obj("objectType", contacts ? "MULTI_CONTACT" : "MULTI_PICKLIST", "values", arr));
             }
-        } else if (hasValue && strict && type.equals("CHECKBOX")) {
+        } else if (hasValue && type.equals("CHECKBOX")) {
             if (!v.isBoolean() && !v.asText().matches("(?i)true|false")) {
                 throw invalid(v, col);
             }
             cell.put("value", v.asBoolean());
-        } else if (hasValue && strict && type.equals("DATE")) {
+        } else if (hasValue && type.equals("DATE")) {
             try {
                 cell.put("value", LocalDate.parse(v.asText().substring(0, Math.min(10, v.asText().length()))).toString());
             } catch (RuntimeException e) {
@@ -568,7 +555,6 @@ abstract class SheetApi extends ApiBase {
                 if (row.cells.containsKey(vc[1])) {
                     cell.setAll(row.cells.get(vc[1]));
                 }
-                cell.remove("objectValue");
                 cells.add(cell);
             }
             rows.add(obj("id", row.id, "sheetId", s.id, "rowNumber", all.indexOf(row) + 1, "accessLevel", "OWNER",
