@@ -74,7 +74,6 @@ abstract class ApiBase {
     static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
     static final Set<String> TYPES = Set.of("TEXT_NUMBER", "DATE", "DATETIME", "ABSTRACT_DATETIME", "CHECKBOX", "CONTACT_LIST",
             "MULTI_CONTACT_LIST", "PICKLIST", "MULTI_PICKLIST", "DURATION", "PREDECESSOR");
-    static final Set<String> LEVELS = Set.of("VIEWER", "COMMENTER", "EDITOR", "EDITOR_SHARE", "ADMIN", "OWNER");
 
     long next = 9_000_000_000L;
     final Map<Long, ObjectNode> users = new LinkedHashMap<>(), groups = new LinkedHashMap<>(), contacts = new LinkedHashMap<>(),
@@ -111,20 +110,6 @@ abstract class ApiBase {
     }
 
     // ---- helpers ----
-
-    static Part part(String contentType, byte[] body) {
-        String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
-        for (String p : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
-            int e = p.indexOf("\r\n\r\n");
-            if (e > 0 && p.substring(0, e).contains("filename")) {
-                String data = p.substring(e + 4);
-                Matcher t = Pattern.compile("(?im)^content-type:\\s*(.+)$").matcher(p.substring(0, e));
-                return new Part(filename(p.substring(0, e)), t.find() ? t.group(1).trim() : null,
-                        data.substring(0, data.endsWith("\r\n") ? data.length() - 2 : data.length()).getBytes(StandardCharsets.ISO_8859_1));
-            }
-        }
-        throw new Fail(400, 1008, "Unable to parse request. No file part was found.");
-    }
 
     static String filename(String disposition) {
         Matcher m = Pattern.compile("filename=\"?([^\";\r\n]+)").matcher(disposition == null ? "" : disposition);

@@ -114,9 +114,6 @@ final class SmartsheetApi extends SheetApi {
                 return download(path.substring(7));
             }
             if (method.equals("POST") && path.equals("/2.0/token")) {
-                if (h.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")) {
-                    query.putAll(query(new String(body, StandardCharsets.UTF_8)));
-                }
                 return token(query);
             }
             if (!path.startsWith("/2.0/")) {
@@ -153,21 +150,17 @@ final class SmartsheetApi extends SheetApi {
         switch (key) {
             case "GET sheets": return ok(page(sheets.values().stream().map(this::summary).collect(Collectors.toList()), q));
             case "POST sheets": return createSheet(0, json(body));
-            case "POST folders/#/sheets": return createSheet(id(folders, a), json(body));
-            case "POST workspaces/#/sheets": return createSheet(id(workspaces, a), json(body));
             case "POST sheets/import": return importSheet(0, q, h, body);
             case "POST folders/#/sheets/import": return importSheet(id(folders, a), q, h, body);
             case "POST workspaces/#/sheets/import": return importSheet(id(workspaces, a), q, h, body);
             case "GET sheets/#": return ok(sheetJson(sheet(a), q));
-            case "PUT sheets/#": return renameSheet(sheet(a), json(body));
             case "DELETE sheets/#": return deleteSheet(sheet(a));
             case "POST sheets/#/copy": return copySheet(sheet(a), json(body), q, false);
             case "POST sheets/#/move": return copySheet(sheet(a), json(body), q, true);
             case "GET sheets/#/rows/#": return ok(rowJson(sheet(a), row(sheet(a), b), q));
             case "POST sheets/#/rows": return writeRows(sheet(a), json(body), true);
             case "PUT sheets/#/rows": return writeRows(sheet(a), json(body), false);
-            case "DELETE sheets/#/rows": return deleteRows(sheet(a), q.get("ids"), "true".equalsIgnoreCase(q.get("ignoreRowsNotFound")));
-            case "DELETE sheets/#/rows/#": return deleteRows(sheet(a), String.valueOf(b), false);
+            case "DELETE sheets/#/rows": return deleteRows(sheet(a), q.get("ids"));
             case "POST sheets/#/rows/copy": return copyRows(sheet(a), json(body), q, false);
             case "POST sheets/#/rows/move": return copyRows(sheet(a), json(body), q, true);
             case "GET sheets/#/rows/#/columns/#/history": column(sheet(a), c, 404);
@@ -211,16 +204,10 @@ final class SmartsheetApi extends SheetApi {
             case "GET sheets/#/attachments/#": return ok(attachmentJson(owned(attachments, b, a)));
             case "DELETE sheets/#/attachments/#": attachments.remove(owned(attachments, b, a).get("id").asLong());
                 return done(null);
-            case "POST sheets/#/attachments": return addAttachment(sheet(a).id, "SHEET", a, h, body);
             case "POST sheets/#/rows/#/attachments": return addAttachment(a, "ROW", row(sheet(a), b).id, h, body);
-            case "POST sheets/#/comments/#/attachments": return addAttachment(a, "COMMENT", owned(comments, b, a).get("id").asLong(), h, body);
             case "GET sheets/#/shares": return ok(page(select(shares, s -> s.path("_on").asLong() == sheet(a).id), q));
             case "GET workspaces/#/shares": return ok(page(select(shares, s -> s.path("_on").asLong() == id(workspaces, a)), q));
             case "GET sheets/#/shares/#", "GET workspaces/#/shares/#": return ok(pub(share(a, b)));
-            case "POST sheets/#/shares": return addShares(sheet(a).id, json(body));
-            case "POST workspaces/#/shares": return addShares(id(workspaces, a), json(body));
-            case "DELETE sheets/#/shares/#", "DELETE workspaces/#/shares/#": shares.remove(share(a, b).get("id").asLong());
-                return done(null);
             default: throw notFound();
         }
     }
@@ -326,11 +313,11 @@ final class SmartsheetApi extends SheetApi {
             String url = required(j, "url");
             a.put("name", j.path("name").asText(url)).put("attachmentType", j.path("attachmentType").asText("LINK")).put("url", url);
         } else {
-            Part p = type.startsWith("multipart/") ? part(type, body) : new Part(filename(h.get("content-disposition")), type, body);
+            Part p = new Part(filename(h.get("content-disposition")), type, body);
             if (p.name() == null) {
                 throw new Fail(400, 1012, "Required object attribute(s) are missing from your request: filename.");
             }
-            a.put("name", p.name()).put("attachmentType", "FILE").put("mimeType", p.type() == null ? "application/octet-stream" : p.type())
+            a.put("name", p.name()).put("attachmentType", "FILE").put("mimeType", p.type())
                     .put("sizeInKb", (p.data().length + 1023) / 1024).put("_data", p.data());
         }
         attachments.put(a.get("id").asLong(), a);
@@ -343,25 +330,6 @@ final class SmartsheetApi extends SheetApi {
             throw notFound();
         }
         return s;
-    }
-
-    Reply addShares(long on, JsonNode b) {
-        List<ObjectNode> made = new ArrayList<>();
-        for (JsonNode j : list(b)) {
-            String level = required(j, "accessLevel");
-            if (!LEVELS.contains(level) || !j.has("email") && !j.has("groupId")) {
-                throw new Fail(400, 1018, "A share needs an email or groupId and a valid accessLevel.");
-            }
-            ObjectNode g = j.has("groupId") ? found(groups.get(j.get("groupId").asLong())) : null;
-            String email = j.path("email").asText();
-            ObjectNode u = users.values().stream().filter(x -> x.get("email").asText().equalsIgnoreCase(email)).findFirst().orElse(null);
-            made.add(obj("id", next++, "type", g != null ? "GROUP" : "USER", "groupId", g == null ? null : g.get("id"),
-                    "userId", u == null ? null : u.get("id"), "email", g == null ? email : null, "name", g != null ? g.get("name").asText() : nameOf(email),
-                    "accessLevel", level, "scope", "ITEM", "createdAt", now(), "modifiedAt", now(), "_on", on));
-        }
-        made.forEach(s -> shares.put(s.get("id").asLong(), s));
-        List<ObjectNode> out = made.stream().map(this::pub).collect(Collectors.toList());
-        return done(b.isArray() ? M.createArrayNode().addAll(out) : out.get(0));
     }
 
     // ---- OAuth ----
@@ -379,13 +347,13 @@ final class SmartsheetApi extends SheetApi {
         return new Reply(302, "text/plain", new byte[0], loc);
     }
 
-    // the client proves itself with client_secret or with hash = SHA-256 hex of "secret|code-or-refresh-token"
+    // the client proves itself with hash = SHA-256 hex of "secret|code-or-refresh-token"
     Reply token(Map<String, String> p) {
         String grant = String.valueOf(p.get("grant_type"));
         String proof = grant.equals("refresh_token") ? p.get("refresh_token") : p.get("code");
         String secret = client.get("secret").asText();
         if (!client.get("clientId").asText().equals(p.get("client_id"))
-                || !secret.equals(p.get("client_secret")) && !sha256(secret + "|" + proof).equalsIgnoreCase(String.valueOf(p.get("hash")))) {
+                || !sha256(secret + "|" + proof).equalsIgnoreCase(String.valueOf(p.get("hash")))) {
             throw new Fail(401, 1004, "The client_id or client secret is invalid.", "invalid_client");
         }
         if (!grant.equals("authorization_code") && !grant.equals("refresh_token")) {
