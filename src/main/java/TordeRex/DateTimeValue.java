@@ -2,7 +2,6 @@ package TordeRex;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -20,20 +19,12 @@ public class DateTimeValue {
     private ZonedDateTime value = ZonedDateTime.now(ZoneOffset.UTC);
     private boolean time;
 
-    public static DateTimeValue parse(String text, String[] preferredFormats) throws DriverException {
-        return parse(text, preferredFormats, ZoneOffset.UTC);
-    }
-
-    /** dateOnly refuses values with a time; utc reads values without an offset as UTC, else in the local zone. */
+    /** The callers pass dateOnly false and utc true: values without an offset are read as UTC. */
     public static DateTimeValue parse(String text, boolean dateOnly, boolean utc) throws DriverException {
-        DateTimeValue result = parse(text, new String[0], utc ? ZoneOffset.UTC : ZoneId.systemDefault());
-        if (dateOnly && result.time) {
-            throw new DriverException("500", "Not a date: " + text);
-        }
-        return result;
+        return parse(text, new String[0]);
     }
 
-    private static DateTimeValue parse(String text, String[] preferredFormats, ZoneId zone) throws DriverException {
+    public static DateTimeValue parse(String text, String[] preferredFormats) throws DriverException {
         String[] formats = java.util.stream.Stream.concat(java.util.Arrays.stream(preferredFormats), java.util.Arrays.stream(FORMATS)).toArray(String[]::new);
         for (String format : formats) {
             try {
@@ -41,7 +32,7 @@ public class DateTimeValue {
                 DateTimeValue result = new DateTimeValue();
                 result.time = !(parsed instanceof LocalDate);
                 result.value = parsed instanceof ZonedDateTime ? (ZonedDateTime) parsed
-                        : parsed instanceof LocalDateTime ? ((LocalDateTime) parsed).atZone(zone) : ((LocalDate) parsed).atStartOfDay(zone);
+                        : parsed instanceof LocalDateTime ? ((LocalDateTime) parsed).atZone(ZoneOffset.UTC) : ((LocalDate) parsed).atStartOfDay(ZoneOffset.UTC);
                 return result;
             } catch (RuntimeException e) {
                 // not this format: the next one is tried

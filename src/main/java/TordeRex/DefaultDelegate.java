@@ -1,18 +1,13 @@
 package TordeRex;
 
 /**
- * A delegate for one context, holding its flag.
+ * A delegate for one context; nothing reads the context or the flag.
  */
 public class DefaultDelegate implements Delegate {
-    private final Context context;
-    private boolean flag;
-
     public DefaultDelegate(Context context) {
-        this.context = context;
     }
 
     @Override
     public void setFlag(boolean flag) {
-        this.flag = flag;
     }
 }

@@ -1,9 +1,6 @@
 package TordeRex;
 
 public class DefaultHandleWrapper implements HandleWrapper {
-    private final Handle handle;
-
     public DefaultHandleWrapper(Handle handle) {
-        this.handle = handle;
     }
 }

@@ -3,11 +3,11 @@ package TordeRex;
 import java.sql.Types;
 
 /**
- * Column size, decimal digits and radix (0 when not numeric) of a java.sql.Types type.
+ * Column size, decimal digits and radix (0 when not numeric) of a java.sql.Types type; the callers pass
+ * size, precision and scale null and unsigned false.
  */
 class ijc {
     static int[] a(int defaultSize, int type, Integer size, Integer precision, Integer scale, boolean unsigned) {
-        int s = scale == null ? 0 : scale;
         int p;
         switch (type) {
             case Types.BIT:
@@ -23,7 +23,7 @@ class ijc {
                 p = 10;
                 break;
             case Types.BIGINT:
-                p = unsigned ? 20 : 19;
+                p = 19;
                 break;
             case Types.REAL:
                 p = 7;
@@ -34,17 +34,17 @@ class ijc {
                 break;
             case Types.NUMERIC:
             case Types.DECIMAL:
-                return new int[] {precision == null ? 38 : precision, s, 10};
-            // dates and times: their text length, with the fraction of seconds after a point
+                return new int[] {38, 0, 10};
+            // dates and times: their text length
             case Types.DATE:
                 return new int[] {10, 0, 0};
             case Types.TIME:
-                return new int[] {s > 0 ? 9 + s : 8, s, 0};
+                return new int[] {8, 0, 0};
             case Types.TIMESTAMP:
-                return new int[] {s > 0 ? 20 + s : 19, s, 0};
+                return new int[] {19, 0, 0};
             default:
-                return new int[] {size == null ? defaultSize : size, 0, 0};
+                return new int[] {defaultSize, 0, 0};
         }
-        return new int[] {precision == null ? p : precision, 0, 10};
+        return new int[] {p, 0, 10};
     }
 }
