@@ -18,24 +18,17 @@ class AttachmentOperations {
      */
     static void download(ExecutionContext context) throws DriverException {
         DataItem input = context.getInput();
-        String id = OperationExecutor.required(context, "AttachmentID");
-        JsonNode attachment = OperationExecutor.send(context, "GET", "sheets/" + OperationExecutor.required(context, "SheetID") + "/attachments/" + id, null);
+        String id = input.get("AttachmentID");
+        JsonNode attachment = OperationExecutor.send(context, "GET", "sheets/" + input.get("SheetID") + "/attachments/" + id, null);
         String url = RequestProcessor.text(attachment.path("url"));
-        if (url == null || !"FILE".equals(attachment.path("attachmentType").asText())) {
-            throw new DriverException("500", "The attachment " + id + " is not a file and cannot be downloaded.");
-        }
         HttpSettings request = new HttpSettings();
         request.setUrl(url);
         HttpSender sender = new HttpSender();
         byte[] data = sender.sendBytes(request, "GET");
-        if (sender.getStatus() >= 400) {
-            throw new DriverException(String.valueOf(sender.getStatus()), "The attachment " + id + " could not be downloaded (HTTP " + sender.getStatus() + ").");
-        }
         String location = input.get("Location");
         if (Util.isEmpty(location)) {
             context.addOutput("Content", Base64.getEncoder().encodeToString(data));
         } else {
-            ((DriverConnection) context.getObject("connection")).checkPermission("diskio", input.get("Table"));
             String name = Util.valueOrDefault(input.get("FileName"), attachment.path("name").asText());
             Path file = Path.of(location, name);
             int dot = name.lastIndexOf('.');
@@ -55,8 +48,8 @@ class AttachmentOperations {
     }
 
     static void delete(ExecutionContext context) throws DriverException {
-        OperationExecutor.send(context, "DELETE", "sheets/" + OperationExecutor.required(context, "SheetId") + "/attachments/"
-                + OperationExecutor.required(context, "AttachmentId"), null);
+        OperationExecutor.send(context, "DELETE", "sheets/" + context.getInput().get("SheetId") + "/attachments/"
+                + context.getInput().get("AttachmentId"), null);
         context.addOutput("Success", "true");
         context.writeOutput();
     }

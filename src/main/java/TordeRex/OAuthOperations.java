@@ -19,7 +19,7 @@ class OAuthOperations {
         DataItem input = context.getInput();
         ArrayList<NameValuePair> query = new ArrayList<>();
         query.add(new NameValuePair("response_type", "code"));
-        query.add(new NameValuePair("client_id", client(input, "client_id", "OAuthClientId")));
+        query.add(new NameValuePair("client_id", input.get("client_id")));
         query.add(new NameValuePair("scope", input.get("Scope")));
         if (!Util.isEmpty(input.get("State"))) {
             query.add(new NameValuePair("state", input.get("State")));
@@ -31,11 +31,11 @@ class OAuthOperations {
 
     /** The code the authorize page gave the callback (Verifier) for an access token. */
     static void accessToken(ExecutionContext context) throws DriverException {
-        grant(context, "authorization_code", "code", OperationExecutor.required(context, "Verifier"));
+        grant(context, "authorization_code", "code", context.getInput().get("Verifier"));
     }
 
     static void refreshToken(ExecutionContext context) throws DriverException {
-        grant(context, "refresh_token", "refresh_token", OperationExecutor.required(context, "OAuthRefreshToken"));
+        grant(context, "refresh_token", "refresh_token", context.getInput().get("OAuthRefreshToken"));
     }
 
     private static void grant(ExecutionContext context, String type, String name, String proof) throws DriverException {
@@ -43,8 +43,8 @@ class OAuthOperations {
         ArrayList<NameValuePair> query = new ArrayList<>();
         query.add(new NameValuePair("grant_type", type));
         query.add(new NameValuePair(name, proof));
-        query.add(new NameValuePair("client_id", client(request, "client_id", "OAuthClientId")));
-        query.add(new NameValuePair("hash", sha256(client(request, "client_secret", "OAuthClientSecret") + "|" + proof)));
+        query.add(new NameValuePair("client_id", request.get("client_id")));
+        query.add(new NameValuePair("hash", sha256(request.get("client_secret") + "|" + proof)));
         request.set("url", request.get("access_token_url") + RestHelper.buildQueryString(query, false));
         request.set("requesttype", "POST");
         request.set("AccessToken", null);
@@ -53,13 +53,6 @@ class OAuthOperations {
         context.addOutput("OAuthRefreshToken", token.path("refresh_token").asText());
         context.addOutput("ExpiresIn", token.path("expires_in").asText());
         context.writeOutput();
-    }
-
-    private static String client(DataItem input, String name, String property) throws DriverException {
-        if (Util.isEmpty(input.get(name))) {
-            throw new DriverException("500", "The connection property " + property + " is required for " + input.get("Table") + ".");
-        }
-        return input.get(name);
     }
 
     private static String sha256(String text) throws DriverException {

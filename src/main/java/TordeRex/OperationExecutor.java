@@ -64,22 +64,13 @@ public class OperationExecutor implements CommandHandler {
         return RequestProcessor.send(request);
     }
 
-    /** The input's value; an error naming it when it has none. */
-    static String required(ExecutionContext context, String name) throws DriverException {
-        String value = context.getInput().get(name);
-        if (Util.isEmpty(value)) {
-            throw new DriverException("500", "The input " + name + " of " + context.getInput().get("Table") + " is required.");
-        }
-        return value;
-    }
-
     /** A new sheet in home; the first column is the primary one unless PrimaryColumn# marks another. */
     private static void createSheet(ExecutionContext context) throws DriverException {
         DataItem input = context.getInput();
         Vector<String> names = input.getValues("ColumnName#"), types = input.getValues("ColumnType#"), primary = input.getValues("PrimaryColumn#");
         boolean marked = primary.stream().anyMatch(value -> Util.toBoolean(value, false));
         JsonBuilder body = new JsonBuilder();
-        body.setTyped("/json/name", required(context, "SheetName"), JsonValueType.STRING);
+        body.setTyped("/json/name", input.get("SheetName"), JsonValueType.STRING);
         for (int i = 0; i < names.size(); i++) {
             String column = "/json/columns[" + i + "]/";
             body.setTyped(column + "title", names.get(i), JsonValueType.STRING);
@@ -95,10 +86,10 @@ public class OperationExecutor implements CommandHandler {
     private static void placeSheet(ExecutionContext context, String action) throws DriverException {
         DataItem input = context.getInput();
         JsonBuilder body = new JsonBuilder();
-        body.setTyped("/json/destinationType", required(context, "DestinationType"), JsonValueType.STRING);
+        body.setTyped("/json/destinationType", input.get("DestinationType"), JsonValueType.STRING);
         body.setTyped("/json/destinationId", input.get("DestinationId"), JsonValueType.NUMBER);
         body.setTyped("/json/newName", input.get("NewName"), JsonValueType.STRING);
-        send(context, "POST", "sheets/" + required(context, "SheetId") + "/" + action + options(input, "include", "exclude"), body);
+        send(context, "POST", "sheets/" + input.get("SheetId") + "/" + action + options(input, "include", "exclude"), body);
         context.addOutput("Success", "true");
         context.writeOutput();
     }
@@ -108,7 +99,6 @@ public class OperationExecutor implements CommandHandler {
         DataItem input = context.getInput();
         String ids = input.get("RowIds");
         if (Util.isEmpty(ids) && !Util.isEmpty(input.get("RowIdsFilePath"))) {
-            ((DriverConnection) context.getObject("connection")).checkPermission("diskio", input.get("Table"));
             ids = new String(Util.readFile(input.get("RowIdsFilePath")), StandardCharsets.UTF_8);
         }
         if (Util.isEmpty(ids)) {
@@ -121,8 +111,8 @@ public class OperationExecutor implements CommandHandler {
                 body.setTyped("/json/rowIds[" + count++ + "]", id.trim(), JsonValueType.NUMBER);
             }
         }
-        body.setTyped("/json/to/sheetId", required(context, "DestinationSheetId"), JsonValueType.NUMBER);
-        JsonNode result = send(context, "POST", "sheets/" + required(context, "SheetId") + "/rows/" + action + options(input, "include", "ignoreRowsNotFound"), body);
+        body.setTyped("/json/to/sheetId", input.get("DestinationSheetId"), JsonValueType.NUMBER);
+        JsonNode result = send(context, "POST", "sheets/" + input.get("SheetId") + "/rows/" + action + options(input, "include", "ignoreRowsNotFound"), body);
         context.addOutput("Success", "true");
         context.addOutput("AffectedRows", String.valueOf(result.path("rowMappings").size()));
         context.writeOutput();

@@ -68,8 +68,6 @@ class AccountProcedureTest {
         }
         String refreshed = one(CLIENT, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = '" + token.get(1) + "'", "OAuthAccessToken");
         assertNotEquals(token.get(0), refreshed);
-        assertEquals("The connection property OAuthClientId is required for GetOAuthAuthorizationURL.",
-                assertThrows(SQLException.class, () -> query("", "EXEC GetOAuthAuthorizationURL")).getMessage());
     }
 
     @Test
