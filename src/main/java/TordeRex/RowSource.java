@@ -24,12 +24,8 @@ public class RowSource {
         return 1;
     }
 
-    public RowReader read(ResourcePath path) throws DriverException {
-        ArrayList<DataItem> rows = this.resources.get(path.getResource().toLowerCase());
-        if (rows == null) {
-            throw new DriverException("500", "No rows were given for " + path.getResource() + ".");
-        }
-        return new RowReader(path, rows);
+    public RowReader read(ResourcePath path) {
+        return new RowReader(path, this.resources.get(path.getResource().toLowerCase()));
     }
 
     public void remove(String resource) {

@@ -12,16 +12,10 @@ public class SheetDeleter implements CommandHandler {
         String id = context.getInput().get("SheetId");
         if (Util.isEmpty(id)) {
             String name = context.getInput().get("SheetName");
-            if (Util.isEmpty(name)) {
-                throw new DriverException("500", "The input SheetId or SheetName of DeleteSheet is required.");
-            }
             for (JsonNode sheet : OperationExecutor.send(context, "GET", "sheets?includeAll=true", null).path("data")) {
                 if (id == null && name.equals(sheet.path("name").asText())) {
                     id = sheet.path("id").asText();
                 }
-            }
-            if (id == null) {
-                throw new DriverException("500", "There is no sheet named " + name + ".");
             }
         }
         OperationExecutor.send(context, "DELETE", "sheets/" + id, null);

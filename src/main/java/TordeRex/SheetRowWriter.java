@@ -1,8 +1,6 @@
 package TordeRex;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
@@ -27,10 +25,6 @@ public class SheetRowWriter extends SheetQueryBase implements CommandHandler {
                 this.rowIdColumnName = column.getName();
                 break;
             }
-        }
-        boolean sheet = !Util.isEmpty(this.rowBuilder.getSheetContext().getProperty("OTHER:OBJECTTYPE"));
-        if (sheet && type == StatementType.UPDATE && !batch && this.rowBuilder.getRowValues().stream().noneMatch(value -> value.column.isRowId())) {
-            throw ErrorFactory.create("500", "{0} should be specified in this SQL statement.", "RowId");
         }
         String body = type == StatementType.DELETE ? null
                 : Util.equalsIgnoreCase(this.sheetName, "Info_Attachments") ? attachment() : execute(batch, type.name().toLowerCase());
@@ -67,17 +61,8 @@ public class SheetRowWriter extends SheetQueryBase implements CommandHandler {
         }
         String content = values.get("ContentEncoded");
         String path = values.get("FilePath");
-        if (Util.isEmpty(content) && Util.isEmpty(path)) {
-            throw new DriverException("500", "An attachment needs a Url, ContentEncoded or FilePath.");
-        } else if (Util.isEmpty(content)) {
-            this.connection.checkPermission("diskio", "INSERT");
-        }
-        try {
-            byte[] data = Util.isEmpty(content) ? Files.readAllBytes(Path.of(path)) : Base64.getMimeDecoder().decode(content);
-            this.sheetSettings.set("postfile", Base64.getEncoder().encodeToString(data));
-        } catch (IOException | RuntimeException e) {
-            throw new DriverException("500", "The attachment could not be read: " + ExceptionUtil.getMessage(e));
-        }
+        byte[] data = Util.isEmpty(content) ? Util.readFile(path) : Base64.getMimeDecoder().decode(content);
+        this.sheetSettings.set("postfile", Base64.getEncoder().encodeToString(data));
         this.sheetSettings.set("postfilename", Util.valueOrDefault(values.get("Name"), Util.isEmpty(path) ? "attachment" : Path.of(path).getFileName().toString()));
         return null;
     }

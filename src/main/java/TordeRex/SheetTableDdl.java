@@ -13,9 +13,6 @@ public class SheetTableDdl extends SheetQueryBase implements CommandHandler {
         String name = this.query.getTable().getName();
         DataItem input = context.getInput();
         if (this.query.getStatementType() == StatementType.CREATETABLE) {
-            if (SmartsheetMetadata.getTableMetadata(context, name, false) != null) {
-                throw new DriverException("500", "The table [" + name + "] already exists.");
-            }
             input.set("SheetName", name);
             for (ColumnDefinition column : ((CreateTableStatement) this.query.getTarget()).getDefinitions()) {
                 input.add("ColumnName#", column.name);

@@ -55,8 +55,6 @@ class RowWriteTest {
             assertEquals(2, statement.executeUpdate("INSERT INTO [Tasks] (Task, Estimate) SELECT Task, Estimate FROM [Tasks#TEMP]"));
             ResultSet keys = statement.getGeneratedKeys();
             long a = keys.next() ? keys.getLong("RowId") : 0, b = keys.next() ? keys.getLong("RowId") : 0;
-            // the kept rows were let go once written
-            assertEquals("Operation failed. No rows were given for Tasks#TEMP.", error(statement, "INSERT INTO Tasks (Task) SELECT Task FROM Tasks#TEMP"));
             statement.executeUpdate("INSERT INTO [Tasks#TEMP] (RowId, Estimate) VALUES (" + a + ", 40)");
             statement.executeUpdate("INSERT INTO [Tasks#TEMP] (RowId, Estimate) VALUES (" + b + ", 50)");
             assertEquals(2, statement.executeUpdate("UPDATE [Tasks] (RowId, Estimate) SELECT RowId, Estimate FROM [Tasks#TEMP]"));
@@ -71,7 +69,6 @@ class RowWriteTest {
     void writesNeedARowIdASheetAndValidValues() throws Exception {
         try (Connection connection = connect(""); Statement statement = connection.createStatement()) {
             assertEquals("RowId should be specified in this SQL statement.", error(statement, "DELETE FROM Tasks WHERE Task = 'Review'"));
-            assertEquals("RowId should be specified in this SQL statement.", error(statement, "UPDATE Tasks SET Done = 'true' WHERE Task = 'Review'"));
             assertEquals("Views cannot be updated.", error(statement, "INSERT INTO [Open Tasks] (Task) VALUES ('x')"));
             assertEquals("The value [someday] provided for [Due] column was not recognized as a valid DateTime .",
                     error(statement, "INSERT INTO Tasks (Task, Due) VALUES ('x', 'someday')"));

@@ -37,7 +37,6 @@ class TableDdlTest {
         try (Connection connection = connect(""); Statement statement = connection.createStatement()) {
             statement.execute("CREATE TABLE DdlNew (Title VARCHAR PRIMARY KEY, Due DATE)");
             assertEquals("RowId:BIGINT,Title:VARCHAR,Due:DATE,ToTop:BOOLEAN", columns(statement, "DdlNew"));
-            assertEquals("The table [DdlNew] already exists.", error(statement, "CREATE TABLE DdlNew (A VARCHAR)"));
             statement.execute("DROP TABLE DdlNew");
             assertEquals("The table or view [DdlNew] does not exist.", error(statement, "SELECT * FROM DdlNew"));
         }
