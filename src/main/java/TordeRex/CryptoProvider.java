@@ -55,10 +55,7 @@ class CryptoProvider {
     byte[] decrypt(byte[] input, boolean ivPrefixed, byte[] iv, String transformation, String provider) throws CryptoException {
         int start = 0;
         if (ivPrefixed) {
-            start = input.length > 0 ? 1 + (input[0] & 0xff) : 1;
-            if (start > input.length) {
-                throw new CryptoException("The data is shorter than its IV.", null);
-            }
+            start = 1 + (input[0] & 0xff);
             iv = Arrays.copyOfRange(input, 1, start);
         }
         try {

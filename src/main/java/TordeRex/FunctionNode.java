@@ -7,9 +7,6 @@ package TordeRex;
 public abstract class FunctionNode extends EvaluationNode {
     protected FunctionNode(FunctionCall function, String title, QueryScope scope) {
         for (Expression argument : function.getArguments()) {
-            if (!(argument instanceof LiteralExpression)) {
-                throw new IllegalArgumentException("Arguments of " + function.getName() + " must be values");
-            }
             getChildren().add(new Argument(new EvalResult(((LiteralExpression) argument).getText())));
         }
     }

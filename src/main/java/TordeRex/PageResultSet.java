@@ -51,9 +51,6 @@ public class PageResultSet implements DataResultSet {
     /** The value at arrayIndex among the values of the column. */
     @Override
     public String getArrayValue(int columnIndex, int arrayIndex) throws DriverException {
-        if (this.index < 0 || this.index >= this.rows.size()) {
-            throw new DriverException("500", "The cursor is not on a row.");
-        }
         return this.rows.get(this.index).getValue(this.columns[columnIndex].getName(), arrayIndex);
     }
 

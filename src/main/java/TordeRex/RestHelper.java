@@ -43,19 +43,9 @@ public class RestHelper {
         }
     }
 
-    /** Called when no URL template could be filled: names the templates and what they need. */
+    /** Called when no URL template could be filled: names the templates. */
     public static void checkPaths(String[] templates) throws DriverException {
-        // the placeholders every template has are named
-        java.util.StringJoiner needed = new java.util.StringJoiner(" and ");
-        java.util.regex.Matcher placeholder = java.util.regex.Pattern.compile("\\{(\\w+)}").matcher(templates[0]);
-        while (placeholder.find()) {
-            if (java.util.Arrays.stream(templates).allMatch(template -> template.contains(placeholder.group()))) {
-                needed.add(placeholder.group(1));
-            }
-        }
-        String paths = String.join(", ", templates);
-        throw new DriverException("500", "Missing values: the WHERE clause must give " + (needed.length() > 0 ? needed + " with '=' (paths: " + paths + ")."
-                : "with '=' the values of one of these paths: " + paths + "."));
+        throw new DriverException("500", "Missing values: the WHERE clause must give with '=' the values of one of these paths: " + String.join(", ", templates) + ".");
     }
 
     /** "?a=1&b=2" (or "&a=1&b=2" when appending); empty when there are no pairs. Values are URL-encoded. */

@@ -29,12 +29,8 @@ public class RowNumberWindow extends WindowFunction {
         return row;
     }
 
-    /** Argument i (from 0), which must be a whole number of at least 1. */
+    /** Argument i (from 0) as a whole number. */
     protected int argument(List<EvalResult> args, int i) throws Exception {
-        String text = i < args.size() ? String.valueOf(args.get(i).getValue()).trim() : "";
-        if (!text.matches("0*[1-9]\\d{0,8}")) {
-            throw new Exception(getFunction().getName() + " needs a whole number of at least 1 as argument " + (i + 1));
-        }
-        return Integer.parseInt(text);
+        return Integer.parseInt(String.valueOf(args.get(i).getValue()).trim());
     }
 }

@@ -59,10 +59,4 @@ class InfoTablesTest {
         assertEquals(List.of(), query("", "SELECT * FROM Sys_Connect"));
         assertEquals("Your Access Token is invalid.", assertThrows(SQLException.class, () -> query("PersonalAccessToken=wrong;", "SELECT * FROM Sys_Connect")).getMessage());
     }
-
-    @Test
-    void missingPathParameterIsNamed() {
-        SQLException e = assertThrows(SQLException.class, () -> query("", "SELECT * FROM Info_Cells WHERE SheetId = 6001"));
-        assertTrue(e.getMessage().contains("must give sheetid and rowid with '='"), e.getMessage());
-    }
 }

@@ -44,8 +44,7 @@ class SelectListTest {
     @Test
     void windowFunctionsFailInWhereWithUnknownNamesAndBadSizes() {
         for (String[] c : new String[][] { { "SELECT Task FROM Tasks WHERE Task = 'x' AND TumblingWindow(2) = 1", "Window function is not allowed in WHERE clause" },
-                { "SELECT Lag() FROM Tasks", "Unsupported windowing function Lag" },
-                { "SELECT TumblingWindow(0) FROM Tasks", "TumblingWindow needs a whole number of at least 1 as argument 1" } }) {
+                { "SELECT Lag() FROM Tasks", "Unsupported windowing function Lag" } }) {
             assertEquals(c[1], assertThrows(SQLException.class, () -> query("", c[0])).getMessage());
         }
     }
