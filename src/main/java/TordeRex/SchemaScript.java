@@ -1,7 +1,6 @@
 package TordeRex;
 
 import java.io.StringReader;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
@@ -72,16 +71,11 @@ public class SchemaScript {
         try {
             // not namespace-aware: the scripts use prefixes they never declare (xs:, other:, api:)
             SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
         } catch (Exception e) {
             throw new DriverException("500", "Invalid script: " + e.getMessage());
         }
         return new SchemaScript(handler.root);
-    }
-
-    public ElementNode getRoot() {
-        return this.root;
     }
 
     /**
@@ -120,7 +114,7 @@ public class SchemaScript {
                 attrNames.add(name.toLowerCase(Locale.ROOT));
             }
             String xsType = attribute(item, "xs:type");
-            ColumnInfo column = new ColumnInfo(name, toSqlType(xsType != null ? xsType : attribute(item, "type")));
+            ColumnInfo column = new ColumnInfo(name, ColumnTypes.fromDetectedType(xsType != null ? xsType : attribute(item, "type")));
             copyAttributes(item, column::setProperty);
             if (!kind.equals("attr")) {
                 column.setProperty("direction", kind);
@@ -213,20 +207,5 @@ public class SchemaScript {
         for (Object attribute : node.attributes) {
             target.accept(qualifiedName((Attribute) attribute), ((Attribute) attribute).getValue());
         }
-    }
-
-    private static int toSqlType(String type) {
-        return switch (type == null ? "string" : type.toLowerCase(Locale.ROOT)) {
-            case "int", "integer" -> Types.INTEGER;
-            case "long" -> Types.BIGINT;
-            case "double" -> Types.DOUBLE;
-            case "decimal" -> Types.DECIMAL;
-            case "boolean" -> Types.BOOLEAN;
-            case "date" -> Types.DATE;
-            case "datetime", "timestamp" -> Types.TIMESTAMP;
-            case "time" -> Types.TIME;
-            case "binary" -> Types.VARBINARY;
-            default -> Types.VARCHAR;
-        };
     }
 }

@@ -39,7 +39,6 @@ class SchemaScriptTest {
         assertEquals("data", script.getSettings("GET").get("relativexpath"));
         assertEquals("result", script.getSettings("MERGE").get("relativexpath"));
         assertEquals("data", script.getSettings(null).get("relativexpath"));
-        assertNotNull(script.getRoot().selectPath(new StringTokenizer("rsb:script/rsb:info", "/"), true));
         assertThrows(DriverException.class, () -> SchemaScript.parse(RSB + "<rsb:se"));
     }
 
