@@ -1,17 +1,14 @@
 package TordeRex;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * What one statement runs with: the connection, the parsed query, its input item, the settings of
- * its script, the named items (variables) set while it runs, and the rows it commits.
+ * its script, and the rows it commits.
  */
 public class ExecutionContext implements wce {
 
     private DataItem input;
-
-    private final HashMap<String, DataItem> variables = new HashMap<>();
 
     private DriverConnection connection;
 
@@ -47,9 +44,9 @@ public class ExecutionContext implements wce {
         return this.properties;
     }
 
-    /** "connection" and "query", else the variable of that name. */
+    /** "connection" and "query", else null. */
     public Object getObject(String name) {
-        return "connection".equals(name) ? this.connection : "query".equals(name) ? this.query : this.variables.get(name);
+        return "connection".equals(name) ? this.connection : "query".equals(name) ? this.query : null;
     }
 
     @Override
@@ -57,12 +54,9 @@ public class ExecutionContext implements wce {
         return getObject(name);
     }
 
-    /** The variable of that name (case-sensitive), or null when none is set; a name is required. */
+    /** No variables are set: always null. */
     public DataItem getVariable(String name) throws DriverException {
-        if (Util.isEmpty(name)) {
-            throw new DriverException("500", "A variable needs a name.");
-        }
-        return this.variables.get(name);
+        return null;
     }
 
     /** Runs the handler with the item as its input; the rows it gives go to the listener. */

@@ -77,19 +77,18 @@ public class Util {
     }
 
     /**
-     * Records where an error response keeps its message and code, which codes are not errors (matched
-     * by match, e.g. EQUALS) and the response format; RequestProcessor reads them.
+     * Records where an error response keeps its message and code and which codes are not errors
+     * (matched by match, e.g. EQUALS); RequestProcessor reads them. The other paths and the format are not kept.
      */
     public static void setErrorPaths(DataItem settings, String[] messagePaths, String[] codePaths, String[] reportCodePaths, String[] ignoredCodes, String match, String[] optionalPaths, String[] fallbackPaths, String format) {
-        String[][] lists = { messagePaths, codePaths, reportCodePaths, ignoredCodes, optionalPaths, fallbackPaths };
-        String[] names = { "error:messagepath", "error:codepath", "error:reportcodepath", "error:ignoredcode", "error:optionalpath", "error:fallbackpath" };
+        String[][] lists = { messagePaths, codePaths, ignoredCodes };
+        String[] names = { "error:messagepath", "error:codepath", "error:ignoredcode" };
         for (int i = 0; i < names.length; i++) {
             for (String value : lists[i] == null ? new String[0] : lists[i]) {
                 settings.add(names[i], value);
             }
         }
         settings.set("error:ignorematch", match);
-        settings.set("error:format", format);
     }
 
     /** The keys of the table, sorted. */
