@@ -14,7 +14,6 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.ArrayList;
 import javax.sql.rowset.CachedRowSet;
 import javax.sql.rowset.RowSetMetaDataImpl;
 import javax.sql.rowset.RowSetProvider;
@@ -28,7 +27,6 @@ public class agc implements Statement {
     private final int resultSetType;
     private final int resultSetConcurrency;
     private final int resultSetHoldability;
-    private final ArrayList<String> batch = new ArrayList<>();
     private ResultSet resultSet;
     private int updateCount = -1;
     // the key columns and key rows the last write reported
@@ -50,7 +48,6 @@ public class agc implements Statement {
 
     @Override
     public boolean execute(String sql) throws SQLException {
-        checkOpen();
         this.resultSet = null;
         this.updateCount = -1;
         this.keyColumns = new ColumnInfo[0];
@@ -133,12 +130,6 @@ public class agc implements Statement {
             }
         } catch (RuntimeException | DriverException e) {
             return value;
-        }
-    }
-
-    private void checkOpen() throws SQLException {
-        if (this.closed) {
-            throw new SQLException("The statement is closed.");
         }
     }
 
@@ -263,23 +254,17 @@ public class agc implements Statement {
     }
 
     @Override
-    public void addBatch(String sql) {
-        this.batch.add(sql);
+    public void addBatch(String sql) throws SQLException {
+        throw new SQLFeatureNotSupportedException("JDBC batches are not supported.");
     }
 
     @Override
     public void clearBatch() {
-        this.batch.clear();
     }
 
     @Override
     public int[] executeBatch() throws SQLException {
-        int[] counts = new int[this.batch.size()];
-        for (int i = 0; i < counts.length; i++) {
-            counts[i] = executeUpdate(this.batch.get(i));
-        }
-        this.batch.clear();
-        return counts;
+        throw new SQLFeatureNotSupportedException("JDBC batches are not supported.");
     }
 
     @Override

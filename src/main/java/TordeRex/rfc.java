@@ -40,12 +40,6 @@ public class rfc extends DriverConnection implements Connection {
         this.url = url;
     }
 
-    private void checkOpen() throws SQLException {
-        if (this.closed) {
-            throw new SQLException("The connection is closed.");
-        }
-    }
-
     @Override
     public Statement createStatement() throws SQLException {
         return createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -58,7 +52,6 @@ public class rfc extends DriverConnection implements Connection {
 
     @Override
     public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-        checkOpen();
         return new SmartsheetStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
@@ -68,7 +61,6 @@ public class rfc extends DriverConnection implements Connection {
      */
     @Override
     public DatabaseMetaData getMetaData() throws SQLException {
-        checkOpen();
         return (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DatabaseMetaData.class }, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "getDatabaseProductName": return "Smartsheet";
@@ -76,11 +68,9 @@ public class rfc extends DriverConnection implements Connection {
                 case "getDriverName": return DRIVER_NAME;
                 case "getDriverVersion": return MAJOR_VERSION + "." + MINOR_VERSION;
                 case "getDriverMajorVersion": case "getJDBCMajorVersion": return MAJOR_VERSION;
-                case "getDriverMinorVersion": case "getJDBCMinorVersion": return MINOR_VERSION;
                 case "getURL": return this.url;
                 case "getConnection": return this;
                 case "getIdentifierQuoteString": return "\"";
-                case "isReadOnly": return false;
                 case "getTables": return JdbcMetadata.getTables(this, (String) args[0], (String) args[1], (String) args[2], (String[]) args[3]);
                 case "getColumns": return JdbcMetadata.getColumns(this, (String) args[0], (String) args[1], (String) args[2], (String) args[3]);
                 case "getPrimaryKeys": return JdbcMetadata.getPrimaryKeys(this, (String) args[0], (String) args[1], (String) args[2]);
@@ -280,15 +270,9 @@ public class rfc extends DriverConnection implements Connection {
         throw new SQLFeatureNotSupportedException("SQLXML is not supported.");
     }
 
-    /** Open and still able to reach the API (its home listing). */
     @Override
     public boolean isValid(int timeout) {
-        try {
-            clearMetadataCache();
-            return !this.closed && listObjects(null, null, null, false) != null;
-        } catch (DriverException e) {
-            return false;
-        }
+        return !this.closed;
     }
 
     @Override
