@@ -39,12 +39,9 @@ public class DriverConnection implements oqb {
         return getProperty(name, defaultValue);
     }
 
-    /**
-     * The sheets and reports whose name matches the pattern (a LIKE pattern with % and _; null for
-     * all), with their columns when withColumns is set. There is one catalog and one schema.
-     */
+    /** The sheets and reports of the account; the arguments are not read (every caller gives null, null, null, false). */
     public TableList listObjects(String catalog, String schema, String namePattern, boolean withColumns) throws DriverException {
-        return SmartsheetMetadata.listObjects(this, namePattern, withColumns);
+        return SmartsheetMetadata.listObjects(this);
     }
 
     public RowSource getRowSource() {

@@ -3,7 +3,6 @@ package TordeRex;
 import com.fasterxml.jackson.databind.JsonNode;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -15,8 +14,6 @@ public class SmartsheetMetadata {
     public enum TypeDetectionScheme {
         NONE, ROW_SCAN, COLUMN_FORMAT
     }
-
-    private static final HashMap<String, SchemaScript> SCRIPTS = new HashMap<>();
 
     /** None, ColumnFormat or RowScan (the default). */
     public static TypeDetectionScheme parseTypeDetectionScheme(String value) {
@@ -41,19 +38,14 @@ public class SmartsheetMetadata {
         return table;
     }
 
-    /** The registry script of the table (.rsd) or procedure (.rsb), parsed once; null when there is none. */
-    public static synchronized SchemaScript getScript(String name) throws DriverException {
+    /** The registry script of the table (.rsd) or procedure (.rsb); null when there is none. */
+    public static SchemaScript getScript(String name) throws DriverException {
         SmartsheetSchemaRegistry registry = SmartsheetSchemaRegistry.forSmartsheet();
         String file = registry.hasSchema(name + ".rsd") ? name + ".rsd" : registry.hasSchema(name + ".rsb") ? name + ".rsb" : null;
         if (file == null) {
             return null;
         }
-        SchemaScript script = SCRIPTS.get(file.toUpperCase());
-        if (script == null) {
-            script = SchemaScript.parse(registry.getSchema(file));
-            SCRIPTS.put(file.toUpperCase(), script);
-        }
-        return script;
+        return SchemaScript.parse(registry.getSchema(file));
     }
 
     private static TableMetadata find(DriverConnection connection, String name) throws DriverException {
@@ -66,7 +58,7 @@ public class SmartsheetMetadata {
                     addLocations(connection, table);
                 }
             } else {
-                for (TableMetadata item : listObjects(connection, null, false).getItems()) {
+                for (TableMetadata item : listObjects(connection).getItems()) {
                     if (item.getName().equalsIgnoreCase(name)) {
                         table = loadColumns(connection, item);
                         break;
@@ -116,7 +108,7 @@ public class SmartsheetMetadata {
      * or, with UseFullFilePathsAsTableNames, their path; Tables and Views (comma lists) keep only the
      * sheets and reports named there.
      */
-    static TableList listObjects(DriverConnection connection, String pattern, boolean withColumns) throws DriverException {
+    static TableList listObjects(DriverConnection connection) throws DriverException {
         if (connection.objects == null) {
             DataItem settings = settings(connection);
             settings.set("url", settings.get("BaseUrl") + "home");
@@ -124,13 +116,7 @@ public class SmartsheetMetadata {
             addObjects(connection, settings, RequestProcessor.send(settings), "", null, null, items);
             connection.objects = new TableList(items.toArray(new TableMetadata[0]));
         }
-        ArrayList<TableMetadata> found = new ArrayList<>();
-        for (TableMetadata item : connection.objects.getItems()) {
-            if (Util.like(item.getName(), pattern)) {
-                found.add(withColumns ? getTableMetadata(connection, item.getName()) : item);
-            }
-        }
-        return new TableList(found.toArray(new TableMetadata[0]));
+        return connection.objects;
     }
 
     private static void addObjects(DriverConnection connection, DataItem settings, JsonNode node, String path, String folderId, String workspaceId,

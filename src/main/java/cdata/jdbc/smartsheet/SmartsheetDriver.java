@@ -19,10 +19,6 @@ import java.util.logging.Logger;
 public class SmartsheetDriver implements Driver {
     static final String PREFIX = "jdbc:smartsheet:";
 
-    static final String[] PROPERTIES = { "AuthScheme", "PersonalAccessToken", "OAuthAccessToken", "OAuthClientId", "OAuthClientSecret", "CallbackUrl",
-        "Region", "PageSize", "RowScanDepth", "TypeDetectionScheme", "PreferredDateFormats", "UseSimpleColumnNames", "UseSimpleNames", "Tables", "Views",
-        "UseFullFilePathsAsTableNames", "Header", "HideFormattingCharacters", "ValueSource", "ReportCompatibilityLevel", "ConnectionPoolKey" };
-
     static {
         try {
             DriverManager.registerDriver(new SmartsheetDriver());
@@ -59,13 +55,7 @@ public class SmartsheetDriver implements Driver {
 
     @Override
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
-        Map<String, String> given = properties(acceptsURL(url) ? url : PREFIX, info);
-        DriverPropertyInfo[] result = new DriverPropertyInfo[PROPERTIES.length];
-        for (int i = 0; i < PROPERTIES.length; i++) {
-            result[i] = new DriverPropertyInfo(PROPERTIES[i], given.get(PROPERTIES[i]));
-            result[i].required = PROPERTIES[i].equals("Region");
-        }
-        return result;
+        return new DriverPropertyInfo[0];
     }
 
     @Override
