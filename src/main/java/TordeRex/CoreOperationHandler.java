@@ -31,13 +31,8 @@ public class CoreOperationHandler implements CommandHandler {
         if (this.op.equals("coreInstallLicense")) {
             LicenseServer.request(input.get("Table"));
         } else if (this.op.equals("coreClearMetadataCache")) {
-            // every CacheType is held in the one cache; Name clears only that table (and the table list)
-            if (Util.isEmpty(input.get("Name"))) {
-                connection.clearMetadataCache();
-            } else {
-                connection.metadataCache.remove(input.get("Name").toLowerCase());
-                connection.objects = null;
-            }
+            // every CacheType and Name is held in the one cache, which is cleared
+            connection.clearMetadataCache();
         } else {
             createSchema(context, input, connection);
         }
@@ -52,15 +47,11 @@ public class CoreOperationHandler implements CommandHandler {
     private static void createSchema(ExecutionContext context, DataItem input, DriverConnection connection) throws DriverException {
         String name = input.get("TableName");
         TableMetadata table = SmartsheetMetadata.getTableMetadata(connection, name);
-        if ("PROCEDURE".equals(table.getTableType())) {
-            throw new DriverException("500", name + " is a procedure: CreateSchema writes the schemas of tables and views.");
-        }
         String registered = SmartsheetSchemaRegistry.forSmartsheet().getSchema(name + ".rsd");
         byte[] data = (registered != null ? registered : script(table, context.getProperties())).getBytes(StandardCharsets.UTF_8);
         if (Util.isEmpty(input.get("FileName"))) {
             context.addOutput("FileData", Base64.getEncoder().encodeToString(data));
         } else {
-            connection.checkPermission("diskio", input.get("Table"));
             try {
                 Files.write(Path.of(input.get("FileName")), data);
             } catch (IOException e) {

@@ -143,9 +143,6 @@ public class QueryRunner {
      * and a required one without a value is an error. NULL counts as no value.
      */
     private static void setInputs(SqlStatement exec, TableMetadata procedure, DataItem input) throws DriverException {
-        if (!"PROCEDURE".equals(procedure.getTableType())) {
-            throw new DriverException("500", procedure.getName() + " is not a procedure.");
-        }
         ColumnInfo[] inputs = parameters(procedure, "input");
         for (ColumnItem item : exec.getColumns()) {
             String base = item.getName().replaceFirst("#\\d*$", "");

@@ -3,7 +3,6 @@ package TordeRex;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Parses the SQL the driver handles into a SqlQuery. Values written in INSERT, UPDATE and EXEC
@@ -14,9 +13,6 @@ public class SqlParser {
     // P punctuation or operator, E end
     private record Token(char kind, String text, int pos) {
     }
-
-    // words that cannot stand as a plain column name, so "SELECT FROM t" fails where it should
-    private static final Set<String> RESERVED = Set.of("SELECT", "FROM", "WHERE", "AND", "OR", "LIMIT", "AS", "VALUES", "SET");
 
     private final String sql;
     private final Map<String, String> params;
@@ -279,9 +275,6 @@ public class SqlParser {
             } while (accept(","));
             expect(")");
         }
-        if (values.size() != names.size()) {
-            throw new DriverException("500", "The INSERT statement names " + names.size() + " columns but gives " + values.size() + " values.");
-        }
         for (int i = 0; i < names.size(); i++) {
             insert.getColumns().add(new ColumnItem(names.get(i), null, values.get(i)));
         }
@@ -322,20 +315,13 @@ public class SqlParser {
         return alter;
     }
 
-    /** name [type[(n[, m])] [PRIMARY KEY]], ...; a size is read and dropped. */
+    /** name [type [PRIMARY KEY]], ... */
     private void definitions(ItemList<ColumnDefinition> list, boolean typed) throws DriverException {
         do {
             ColumnDefinition column = new ColumnDefinition();
             column.name = name();
             if (typed) {
                 column.dataType = name();
-                if (accept("(")) {
-                    integer();
-                    if (accept(",")) {
-                        integer();
-                    }
-                    expect(")");
-                }
                 if (accept("PRIMARY")) {
                     expect("KEY");
                     column.primaryKey = true;
@@ -410,7 +396,7 @@ public class SqlParser {
             return new LiteralExpression(text, variable, t.kind != 'N' ? (t.kind == 'W' ? java.sql.Types.NULL : java.sql.Types.VARCHAR)
                     : text.matches("-?\\d{1,9}") ? java.sql.Types.INTEGER : java.sql.Types.DECIMAL);
         }
-        if (asValue || minus || t.kind != 'W' && t.kind != 'Q' || t.kind == 'W' && RESERVED.contains(t.text.toUpperCase())) {
+        if (asValue || minus || t.kind != 'W' && t.kind != 'Q') {
             throw error(asValue ? "a value" : "a column or a value");
         }
         String name = name();
