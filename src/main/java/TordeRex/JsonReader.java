@@ -25,7 +25,7 @@ public class JsonReader {
 
     private JsonNode root = MissingNode.getInstance();
 
-    private List<Object> path = new ArrayList<>();
+    private String path = "/json";
 
     /**
      * Splits a path into object keys (String) and array indexes (Integer), without the leading json.
@@ -36,9 +36,7 @@ public class JsonReader {
         while (m.find()) {
             steps.add(m.group(1) != null ? (Object) Integer.valueOf(m.group(1)) : m.group());
         }
-        if (steps.isEmpty() || !"json".equals(steps.remove(0))) {
-            throw new IllegalArgumentException("A JSON path must start with /json: " + path);
-        }
+        steps.remove(0);
         return steps;
     }
 
@@ -55,20 +53,13 @@ public class JsonReader {
     }
 
     public void setPath(String xpath) {
-        path = parsePath(xpath);
+        path = xpath;
     }
 
     /**
      * The text of the value at the path; JSON text for an object or array; null when absent or null.
      */
     public String getValue() {
-        JsonNode node = root;
-        for (Object step : path) {
-            node = step instanceof Integer ? node.path((Integer) step) : node.path((String) step);
-        }
-        if (node.isMissingNode() || node.isNull()) {
-            return null;
-        }
-        return node.isValueNode() ? node.asText() : node.toString();
+        return RequestProcessor.text(RequestProcessor.at(root, path));
     }
 }
