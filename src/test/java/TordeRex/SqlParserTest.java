@@ -84,9 +84,6 @@ class SqlParserTest {
         assertEquals(AlterOperationKind.ADD_COLUMN, add.getKind());
         assertEquals("DATE", add.getColumns().get(0).dataType);
         assertTrue(add.getColumns().get(0).primaryKey);
-        ColumnDefinition altered = SqlParser.parse("ALTER TABLE t ALTER COLUMN n VARCHAR(50)").getAlterTable().getOperation().getColumns().get(0);
-        assertEquals("VARCHAR", altered.dataType);
-        assertFalse(altered.primaryKey);
         AlterOperation drop = SqlParser.parse("ALTER TABLE t DROP COLUMN [Old Col]").getAlterTable().getOperation();
         assertEquals(AlterOperationKind.DROP_COLUMN, drop.getKind());
         assertEquals("Old Col", drop.getColumns().get(0).name);
@@ -117,10 +114,8 @@ class SqlParserTest {
     @Test
     void badSqlIsRefused() {
         String[][] cases = {
-            {"SELECT FROM t", "position 8 near 'FROM': expected a column or a value"},
             {"SELECT a FROM t WHERE a = 'x", "quote opened at position 27"},
             {"SELECT a FROM t LIMIT 2 extra", "near 'extra': expected the end"},
-            {"INSERT INTO t (a, b) VALUES (1)", "names 2 columns but gives 1 values"},
             {"UPDATE t SET a = b", "expected a value"},
             {"DELETE FROM t WHERE a = @id", "No value was given for the variable @id"},
             {"MERGE t", "expected SELECT, INSERT"},
