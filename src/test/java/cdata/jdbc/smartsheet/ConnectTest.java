@@ -38,7 +38,7 @@ class ConnectTest {
     @Test
     void badSqlIsRefusedWhereItGoesWrong() {
         String[][] cases = {
-            {"SELECT FROM Tasks", "position 8 near 'FROM': expected a column or a value"},
+            {"SELECT Task Tasks", "near 'Tasks': expected FROM"},
             {"SELECT Task FROM Tasks WHERE Task = 'x", "quote opened at position 37"},
             {"SELECT Task FROM Tasks LIMIT 2 extra", "near 'extra': expected the end"},
             {"DELETE FROM Tasks WHERE RowId = @id", "No value was given for the variable @id"},
