@@ -315,13 +315,20 @@ public class SqlParser {
         return alter;
     }
 
-    /** name [type [PRIMARY KEY]], ... */
+    /** name [type[(n[, m])] [PRIMARY KEY]], ...; a size is read and dropped. */
     private void definitions(ItemList<ColumnDefinition> list, boolean typed) throws DriverException {
         do {
             ColumnDefinition column = new ColumnDefinition();
             column.name = name();
             if (typed) {
                 column.dataType = name();
+                if (accept("(")) {
+                    integer();
+                    if (accept(",")) {
+                        integer();
+                    }
+                    expect(")");
+                }
                 if (accept("PRIMARY")) {
                     expect("KEY");
                     column.primaryKey = true;

@@ -35,7 +35,7 @@ class TableDdlTest {
     @Test
     void createTableMakesASheetAndDropTableDeletesIt() throws Exception {
         try (Connection connection = connect(""); Statement statement = connection.createStatement()) {
-            statement.execute("CREATE TABLE DdlNew (Title VARCHAR PRIMARY KEY, Due DATE)");
+            statement.execute("CREATE TABLE DdlNew (Title VARCHAR(100) PRIMARY KEY, Due DATE)");
             assertEquals("RowId:BIGINT,Title:VARCHAR,Due:DATE,ToTop:BOOLEAN", columns(statement, "DdlNew"));
             statement.execute("DROP TABLE DdlNew");
             assertEquals("The table or view [DdlNew] does not exist.", error(statement, "SELECT * FROM DdlNew"));
