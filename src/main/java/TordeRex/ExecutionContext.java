@@ -20,6 +20,8 @@ public class ExecutionContext implements wce {
 
     private DataItem current;
 
+    private String next;
+
     private DataItem output = new DataItem();
 
     private final ArrayList<DataItem> rows = new ArrayList<>();
@@ -81,6 +83,13 @@ public class ExecutionContext implements wce {
         } else {
             this.listener.onRow(row);
         }
+        // a continuation counts even on a row the listener leaves out of the result
+        this.next = Util.valueOrDefault(row.get("rows@next"), this.next);
+    }
+
+    /** The rows@next continuation the rows given to onRow carried, committed or not; null when none. */
+    public String getNext() {
+        return this.next;
     }
 
     /** Adds the row last given to onRow to the result. */

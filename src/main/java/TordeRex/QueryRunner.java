@@ -104,15 +104,12 @@ public class QueryRunner {
         ArrayList<DataItem> outputs = new ArrayList<>();
         String next;
         do {
-            // a committed row carrying rows@next asks for the next page
+            // a row carrying rows@next, committed or not, asks for the next page
             ExecutionContext context = new ExecutionContext(this.connection, query, Util.copyItem(input), settings);
             handler.get().execute(context);
             pages.addResultSet(new PageResultSet(table.getColumns(), context.getRows()));
             outputs.addAll(context.getRows());
-            next = null;
-            for (DataItem row : context.getRows()) {
-                next = Util.valueOrDefault(row.get("rows@next"), next);
-            }
+            next = context.getNext();
             input.set("rows@next", next);
         } while (next != null);
         if (ddl) {

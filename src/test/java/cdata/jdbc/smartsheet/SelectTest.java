@@ -58,6 +58,8 @@ class SelectTest {
                 query("PageSize=2;", "SELECT Task FROM Tasks", "Task"));
         assertEquals(List.of(List.of("Build parser"), List.of("Review"), List.of("Ship"), List.of("Retrospective")),
                 query("Header=true;PageSize=2;", "SELECT Task FROM Tasks", "Task"));
+        assertEquals(List.of(List.of("Build parser"), List.of("Review"), List.of("Ship"), List.of("Retrospective")),
+                query("Header=true;PageSize=1;", "SELECT Task FROM Tasks", "Task"));
     }
 
     @Test
