@@ -220,8 +220,7 @@ private void addEntitySetXml(ExecutionContext context, DataItem item, boolean is
 
 		if (!Util.isEmpty(relationships))
 		{
-			// Reassigned per column, so after the loop it holds the relations of the last column
-			// that had any. Only those get associations below.
+			// Reassigned per column, so each column's relations get their associations here.
 			entityRelations = EntityRelation.parse(relationships);
 			if (entityRelations != null){
 				for (int j = 0; j < entityRelations.size(); j++)
@@ -230,16 +229,13 @@ private void addEntitySetXml(ExecutionContext context, DataItem item, boolean is
 					// buildAssociation builds from the same index.
 					navprops = navprops + buildNavigationProperty((EntityRelation) entityRelations.get(j),
 							tablename, j);
+					// Associations are only part of the schema before OData 4.0
+					if (this.version < 4.0D)
+					{
+						this.associationXml += buildAssociation((EntityRelation) entityRelations.get(j), tablename, j);
+					}
 				}
 			}
-		}
-	}
-	// Associations are only part of the schema before OData 4.0
-	if ((entityRelations != null) && (this.version < 4.0D))
-	{
-		for (int i = 0; i < entityRelations.size(); i++)
-		{
-			this.associationXml += buildAssociation((EntityRelation) entityRelations.get(i), tablename, i);
 		}
 	}
 	String xml = indent1 + "<EntityType Name=\"" + tablename + "\">\r\n";

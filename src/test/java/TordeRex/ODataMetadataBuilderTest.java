@@ -30,7 +30,7 @@ class ODataMetadataBuilderTest {
         return item;
     }
 
-    // Customers (key, date, many Orders), Orders, and the action Archive(in Id, out Result); the Schema element
+    // Customers (key, date, many Orders, one Partner), Orders, and the action Archive(in Id, out Result); the Schema element
     private static Element schema(double version, String edm) throws Exception {
         ODataMetadataBuilder builder = new ODataMetadataBuilder();
         builder.namespace = "NS";
@@ -38,7 +38,7 @@ class ODataMetadataBuilderTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         builder.output = out;
         ExecutionContext context = new ExecutionContext(new DataItem());
-        builder.processItem(context, entity("Customers", "Id", "int", "", "Since", "date", "Orders:Orders:0"));
+        builder.processItem(context, entity("Customers", "Id", "int", "", "Since", "date", "Orders:Orders:0", "Partner", "int", "Partner:Customers:1"));
         builder.processItem(context, entity("Orders", "Id", "int", ""));
         DataItem action = new DataItem();
         action.set("odata:type", "action");
@@ -72,8 +72,8 @@ class ODataMetadataBuilderTest {
         Element schema = schema(4.0, edm);
         assertEquals(List.of("Customers", "Orders"), values(schema, edm, "EntityType", "Name"));
         assertEquals(List.of("Id", "Id"), values(schema, edm, "PropertyRef", "Name"));
-        assertEquals(List.of("Edm.Int32", "Edm.Date", "Edm.Int32", "Edm.String"), values(schema, edm, "Property", "Type"));
-        assertEquals(List.of("Collection(NS.Orders)"), values(schema, edm, "NavigationProperty", "Type"));
+        assertEquals(List.of("Edm.Int32", "Edm.Date", "Edm.Int32", "Edm.Int32", "Edm.String"), values(schema, edm, "Property", "Type"));
+        assertEquals(List.of("Collection(NS.Orders)", "NS.Customers"), values(schema, edm, "NavigationProperty", "Type"));
         assertEquals(List.of(), values(schema, edm, "Association", "Name"));
         Element container = (Element) schema.getElementsByTagNameNS(edm, "EntityContainer").item(0);
         assertEquals(List.of("Customers", "Orders"), values(container, edm, "EntitySet", "Name"));
@@ -86,11 +86,12 @@ class ODataMetadataBuilderTest {
     void version2() throws Exception {
         String edm = "http://schemas.microsoft.com/ado/2007/05/edm";
         Element schema = schema(2.0, edm);
-        assertEquals(List.of("NS.NS_Customers_Orders_1"), values(schema, edm, "NavigationProperty", "Relationship"));
-        assertEquals(List.of("NS_Customers_Orders_1"), values(schema, edm, "Association", "Name"));
+        // every column with relationships gets its associations, not only the last one
+        assertEquals(List.of("NS.NS_Customers_Orders_1", "NS.NS_Customers_Partner_1"), values(schema, edm, "NavigationProperty", "Relationship"));
+        assertEquals(List.of("NS_Customers_Orders_1", "NS_Customers_Partner_1"), values(schema, edm, "Association", "Name"));
         Element container = (Element) schema.getElementsByTagNameNS(edm, "EntityContainer").item(0);
         assertEquals(List.of("Customers", "Orders"), values(container, edm, "EntitySet", "Name"));
-        assertEquals(List.of("NS.NS_Customers_Orders_1"), values(container, edm, "AssociationSet", "Association"));
+        assertEquals(List.of("NS.NS_Customers_Orders_1", "NS.NS_Customers_Partner_1"), values(container, edm, "AssociationSet", "Association"));
         assertEquals(List.of("Archive"), values(container, edm, "FunctionImport", "Name"));
         assertEquals(List.of("In"), values(container, edm, "Parameter", "Mode"));
     }
