@@ -37,6 +37,17 @@ public class SheetImporter implements CommandHandler
 		
 		DriverConnection connection = (DriverConnection) input.getObject("connection");
 		
+		// Command checks, before any sheet is deleted
+		if (!isCsv && !isXlsx)
+		{
+			throw new DriverException("500", "Please specify a CSV or XLSX file");
+		}
+		// FolderId and WorkspaceId are mutually exclusive.
+		if (hasFolder && hasWorkspace)
+		{
+			throw new DriverException("500", "Please specify only one of the two: FolderId, WorkspaceId");
+		}
+		
 		if (overwrite)
 		{
 			// Remove the existing sheets with the same name first
@@ -53,17 +64,6 @@ public class SheetImporter implements CommandHandler
 				SheetDeleter cmd = new SheetDeleter();
 				input.execute(cmd, requestCopy, deleted -> { });
 			}
-		}
-		
-		// Command checks
-		if (!isCsv && !isXlsx)
-		{
-			throw new DriverException("500", "Please specify a CSV or XLSX file");
-		}
-		// FolderId and WorkspaceId are mutually exclusive.
-		if (hasFolder && hasWorkspace)
-		{
-			throw new DriverException("500", "Please specify only one of the two: FolderId, WorkspaceId");
 		}
 		
 		HttpSender requestor = null;

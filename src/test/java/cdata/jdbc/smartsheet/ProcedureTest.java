@@ -79,8 +79,10 @@ class ProcedureTest {
                 assertThrows(SQLException.class, () -> query("", "EXEC ImportFile FileName = 'a.csv'", "Id")).getMessage());
         assertEquals("DeleteSheet has no input named Sheet.",
                 assertThrows(SQLException.class, () -> query("", "EXEC DeleteSheet Sheet = 'x'", "Success")).getMessage());
-        assertEquals("Please specify a CSV or XLSX file",
-                assertThrows(SQLException.class, () -> query("", "EXEC ImportFile SheetName = 'ExecNo', FileName = 'a.txt'", "Id")).getMessage());
+        // refused before Overwrite deletes the sheet of that name
+        assertEquals("Please specify a CSV or XLSX file", assertThrows(SQLException.class,
+                () -> query("", "EXEC ImportFile SheetName = 'Budget', FileName = 'a.txt', Overwrite = 'true'", "Id")).getMessage());
+        assertEquals(1, sheets("Budget").size());
         assertEquals("Please specify only one of the two: FolderId, WorkspaceId", assertThrows(SQLException.class,
                 () -> query("", "EXEC ImportFile SheetName = 'ExecNo', FileName = 'a.csv', FolderId = '5001', WorkspaceId = '4001'", "Id")).getMessage());
     }
