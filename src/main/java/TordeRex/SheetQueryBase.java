@@ -391,7 +391,7 @@ public class SheetQueryBase {
 
             // A cell is written only when the column has a column ID and the row has a value.
             // cellIndex advances only then, so the cells array stays contiguous.
-            if (col != null && !Util.isEmpty(col.getProperty("other:columnid")) && rows.hasValue(i)) {
+            if (col != null && !Util.isEmpty(col.getProperty("other:columnid")) && rows.hasValue(rowsTranslator.columnIndexes[i])) {
                 String ismulti = Util.valueOrDefault(col.getProperty("OTHER:ISMULTI"), "");
 
                 rowsPayload.set("/json[" + rowIndex + "]/cells[" + cellIndex + "]/columnId", col.getProperty("OTHER:COLUMNID"));
