@@ -209,6 +209,8 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
         //process hyperlinks
         ArrayList<String> missing = new ArrayList<String>();
+        // Link entries leave result only after both walks, so the positions in the tables hold.
+        ArrayList<ColumnValue> dropped = new ArrayList<ColumnValue>();
         ColumnValue col2;
 
         // Hashtable enumerations are not fail-fast, so removing keys during this walk does not
@@ -224,7 +226,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             if (valueIndexes.containsKey(Util.normalizeKey(col.getHyperlink()))) {
                 col2 = result.get((Integer) valueIndexes.get(Util.normalizeKey(col.getHyperlink())));
                 col2.previousValue = col.value;
-                result.remove(result.get(index));
+                dropped.add(col);
                 hashIndexes.remove(key);
 
             } else {
@@ -259,7 +261,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
                         col.previousValue = result.get(index).value;
 
-                        result.remove(result.get(index));
+                        dropped.add(result.get(index));
                         hashIndexes.remove(key);
                         result.add(col);
 
@@ -269,6 +271,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                 }
             }
         }
+        result.removeAll(dropped);
 
         return result;
     }
