@@ -518,12 +518,13 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             for (UrlCandidate candidate : candidates) {
                 url = candidate.path;
                 // Placeholders are the lowercased column name in braces. SELECT and UPDATE fill
-                // them from urlParams, INSERT from rowValues, and DELETE from neither.
+                // them from urlParams, INSERT from rowValues (none for INSERT ... SELECT), and
+                // DELETE from neither.
                 if (operation == StatementType.SELECT || operation == StatementType.UPDATE) {
                     for (ColumnValue urlParam : urlParams) {
                         url = url.replace("{" + urlParam.column.getName().toLowerCase() + "}", urlParam.value);
                     }
-                } else if (operation == StatementType.INSERT) {
+                } else if (operation == StatementType.INSERT && rowValues != null) {
                     for (ColumnValue urlParam : rowValues) {
                         url = url.replace("{" + urlParam.column.getName().toLowerCase() + "}", urlParam.value);
                     }
