@@ -6,8 +6,7 @@ package TordeRex;
 	public class SheetColumnDdlExecutor extends SheetQueryBase implements CommandHandler
 {
 	/**
-	 * Each column in fillColumnJson writes the same paths, so with several columns the later
-	 * values replace the earlier ones.
+	 * Added columns are written as an array, one element each; an altered column as one object.
 	 */
 	private JsonBuilder jsonPatch = new JsonBuilder();
 
@@ -36,8 +35,8 @@ public void execute(ExecutionContext context)
 		if (operation.getKind() == AlterOperationKind.ADD_COLUMN)
 		{
 			AddColumnOperation addOperation = (AddColumnOperation) operation;
-			// The current column count is used as the new index. With 5 columns, the new column
-			// goes at index 5.
+			// The current column count is used as the new index. With 5 columns, the new columns
+			// go at index 5, 6 and on.
 			fillColumnJson(addOperation.getColumns(), (int) java.util.Arrays.stream(sheet.getColumns()).filter(c -> c.getProperty("other:columnid") != null && c.getProperty("other:hyperlink") == null).count());
 			addColumns(viewId, this.jsonPatch.toString());
 		}
@@ -154,21 +153,23 @@ private void fillColumnJson(ItemList<ColumnDefinition> columns, int _index)
 {
 	for (ColumnDefinition col : columns)
 	{
+		int position = columns.indexOf(col);
+		String json = _index != -1 ? "/json[" + position + "]" : "/json";
 		if (!Util.isEmpty(col.name))
 		{
-			this.jsonPatch.setTyped("/json/title", col.name, JsonValueType.STRING);
+			this.jsonPatch.setTyped(json + "/title", col.name, JsonValueType.STRING);
 		}
 		if (!Util.isEmpty(col.dataType))
 		{
-			this.jsonPatch.setTyped("/json/type", toColumnType(col.dataType), JsonValueType.STRING);
+			this.jsonPatch.setTyped(json + "/type", toColumnType(col.dataType), JsonValueType.STRING);
 		}
 		if (col.primaryKey)
 		{
-			this.jsonPatch.setTyped("/json/primary", "true", JsonValueType.BOOLEAN);
+			this.jsonPatch.setTyped(json + "/primary", "true", JsonValueType.BOOLEAN);
 		}
 		if (_index != -1)
 		{
-			this.jsonPatch.setTyped("/json/index", "" + _index, JsonValueType.NUMBER);
+			this.jsonPatch.setTyped(json + "/index", "" + (_index + position), JsonValueType.NUMBER);
 		}
 	}
 }

@@ -56,6 +56,8 @@ class TableDdlTest {
                 assertEquals("RowId:BIGINT,Title:VARCHAR,Remarks:DATE,ToTop:BOOLEAN", columns(statement, "DdlAlter"));
                 statement.execute("ALTER TABLE [DdlAlter] DROP COLUMN Remarks");
                 assertEquals("RowId:BIGINT,Title:VARCHAR,ToTop:BOOLEAN", columns(statement, "DdlAlter"));
+                statement.execute("ALTER TABLE [DdlAlter] ADD Owner VARCHAR, Due DATE");
+                assertEquals("RowId:BIGINT,Title:VARCHAR,Owner:VARCHAR,Due:DATE,ToTop:BOOLEAN", columns(statement, "DdlAlter"));
                 assertEquals("Column not found: Missing", error(statement, "ALTER TABLE [DdlAlter] DROP COLUMN Missing"));
             } finally {
                 statement.execute("DROP TABLE DdlAlter");
