@@ -164,14 +164,15 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
     }
     
     /**
-     * Parts are "page|offset|url", as written by advancePage. The URL is cut after "page=" and the
-     * new page number is appended, so it must contain "page=". For example, "3|1000|...page=2"
-     * gives a URL ending in "page=3".
+     * Parts are "page|offset|url", as written by advancePage. The number after "page=" is replaced
+     * by the new page number and the parameters after it stay, so it must contain "page=". For
+     * example, "3|1000|...page=2&level=1" gives a URL ending in "page=3&level=1".
      */
     private void applyNextLink(String[] parts) throws DriverException {
         rowOffset = Util.toInt(parts[1], 0);
         pageNumber = Util.toInt(parts[0], 1);
-        nextUrl = parts[2].substring(0, parts[2].indexOf("page=") + 5) + parts[0];
+        int page = parts[2].indexOf("page=") + 5, next = parts[2].indexOf('&', page);
+        nextUrl = parts[2].substring(0, page) + parts[0] + (next == -1 ? "" : parts[2].substring(next));
         this.buildHyperlinkMap();
     }
 
