@@ -215,13 +215,13 @@ class ElementNode extends NodeBase {
                     return null;
             }
 
-            if ((indexToken.length() > 0) && (this.firstChild != null)) {
+            if ((indexToken.length() > 0) && (this.firstChild != null || allowSelf)) {
                 if (isNumeric(indexToken)) {
                     index = parseIndex(indexToken);
 
-                    // The bound is the count of all children, checked before any filtering by
-                    // name.
-                    if (index < 1 || index > this.childCount) {
+                    // For a child, the bound is the count of all children, checked before any
+                    // filtering by name.
+                    if (index < 1 || (!allowSelf && index > this.childCount)) {
                         return null;
                     }
 
@@ -260,13 +260,13 @@ class ElementNode extends NodeBase {
                         int quotePosition = value.length() - 1;
                         char quoteChar = value.charAt(quotePosition);
                         if (quoteChar == '"' || quoteChar == '\'') {
-                            while (value.charAt(equalsIndex) == quoteChar) {
+                            while (equalsIndex < quotePosition && value.charAt(equalsIndex) == quoteChar) {
                                 ++equalsIndex;
                             }
                         }
                         quoteChar = value.charAt(quotePosition);
                         if (quoteChar == '"' || quoteChar == '\'') {
-                            while (value.charAt(quotePosition) == quoteChar) {
+                            while (quotePosition >= equalsIndex && value.charAt(quotePosition) == quoteChar) {
                                 --quotePosition;
                             }
                         }

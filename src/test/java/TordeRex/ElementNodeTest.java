@@ -44,6 +44,7 @@ class ElementNodeTest {
         assertNull(select(root, "root[2]"));
         assertSame(item3, select(root, "root/item[@id='3']"));
         assertSame(item2, select(root, "root/*[@id=2]"));
+        assertNull(select(root, "root/item[@id='']"));
         assertSame(item3, select(root, "root/item[last()]"));
         assertSame(item2, select(root, "root/item[last()-1]"));
         assertSame(entry, select(root, "root/x:entry"));
