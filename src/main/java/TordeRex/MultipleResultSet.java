@@ -179,7 +179,7 @@ public class MultipleResultSet implements DataResultSet {
 
     @Override
     public int getColumnCount() {
-        return this.resultSets.get(this.currentIndex).getColumnCount();
+        return this.resultSets.isEmpty() ? 0 : this.resultSets.get(this.currentIndex).getColumnCount();
     }
 
     @Override
