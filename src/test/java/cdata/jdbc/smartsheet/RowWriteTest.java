@@ -48,11 +48,28 @@ class RowWriteTest {
     }
 
     @Test
+    void twoLinksAndTheirTextsAreWrittenInOneStatement() throws Exception {
+        try (Connection connection = connect(""); Statement statement = connection.createStatement()) {
+            String id = write(statement, "INSERT INTO Budget (Item, Item_Hyperlink, Amount, Amount_Hyperlink) VALUES "
+                    + "('Desks', 'https://example.com/desks', 900, 'https://example.com/invoice/desks')");
+            String[] columns = { "Item", "Item_Hyperlink", "Amount", "Amount_Hyperlink" };
+            assertEquals(List.of(List.of("Desks", "https://example.com/desks", "900", "https://example.com/invoice/desks")),
+                    query("", "SELECT * FROM Budget WHERE RowId = " + id, columns));
+            // the links alone: both texts are read first, so they stay
+            write(statement, "UPDATE Budget SET Item_Hyperlink = 'https://example.com/d2', Amount_Hyperlink = 'https://example.com/i2' WHERE RowId = " + id);
+            assertEquals(List.of(List.of("Desks", "https://example.com/d2", "900", "https://example.com/i2")),
+                    query("", "SELECT * FROM Budget WHERE RowId = " + id, columns));
+            write(statement, "DELETE FROM Budget WHERE RowId = " + id);
+        }
+    }
+
+    @Test
     void batchRowsAreWrittenInOneStatement() throws Exception {
         try (Connection connection = connect(""); Statement statement = connection.createStatement()) {
-            assertEquals(1, statement.executeUpdate("INSERT INTO [Tasks#TEMP] (Task, Estimate) VALUES ('Batch A', 4)"));
+            assertEquals(1, statement.executeUpdate("INSERT INTO [Tasks#TEMP] (Task) VALUES ('Batch A')"));
             statement.executeUpdate("INSERT INTO [Tasks#TEMP] (Task, Estimate) VALUES ('Batch B', 5)");
-            assertEquals(2, statement.executeUpdate("INSERT INTO [Tasks] (Task, Estimate) SELECT Task, Estimate FROM [Tasks#TEMP]"));
+            // the statement's columns in another order than the kept rows' columns
+            assertEquals(2, statement.executeUpdate("INSERT INTO [Tasks] (Estimate, Task) SELECT Estimate, Task FROM [Tasks#TEMP]"));
             ResultSet keys = statement.getGeneratedKeys();
             long a = keys.next() ? keys.getLong("RowId") : 0, b = keys.next() ? keys.getLong("RowId") : 0;
             statement.executeUpdate("INSERT INTO [Tasks#TEMP] (RowId, Estimate) VALUES (" + a + ", 40)");
@@ -70,6 +87,9 @@ class RowWriteTest {
         try (Connection connection = connect(""); Statement statement = connection.createStatement()) {
             assertEquals("RowId should be specified in this SQL statement.", error(statement, "DELETE FROM Tasks WHERE Task = 'Review'"));
             assertEquals("Views cannot be updated.", error(statement, "INSERT INTO [Open Tasks] (Task) VALUES ('x')"));
+            statement.executeUpdate("INSERT INTO [Info_Comments#TEMP] (SheetId, DiscussionId, Text) VALUES ('6001', '9001', 'x')");
+            assertEquals("Missing values: the WHERE clause must give with '=' the values of one of these paths: sheets/{sheetid}/discussions/{discussionid}/comments.",
+                    error(statement, "INSERT INTO Info_Comments (SheetId, DiscussionId, Text) SELECT SheetId, DiscussionId, Text FROM [Info_Comments#TEMP]"));
             assertEquals("The value [someday] provided for [Due] column was not recognized as a valid DateTime .",
                     error(statement, "INSERT INTO Tasks (Task, Due) VALUES ('x', 'someday')"));
         }
