@@ -24,7 +24,7 @@ class JdbcMetadata {
     private static final int TEXT_SIZE = 2000;
     private static final String[] SIZE_COLUMNS = {"DataType", "DisplaySize", "NumericPrecision"};
 
-    static ResultSet getTables(rfc connection, String catalog, String schemaPattern, String tablePattern, String[] types) throws SQLException {
+    static ResultSet getTables(JdbcConnection connection, String catalog, String schemaPattern, String tablePattern, String[] types) throws SQLException {
         ArrayList<DataItem> rows = new ArrayList<>();
         for (DataItem table : tables(connection, catalog, schemaPattern, tablePattern)) {
             if (types == null || Arrays.stream(types).anyMatch(type -> type.equalsIgnoreCase(table.get("Type")))) {
@@ -34,7 +34,7 @@ class JdbcMetadata {
         return result(connection, TABLES, rows);
     }
 
-    static ResultSet getColumns(rfc connection, String catalog, String schemaPattern, String tablePattern, String columnPattern) throws SQLException {
+    static ResultSet getColumns(JdbcConnection connection, String catalog, String schemaPattern, String tablePattern, String columnPattern) throws SQLException {
         ArrayList<DataItem> rows = new ArrayList<>();
         for (DataItem table : tables(connection, catalog, schemaPattern, tablePattern)) {
             DataItem[] columns = select(connection, "sys_tablecolumns", table.get("TableName"));
@@ -65,7 +65,7 @@ class JdbcMetadata {
     }
 
     /** The key columns of the table, by name (null: of every table). */
-    static ResultSet getPrimaryKeys(rfc connection, String catalog, String schema, String table) throws SQLException {
+    static ResultSet getPrimaryKeys(JdbcConnection connection, String catalog, String schema, String table) throws SQLException {
         ArrayList<DataItem> rows = new ArrayList<>();
         for (DataItem key : select(connection, "sys_indexes", table)) {
             if (Util.toBoolean(key.get("IsPrimary"), false) && (catalog == null || catalog.equals(key.get("CatalogName")))
@@ -78,7 +78,7 @@ class JdbcMetadata {
     }
 
     /** The sys_tables rows of the tables matching the catalog and patterns. */
-    private static ArrayList<DataItem> tables(rfc connection, String catalog, String schemaPattern, String tablePattern) throws SQLException {
+    private static ArrayList<DataItem> tables(JdbcConnection connection, String catalog, String schemaPattern, String tablePattern) throws SQLException {
         ArrayList<DataItem> tables = new ArrayList<>();
         for (DataItem table : select(connection, "sys_tables", null)) {
             if ((catalog == null || catalog.equals(table.get("CatalogName"))) && Util.like(table.get("SchemaName"), schemaPattern)
@@ -90,7 +90,7 @@ class JdbcMetadata {
     }
 
     /** The rows of a system table, those of one table when a name is given. */
-    private static DataItem[] select(rfc connection, String systemTable, String name) throws SQLException {
+    private static DataItem[] select(JdbcConnection connection, String systemTable, String name) throws SQLException {
         try {
             return QueryRunner.execute("SELECT * FROM " + systemTable + (name == null ? "" : " WHERE TableName = @name"), connection, Collections.singletonMap("name", name));
         } catch (DriverException e) {
@@ -110,10 +110,10 @@ class JdbcMetadata {
         return row;
     }
 
-    private static ResultSet result(rfc connection, String names, ArrayList<DataItem> rows) throws SQLException {
+    private static ResultSet result(JdbcConnection connection, String names, ArrayList<DataItem> rows) throws SQLException {
         ColumnInfo[] columns = Arrays.stream(names.split(" "))
                 .map(name -> name.endsWith("#") ? new ColumnInfo(name.substring(0, name.length() - 1), Types.INTEGER) : new ColumnInfo(name, Types.VARCHAR))
                 .toArray(ColumnInfo[]::new);
-        return ((agc) connection.createStatement()).toResultSet(columns, rows.toArray(new DataItem[0]));
+        return ((JdbcStatement) connection.createStatement()).toResultSet(columns, rows.toArray(new DataItem[0]));
     }
 }

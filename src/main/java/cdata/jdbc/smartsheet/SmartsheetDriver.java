@@ -1,6 +1,6 @@
 package cdata.jdbc.smartsheet;
 
-import TordeRex.rfc;
+import TordeRex.JdbcConnection;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -29,7 +29,7 @@ public class SmartsheetDriver implements Driver {
 
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
-        return acceptsURL(url) ? new rfc(url, properties(url, info)) : null;
+        return acceptsURL(url) ? new JdbcConnection(url, properties(url, info)) : null;
     }
 
     static Map<String, String> properties(String url, Properties info) throws SQLException {
@@ -60,12 +60,12 @@ public class SmartsheetDriver implements Driver {
 
     @Override
     public int getMajorVersion() {
-        return rfc.MAJOR_VERSION;
+        return JdbcConnection.MAJOR_VERSION;
     }
 
     @Override
     public int getMinorVersion() {
-        return rfc.MINOR_VERSION;
+        return JdbcConnection.MINOR_VERSION;
     }
 
     @Override

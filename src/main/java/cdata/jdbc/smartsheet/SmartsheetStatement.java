@@ -1,13 +1,13 @@
 package cdata.jdbc.smartsheet;
 
-import TordeRex.agc;
-import TordeRex.rfc;
+import TordeRex.JdbcConnection;
+import TordeRex.JdbcStatement;
 
 import java.sql.SQLException;
 import java.sql.Statement;
 
-public class SmartsheetStatement extends agc implements Statement {
-  public SmartsheetStatement(rfc connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+public class SmartsheetStatement extends JdbcStatement implements Statement {
+  public SmartsheetStatement(JdbcConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
     // Result set type, concurrency and holdability pass through unchanged; the second argument is
     // fixed at 2.
     super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);

@@ -27,7 +27,7 @@ import java.util.concurrent.Executor;
  * The java.sql.Connection: the engine's DriverConnection with the JDBC face. No transactions
  * (every statement commits itself); statements are SmartsheetStatements.
  */
-public class rfc extends DriverConnection implements Connection {
+public class JdbcConnection extends DriverConnection implements Connection {
     public static final String DRIVER_NAME = "Smartsheet JDBC Driver";
     public static final int MAJOR_VERSION = 1;
     public static final int MINOR_VERSION = 0;
@@ -35,7 +35,7 @@ public class rfc extends DriverConnection implements Connection {
     private final String url;
     private boolean closed;
 
-    public rfc(String url, Map<String, String> properties) {
+    public JdbcConnection(String url, Map<String, String> properties) {
         super(properties);
         this.url = url;
     }
