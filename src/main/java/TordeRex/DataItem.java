@@ -8,12 +8,13 @@ import java.util.Vector;
  * An item of named values: names are case-insensitive, each name holds several values, and names
  * keep the order they were first given in.
  */
-public class DataItem implements bde {
+public class DataItem implements SettingsItem {
 
     // keyed by the lower-case name
     private final LinkedHashMap<String, Vector<String>> attributes = new LinkedHashMap<>();
 
     /** The first value of the name, or null. */
+    @Override
     public String get(String name) {
         Vector<String> values = this.attributes.get(name.toLowerCase(Locale.ROOT));
         return values == null || values.isEmpty() ? null : values.get(0);
@@ -26,6 +27,7 @@ public class DataItem implements bde {
     }
 
     /** Replaces all the values of the name with this one. */
+    @Override
     public void set(String name, String value) {
         Vector<String> values = this.attributes.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new Vector<>());
         values.clear();
@@ -55,15 +57,5 @@ public class DataItem implements bde {
     /** The first value of the name at that position, or null when the position is out of range. */
     public String getAt(int index) {
         return index < 0 || index >= this.attributes.size() ? null : get(getNames()[index]);
-    }
-
-    @Override
-    public String a(String name) {
-        return get(name);
-    }
-
-    @Override
-    public void a(String name, String value) {
-        set(name, value);
     }
 }

@@ -8,7 +8,7 @@ import java.util.TreeMap;
  * The engine's side of a connection: its properties (names case-insensitive), its metadata cache,
  * the rows kept for batches, and the sheets and reports it sees.
  */
-public class DriverConnection implements oqb {
+public class DriverConnection implements ConnectionProperties {
     private final TreeMap<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     // table name (lower-case) -> metadata, and the objects of the account; filled by SmartsheetMetadata
@@ -21,22 +21,14 @@ public class DriverConnection implements oqb {
         this.properties.putAll(properties);
     }
 
+    @Override
     public String getProperty(String name) {
         return this.properties.get(name);
     }
 
+    @Override
     public int getProperty(String name, int defaultValue) {
         return Util.toInt(getProperty(name), defaultValue);
-    }
-
-    @Override
-    public String a(String name) {
-        return getProperty(name);
-    }
-
-    @Override
-    public int a(String name, int defaultValue) {
-        return getProperty(name, defaultValue);
     }
 
     /** The sheets and reports of the account; the arguments are not read (every caller gives null, null, null, false). */

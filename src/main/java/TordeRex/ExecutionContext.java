@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * What one statement runs with: the connection, the parsed query, its input item, the settings of
  * its script, and the rows it commits.
  */
-public class ExecutionContext implements wce {
+public class ExecutionContext implements ObjectLookup {
 
     private DataItem input;
 
@@ -47,13 +47,9 @@ public class ExecutionContext implements wce {
     }
 
     /** "connection" and "query", else null. */
+    @Override
     public Object getObject(String name) {
         return "connection".equals(name) ? this.connection : "query".equals(name) ? this.query : null;
-    }
-
-    @Override
-    public Object f(String name) {
-        return getObject(name);
     }
 
     /** No variables are set: always null. */

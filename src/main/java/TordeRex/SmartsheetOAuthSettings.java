@@ -6,81 +6,81 @@ public class SmartsheetOAuthSettings {
      * PersonalAccessToken scheme the later branch overrides the AccessToken copied from
      * OAuthAccessToken. Region must be GLOBAL, EU or GOV, or the URL builders throw.
      */
-    public static void configureOAuth(wce context, bde settings, oqb conn) throws DriverException {
-        nob.a(settings, conn);
-        String sToken = conn.a("OAuthAccessToken");
+    public static void configureOAuth(ObjectLookup context, SettingsItem settings, ConnectionProperties conn) throws DriverException {
+        OAuthPropertyCopier.copyMissing(settings, conn);
+        String sToken = conn.getProperty("OAuthAccessToken");
         if (!Util.isEmpty(sToken)) {
-            settings.a("AccessToken", conn.a("OAuthAccessToken"));
+            settings.set("AccessToken", conn.getProperty("OAuthAccessToken"));
         }
         // The callback comes from the settings value first, then the connection's value, and
         // otherwise a fixed local address.
-        String sCbUrl = settings.a("CallbackUrl");
+        String sCbUrl = settings.get("CallbackUrl");
         if (!Util.isEmpty(sCbUrl)) {
-            settings.a("callback_url",
-                    settings.a("CallbackUrl"));
-        } else if (!Util.isEmpty(conn.a("CallbackUrl"))) {
-            settings.a("callback_url",
-                    conn.a("CallbackUrl"));
+            settings.set("callback_url",
+                    settings.get("CallbackUrl"));
+        } else if (!Util.isEmpty(conn.getProperty("CallbackUrl"))) {
+            settings.set("callback_url",
+                    conn.getProperty("CallbackUrl"));
         } else {
-            settings.a("callback_url", "http://localhost:33333");
+            settings.set("callback_url", "http://localhost:33333");
         }
 
-        String sClientId = conn.a("OAuthClientId");
+        String sClientId = conn.getProperty("OAuthClientId");
         if (!Util.isEmpty(sClientId)) {
-            settings.a("client_id",
-                    conn.a("OAuthClientId"));
+            settings.set("client_id",
+                    conn.getProperty("OAuthClientId"));
         }
-        String cs = conn.a("OAuthClientSecret");
+        String cs = conn.getProperty("OAuthClientSecret");
         if (!Util.isEmpty(cs)) {
-            settings.a("client_secret",
-                    conn.a("OAuthClientSecret"));
+            settings.set("client_secret",
+                    conn.getProperty("OAuthClientSecret"));
         }
-        settings.a("authorize_url", buildAuthorizeUrl(context));
-        settings.a("access_token_url", buildTokenUrl(context));
-        settings.a("version", "2.0");
-        if (Util.equalsIgnoreCase(conn.a("authscheme"), "PersonalAccessToken")) {
-            if (!Util.isEmpty(conn.a("PersonalAccessToken"))) {
-                settings.a("AccessToken",
-                        conn.a("PersonalAccessToken"));
-            } else if (!Util.isEmpty(conn.a("OAuthAccessToken"))) {
-                settings.a("AccessToken",
-                        conn.a("OAuthAccessToken"));
+        settings.set("authorize_url", buildAuthorizeUrl(context));
+        settings.set("access_token_url", buildTokenUrl(context));
+        settings.set("version", "2.0");
+        if (Util.equalsIgnoreCase(conn.getProperty("authscheme"), "PersonalAccessToken")) {
+            if (!Util.isEmpty(conn.getProperty("PersonalAccessToken"))) {
+                settings.set("AccessToken",
+                        conn.getProperty("PersonalAccessToken"));
+            } else if (!Util.isEmpty(conn.getProperty("OAuthAccessToken"))) {
+                settings.set("AccessToken",
+                        conn.getProperty("OAuthAccessToken"));
             }
         }
-        String preferredDateFormat = conn.a("PreferredDateFormats");
-        settings.a("PreferredDateFormats", preferredDateFormat);
-        String useSimpleNames = conn.a("UseSimpleColumnNames");
-        settings.a("UseSimpleNames", useSimpleNames);
+        String preferredDateFormat = conn.getProperty("PreferredDateFormats");
+        settings.set("PreferredDateFormats", preferredDateFormat);
+        String useSimpleNames = conn.getProperty("UseSimpleColumnNames");
+        settings.set("UseSimpleNames", useSimpleNames);
         // When the value copied from UseSimpleColumnNames is not read as true, the connection's
         // UseSimpleNames is used instead.
-        if (Util.toBoolean(settings.a("UseSimpleNames"),
+        if (Util.toBoolean(settings.get("UseSimpleNames"),
                 false)) {
             // do nothing
         } else {
-            settings.a("UseSimpleNames", conn.a("UseSimpleNames"));
+            settings.set("UseSimpleNames", conn.getProperty("UseSimpleNames"));
         }
-        settings.a("RowScanDepth", conn.a("RowScanDepth"));
-        settings.a("TypeDetectionScheme", conn.a("TypeDetectionScheme"));
-        settings.a("BaseUrl", SheetQueryBase.getRegionBaseUrl((ExecutionContext) context));
-        settings.a("Tables", conn.a("Tables"));
-        settings.a("Views", conn.a("Views"));
-        settings.a("UseFullFilePathsAsTableNames", conn.a("UseFullFilePathsAsTableNames"));
-        if (!Util.isEmpty(conn.a("connectionpoolkey"))) {
-            settings.a("connectionpoolkey",
-                    conn.a("connectionpoolkey"));
+        settings.set("RowScanDepth", conn.getProperty("RowScanDepth"));
+        settings.set("TypeDetectionScheme", conn.getProperty("TypeDetectionScheme"));
+        settings.set("BaseUrl", SheetQueryBase.getRegionBaseUrl((ExecutionContext) context));
+        settings.set("Tables", conn.getProperty("Tables"));
+        settings.set("Views", conn.getProperty("Views"));
+        settings.set("UseFullFilePathsAsTableNames", conn.getProperty("UseFullFilePathsAsTableNames"));
+        if (!Util.isEmpty(conn.getProperty("connectionpoolkey"))) {
+            settings.set("connectionpoolkey",
+                    conn.getProperty("connectionpoolkey"));
         }
-        int intVal = conn.a("PageSize", 0);
+        int intVal = conn.getProperty("PageSize", 0);
         // PageSize is forwarded only when it is within 1..20000. A value of 0 (also the default
         // when absent), a negative value or a larger one leaves it unset.
         if (intVal > 0 && intVal <= 20000) {
-            settings.a("PageSize", intVal + "");
+            settings.set("PageSize", intVal + "");
         }
     }
 
-    private static String buildAuthorizeUrl(wce context) throws DriverException {
+    private static String buildAuthorizeUrl(ObjectLookup context) throws DriverException {
         // Region selects the authorize endpoint. Any other value throws with code "500".
-        oqb conn = (oqb) context.f("connection");
-        String region = conn.a("Region");
+        ConnectionProperties conn = (ConnectionProperties) context.getObject("connection");
+        String region = conn.getProperty("Region");
         if (Util.equalsIgnoreCase(region, "GLOBAL")) {
             return "https://app.smartsheet.com/b/authorize";
         } else if (Util.equalsIgnoreCase(region, "EU")) {
@@ -92,9 +92,9 @@ public class SmartsheetOAuthSettings {
         }
     }
 
-    private static String buildTokenUrl(wce context) throws DriverException {
-        oqb conn = (oqb) context.f("connection");
-        String region = conn.a("Region");
+    private static String buildTokenUrl(ObjectLookup context) throws DriverException {
+        ConnectionProperties conn = (ConnectionProperties) context.getObject("connection");
+        String region = conn.getProperty("Region");
         if (Util.equalsIgnoreCase(region, "GLOBAL")) {
             return "https://api.smartsheet.com/2.0/token";
         } else if (Util.equalsIgnoreCase(region, "EU")) {

@@ -3,6 +3,6 @@ package TordeRex;
 /**
  * What SmartsheetOAuthSettings reads from the execution context: a named object ("connection").
  */
-public interface wce {
-    Object f(String name);
+public interface ObjectLookup {
+    Object getObject(String name);
 }

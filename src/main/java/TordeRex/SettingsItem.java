@@ -3,8 +3,8 @@ package TordeRex;
 /**
  * The settings item as SmartsheetOAuthSettings sees it: read and replace a value by name.
  */
-public interface bde {
-    String a(String name);
+public interface SettingsItem {
+    String get(String name);
 
-    void a(String name, String value);
+    void set(String name, String value);
 }
