@@ -8,14 +8,12 @@ public class SmartsheetOAuthSettings {
      */
     public static void configureOAuth(ObjectLookup context, SettingsItem settings, ConnectionProperties conn) throws DriverException {
         OAuthPropertyCopier.copyMissing(settings, conn);
-        String sToken = conn.getProperty("OAuthAccessToken");
-        if (!Util.isEmpty(sToken)) {
+        if (!Util.isEmpty(conn.getProperty("OAuthAccessToken"))) {
             settings.set("AccessToken", conn.getProperty("OAuthAccessToken"));
         }
         // The callback comes from the settings value first, then the connection's value, and
         // otherwise a fixed local address.
-        String sCbUrl = settings.get("CallbackUrl");
-        if (!Util.isEmpty(sCbUrl)) {
+        if (!Util.isEmpty(settings.get("CallbackUrl"))) {
             settings.set("callback_url",
                     settings.get("CallbackUrl"));
         } else if (!Util.isEmpty(conn.getProperty("CallbackUrl"))) {
@@ -25,13 +23,11 @@ public class SmartsheetOAuthSettings {
             settings.set("callback_url", "http://localhost:33333");
         }
 
-        String sClientId = conn.getProperty("OAuthClientId");
-        if (!Util.isEmpty(sClientId)) {
+        if (!Util.isEmpty(conn.getProperty("OAuthClientId"))) {
             settings.set("client_id",
                     conn.getProperty("OAuthClientId"));
         }
-        String cs = conn.getProperty("OAuthClientSecret");
-        if (!Util.isEmpty(cs)) {
+        if (!Util.isEmpty(conn.getProperty("OAuthClientSecret"))) {
             settings.set("client_secret",
                     conn.getProperty("OAuthClientSecret"));
         }
@@ -47,10 +43,8 @@ public class SmartsheetOAuthSettings {
                         conn.getProperty("OAuthAccessToken"));
             }
         }
-        String preferredDateFormat = conn.getProperty("PreferredDateFormats");
-        settings.set("PreferredDateFormats", preferredDateFormat);
-        String useSimpleNames = conn.getProperty("UseSimpleColumnNames");
-        settings.set("UseSimpleNames", useSimpleNames);
+        settings.set("PreferredDateFormats", conn.getProperty("PreferredDateFormats"));
+        settings.set("UseSimpleNames", conn.getProperty("UseSimpleColumnNames"));
         // When the value copied from UseSimpleColumnNames is not read as true, the connection's
         // UseSimpleNames is used instead.
         if (Util.toBoolean(settings.get("UseSimpleNames"),
@@ -69,11 +63,11 @@ public class SmartsheetOAuthSettings {
             settings.set("connectionpoolkey",
                     conn.getProperty("connectionpoolkey"));
         }
-        int intVal = conn.getProperty("PageSize", 0);
+        int pageSize = conn.getProperty("PageSize", 0);
         // PageSize is forwarded only when it is within 1..20000. A value of 0 (also the default
         // when absent), a negative value or a larger one leaves it unset.
-        if (intVal > 0 && intVal <= 20000) {
-            settings.set("PageSize", intVal + "");
+        if (pageSize > 0 && pageSize <= 20000) {
+            settings.set("PageSize", pageSize + "");
         }
     }
 
