@@ -2,30 +2,30 @@ package TordeRex;
 
 import java.sql.Types;
 
-class ColumnSizeMetadata extends fhb {
-    private njb sz;
+class ColumnSizeMetadata extends ComputedColumn {
+    private ColumnTypeInfo typeInfo;
 
     @Override
-    public Object a(ghb metadata, dib results) throws Exception {
+    public Object getValue(MetadataContext metadata, MetadataRow results) throws Exception {
 
         int dt = 12;
         int dispSize = 2000;
         int numPrecision = 0;
-        btb rsColIndices = new btb(results.k());
+        ColumnNameIndex rsColIndices = new ColumnNameIndex(results.getColumnNames());
 
-        int i = rsColIndices.c("DataType", null);
+        int i = rsColIndices.indexOf("DataType", null);
         if (i > -1)
-            dt = (Integer) results.a(i, 4);
+            dt = (Integer) results.getValue(i, 4);
 
-        i = rsColIndices.c("DisplaySize", null);
-
-        if (i > -1)
-            dispSize = Util.toInt((String) results.a(i, 12), -1);
-
-        i = rsColIndices.c("NumericPrecision", null);
+        i = rsColIndices.indexOf("DisplaySize", null);
 
         if (i > -1)
-            numPrecision = Util.toInt((String) results.a(i, 12), -1);
+            dispSize = Util.toInt((String) results.getValue(i, 12), -1);
+
+        i = rsColIndices.indexOf("NumericPrecision", null);
+
+        if (i > -1)
+            numPrecision = Util.toInt((String) results.getValue(i, 12), -1);
 
         if (dispSize > -1) {
             switch (dt) {
@@ -62,12 +62,12 @@ class ColumnSizeMetadata extends fhb {
 
 
     @Override
-    public njb a(ghb metadata) throws Exception {
+    public ColumnTypeInfo getTypeInfo(MetadataContext metadata) throws Exception {
         // Built on first use and then cached on this instance.
-        if (sz == null) {
-            int[] sizeInfo = ijc.a(metadata.b(), Types.INTEGER, null, null, null, false);
-            sz = new njb(Types.INTEGER, sizeInfo[0], sizeInfo[1], sizeInfo[2]);
+        if (typeInfo == null) {
+            int[] sizeInfo = TypeSizes.of(metadata.getDefaultSize(), Types.INTEGER, null, null, null, false);
+            typeInfo = new ColumnTypeInfo(Types.INTEGER, sizeInfo[0], sizeInfo[1], sizeInfo[2]);
         }
-        return sz;
+        return typeInfo;
     }
 }

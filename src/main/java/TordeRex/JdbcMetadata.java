@@ -44,12 +44,12 @@ class JdbcMetadata {
                     continue;
                 }
                 int type = JDBCType.valueOf(column.get("SystemDataType")).getVendorTypeNumber();
-                int[] size = ijc.a(TEXT_SIZE, type, null, null, null, false); // size, decimal digits, radix (0: not a number)
+                int[] size = TypeSizes.of(TEXT_SIZE, type, null, null, null, false); // size, decimal digits, radix (0: not a number)
                 // a number is shown with a sign and a decimal point
                 String display = String.valueOf(size[2] == 0 ? size[0] : size[0] + 1 + (size[1] > 0 ? 1 : 0));
                 Object columnSize;
                 try {
-                    columnSize = new ColumnSizeMetadata().a(() -> TEXT_SIZE, new dib(SIZE_COLUMNS, new Object[] {type, display, String.valueOf(size[0])}));
+                    columnSize = new ColumnSizeMetadata().getValue(() -> TEXT_SIZE, new MetadataRow(SIZE_COLUMNS, new Object[] {type, display, String.valueOf(size[0])}));
                 } catch (Exception e) {
                     throw new SQLException(e.getMessage(), e);
                 }

@@ -10,8 +10,8 @@ class ColumnSizeMetadataTest {
     private static final String[] NAMES = {"ColumnName", "DataType", "DisplaySize", "NumericPrecision"};
 
     private static Object size(int dataType, String displaySize, String precision) throws Exception {
-        dib row = new dib(NAMES, new Object[] {"c", dataType, displaySize, precision});
-        return new ColumnSizeMetadata().a(() -> 2000, row);
+        MetadataRow row = new MetadataRow(NAMES, new Object[] {"c", dataType, displaySize, precision});
+        return new ColumnSizeMetadata().getValue(() -> 2000, row);
     }
 
     @Test

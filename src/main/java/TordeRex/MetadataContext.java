@@ -3,7 +3,7 @@ package TordeRex;
 /**
  * The context metadata columns are computed in.
  */
-interface ghb {
+interface MetadataContext {
     /** The size given to text and binary columns whose size is not known. */
-    int b();
+    int getDefaultSize();
 }

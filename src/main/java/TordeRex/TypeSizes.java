@@ -6,8 +6,8 @@ import java.sql.Types;
  * Column size, decimal digits and radix (0 when not numeric) of a java.sql.Types type; the callers pass
  * size, precision and scale null and unsigned false.
  */
-class ijc {
-    static int[] a(int defaultSize, int type, Integer size, Integer precision, Integer scale, boolean unsigned) {
+class TypeSizes {
+    static int[] of(int defaultSize, int type, Integer size, Integer precision, Integer scale, boolean unsigned) {
         int p;
         switch (type) {
             case Types.BIT:

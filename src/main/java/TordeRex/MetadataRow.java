@@ -5,21 +5,21 @@ import java.sql.Types;
 /**
  * The current row of a result being described, with the names of its columns.
  */
-class dib {
+class MetadataRow {
     private final String[] names;
     private final Object[] row;
 
-    dib(String[] names, Object[] row) {
+    MetadataRow(String[] names, Object[] row) {
         this.names = names;
         this.row = row;
     }
 
-    String[] k() {
+    String[] getColumnNames() {
         return names;
     }
 
     /** The value of column i read as the given java.sql.Types type (null stays null). */
-    Object a(int i, int type) {
+    Object getValue(int i, int type) {
         Object v = row[i];
         if (v == null)
             return null;
