@@ -8,48 +8,48 @@ class ColumnSizeMetadata extends ComputedColumn {
     @Override
     public Object getValue(MetadataContext metadata, MetadataRow results) throws Exception {
 
-        int dt = 12;
+        int dt = Types.VARCHAR;
         int dispSize = 2000;
         int numPrecision = 0;
         ColumnNameIndex rsColIndices = new ColumnNameIndex(results.getColumnNames());
 
         int i = rsColIndices.indexOf("DataType", null);
         if (i > -1)
-            dt = (Integer) results.getValue(i, 4);
+            dt = (Integer) results.getValue(i, Types.INTEGER);
 
         i = rsColIndices.indexOf("DisplaySize", null);
 
         if (i > -1)
-            dispSize = Util.toInt((String) results.getValue(i, 12), -1);
+            dispSize = Util.toInt((String) results.getValue(i, Types.VARCHAR), -1);
 
         i = rsColIndices.indexOf("NumericPrecision", null);
 
         if (i > -1)
-            numPrecision = Util.toInt((String) results.getValue(i, 12), -1);
+            numPrecision = Util.toInt((String) results.getValue(i, Types.VARCHAR), -1);
 
         if (dispSize > -1) {
             switch (dt) {
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 8:
-                case -5:
-                case -6: {
+                case Types.NUMERIC:
+                case Types.DECIMAL:
+                case Types.INTEGER:
+                case Types.SMALLINT:
+                case Types.FLOAT:
+                case Types.DOUBLE:
+                case Types.BIGINT:
+                case Types.TINYINT: {
                     return numPrecision;
                 }
-                case 12:
-                case 91:
-                case 92:
-                case 93:
-                case -2:
-                case -3:
-                case -4:
-                case 2004:
-                case 16:
-                case 2000:
-                case 1111: {
+                case Types.VARCHAR:
+                case Types.DATE:
+                case Types.TIME:
+                case Types.TIMESTAMP:
+                case Types.BINARY:
+                case Types.VARBINARY:
+                case Types.LONGVARBINARY:
+                case Types.BLOB:
+                case Types.BOOLEAN:
+                case Types.JAVA_OBJECT:
+                case Types.OTHER: {
                     return dispSize;
                 }
                 default: {
