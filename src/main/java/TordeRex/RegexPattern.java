@@ -29,17 +29,16 @@ class RegexPattern {
         return pattern.matcher(input).matches();
     }
 
-    public bta matcher(String input) {
-        return new bta(input, pattern.matcher(input));
+    public RegexMatcher matcher(String input) {
+        return new RegexMatcher(input, pattern.matcher(input));
     }
 
     public static String replaceFirstMatch(String srcString, String pattern, String replacement) {
         // Compiled with no options. Without a match, the source string is returned unchanged.
-        RegexPattern p = new RegexPattern(pattern);
-        bta matcher = p.matcher(srcString);
-        if (!matcher.a())
+        RegexMatcher matcher = new RegexPattern(pattern).matcher(srcString);
+        if (!matcher.find())
             return srcString;
 
-        return matcher.a(replacement);
+        return matcher.replaceFirst(replacement);
     }
 }

@@ -12,9 +12,9 @@ class RegexPatternTest {
     void optionBits() {
         // bit 1: DOTALL, and bit 2 is then ignored
         assertTrue(new RegexPattern("a.b", 3).matches("a\nb"));
-        assertFalse(new RegexPattern("^b", 3).matcher("a\nb").a());
+        assertFalse(new RegexPattern("^b", 3).matcher("a\nb").find());
         // bits 2 and 4: MULTILINE and CASE_INSENSITIVE, no DOTALL
-        assertTrue(new RegexPattern("^b", 6).matcher("a\nB").a());
+        assertTrue(new RegexPattern("^b", 6).matcher("a\nB").find());
         assertFalse(new RegexPattern("a.b", 6).matches("a\nb"));
         assertFalse(new RegexPattern("b").matches("B"));
     }

@@ -3,24 +3,24 @@ package TordeRex;
 import java.util.regex.Matcher;
 
 /**
- * A matcher over one input: a() finds the next match, a(replacement) replaces the first match.
+ * A matcher over one input: find() finds the next match, replaceFirst(replacement) replaces the first match.
  */
-class bta {
+class RegexMatcher {
     private final Matcher matcher;
 
-    bta(String input, Matcher matcher) {
+    RegexMatcher(String input, Matcher matcher) {
         // the matcher was made over input, so it holds it already
         this.matcher = matcher;
     }
 
-    boolean a() {
+    boolean find() {
         return this.matcher.find();
     }
 
     /**
      * Starts again from the beginning of the input; "$1" in the replacement stands for group 1.
      */
-    String a(String replacement) {
+    String replaceFirst(String replacement) {
         return this.matcher.replaceFirst(replacement);
     }
 }
