@@ -1,45 +1,45 @@
 package TordeRex;
 
 /**
- * Holds four string slots, each kept in an nca. clone() is shallow: the copy shares the same nca
+ * Holds four string slots, each kept in a ValueHolder. clone() is shallow: the copy shares the same ValueHolder
  * objects, so setting a slot on either object changes both.
  */
 public class QuadStringHolder implements Cloneable {
-    private nca first = new nca();
-    private nca second = new nca();
-    private nca third = new nca();
-    private nca fourth = new nca();
+    private ValueHolder first = new ValueHolder();
+    private ValueHolder second = new ValueHolder();
+    private ValueHolder third = new ValueHolder();
+    private ValueHolder fourth = new ValueHolder();
 
     public String getFirst() {
-        return (String) first.a();
+        return (String) first.get();
     }
 
     public void setFirst(String first) {
-        this.first.b(first);
+        this.first.set(first);
     }
 
     public String getSecond() {
-        return (String) second.a();
+        return (String) second.get();
     }
 
     public void setSecond(String second) {
-        this.second.b(second);
+        this.second.set(second);
     }
 
     public String getThird() {
-        return (String) third.a();
+        return (String) third.get();
     }
 
     public void setThird(String third) {
-        this.third.b(third);
+        this.third.set(third);
     }
 
     public String getFourth() {
-        return (String) fourth.a();
+        return (String) fourth.get();
     }
 
     public void setFourth(String fourth) {
-        this.fourth.b(fourth);
+        this.fourth.set(fourth);
     }
 
     @Override

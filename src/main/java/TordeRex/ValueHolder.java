@@ -1,16 +1,16 @@
 package TordeRex;
 
 /**
- * A value slot: a() reads it, b(value) writes it.
+ * A value slot: get() reads it, set(value) writes it.
  */
-class nca {
+class ValueHolder {
     private Object value;
 
-    Object a() {
+    Object get() {
         return this.value;
     }
 
-    void b(Object value) {
+    void set(Object value) {
         this.value = value;
     }
 }
