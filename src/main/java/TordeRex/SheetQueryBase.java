@@ -79,10 +79,8 @@ public class SheetQueryBase {
             rowsPayload.set("/json/cells[" + rowIdIndex + "]/columnId", cid);
 
             // Hyperlink URL of the cell, if one is set
-            if (!Util.isEmpty(cv.previousValue)) {
-                // previousValue carries the cell's hyperlink URL here and is sent only when
-                // non-empty.
-                rowsPayload.setTyped("/json/cells[" + rowIdIndex + "]/hyperlink/url", cv.previousValue, JsonValueType.STRING);
+            if (!Util.isEmpty(cv.hyperlinkUrl)) {
+                rowsPayload.setTyped("/json/cells[" + rowIdIndex + "]/hyperlink/url", cv.hyperlinkUrl, JsonValueType.STRING);
             }
 
             rowsPayload.setTyped("/json/cells[" + rowIdIndex + "]/format", cv.column.getProperty("OTHER:FORMAT"), JsonValueType.STRING);

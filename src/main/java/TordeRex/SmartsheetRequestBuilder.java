@@ -166,7 +166,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
     /**
      * Builds one entry per assigned column. A column whose OTHER:HYPERLINK property names another
-     * column is folded into that column's previousValue and removed from the result.
+     * column is folded into that column's hyperlinkUrl and removed from the result.
      */
     private ArrayList<ColumnValue> buildColumns(ItemList<ColumnItem> source, SqlStatement command) throws DriverException {
 
@@ -222,10 +222,10 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             col = result.get(index);
 
             // The target is also assigned in this statement, so it takes the link column's value
-            // as previousValue and the link entry is dropped.
+            // as hyperlinkUrl and the link entry is dropped.
             if (valueIndexes.containsKey(Util.normalizeKey(col.getHyperlink()))) {
                 col2 = result.get((Integer) valueIndexes.get(Util.normalizeKey(col.getHyperlink())));
-                col2.previousValue = col.value;
+                col2.hyperlinkUrl = col.value;
                 dropped.add(col);
                 hashIndexes.remove(key);
 
@@ -251,7 +251,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                     Integer index = (Integer) hashIndexes.get(key);
 
                     // Matched case-insensitively. The link entry is replaced by a new entry for
-                    // its target, holding the fetched value and the link value as previousValue.
+                    // its target, holding the fetched value and the link value as hyperlinkUrl.
                     if (Util.equalsIgnoreCase(result.get(index).getHyperlink(), link)) {
 
                         col = new ColumnValue();
@@ -259,7 +259,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                         col.column = columns.getColumn(link);
                         col.value = rows.length == 0 ? null : rows[0].get(link);
 
-                        col.previousValue = result.get(index).value;
+                        col.hyperlinkUrl = result.get(index).value;
 
                         dropped.add(result.get(index));
                         hashIndexes.remove(key);
@@ -692,14 +692,14 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
     }
 
     /**
-     * One column value to send or to put in a URL; previousValue holds the value folded in from a
+     * One column value to send or to put in a URL; hyperlinkUrl holds the value folded in from a
      * hyperlink column.
      */
     public class ColumnValue {
 
         public ColumnInfo column = null;
         public String value = "";
-        public String previousValue = "";
+        public String hyperlinkUrl = "";
         public String columnName = "";
 
         public ColumnValue() {
