@@ -310,19 +310,18 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
             LogicalExpression andExpression = (LogicalExpression) expression;
 
-            // The names are swapped, but the output still keeps left-to-right order.
-            String rightNode = buildWhere(andExpression.getLeft());
-            String leftNode = buildWhere(andExpression.getRight());
+            String leftNode = buildWhere(andExpression.getLeft());
+            String rightNode = buildWhere(andExpression.getRight());
 
             // An AND with one empty side becomes just the other side, without parentheses.
-            if (Util.isEmpty(rightNode) || Util.isEmpty(leftNode)) {
-                if (!Util.isEmpty(rightNode)) {
-                    result.append(rightNode);
-                } else {
+            if (Util.isEmpty(leftNode) || Util.isEmpty(rightNode)) {
+                if (!Util.isEmpty(leftNode)) {
                     result.append(leftNode);
+                } else {
+                    result.append(rightNode);
                 }
             } else {
-                result.append("(").append(rightNode).append(" ").append(andExpression.getOperator()).append(" ").append(leftNode).append(")");
+                result.append("(").append(leftNode).append(" ").append(andExpression.getOperator()).append(" ").append(rightNode).append(")");
             }
 
         } else if (expression instanceof ComparisonExpression) {
