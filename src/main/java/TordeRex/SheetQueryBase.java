@@ -24,8 +24,8 @@ public class SheetQueryBase {
     protected SqlQuery query = null;
     protected HashMap columnMap = null;
     protected String baseUrl = "";
-    protected boolean initialized = false;
-    protected SheetQueryBase.CellValueMode resultReader;
+    protected boolean hideFormattingCharacters = false;
+    protected SheetQueryBase.CellValueMode cellValueMode;
     protected String rowIdColumnName = null;
     protected String rowIdValue = null;
     protected String sheetName;

@@ -56,8 +56,8 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         aggregateColumns = rowBuilder.getColumnCollection().getColumns();
         this.useHomeParser = rowBuilder.isLoadAll();
         // When this is set, readCellValue always reads raw values, even in hyperlink mode.
-        this.initialized = Util.toBoolean(connection.getProperty("hideformattingcharacters"), false);
-		this.resultReader = scanRowValues(Util.valueOrDefault(connection.getProperty("ValueSource"), "Auto"));
+        this.hideFormattingCharacters = Util.toBoolean(connection.getProperty("hideformattingcharacters"), false);
+		this.cellValueMode = parseValueSource(Util.valueOrDefault(connection.getProperty("ValueSource"), "Auto"));
         String url = null;
         String jsonPath = null;
         
@@ -157,7 +157,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         context.execute(new RequestProcessor(), this.sheetSettings, this);
     }
 
-    private SheetQueryBase.CellValueMode scanRowValues(String val) {
+    private SheetQueryBase.CellValueMode parseValueSource(String val) {
         if (Util.equalsIgnoreCase(val, "Value")) return SheetQueryBase.CellValueMode.Value;
         if (Util.equalsIgnoreCase(val, "DisplayValue")) return SheetQueryBase.CellValueMode.DisplayValue;
         return SheetQueryBase.CellValueMode.Auto;
@@ -248,7 +248,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
      * reads "cells_2_displayvalue" and then "cells_2_value".
      */
     private Object readCellValue(String valuePrefix, DataItem row, SheetQueryBase.CellValueMode mode) throws DriverException {
-        if (this.initialized) mode = SheetQueryBase.CellValueMode.Value;
+        if (this.hideFormattingCharacters) mode = SheetQueryBase.CellValueMode.Value;
 		Object cellValue;
 		if (mode == SheetQueryBase.CellValueMode.Hyperlink) cellValue = row.get(valuePrefix + "_hyperlink_url");
 		else if (mode == SheetQueryBase.CellValueMode.Value) cellValue = row.get(valuePrefix + "_value");
@@ -282,7 +282,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
             String attr = (this.objectType == SheetQueryBase.SourceType.SHEET ? "_columnid" : "_virtualcolumnid");
             String colId = row.get("cells_" + index + attr);
             while(colId != null) {
-                copyCell(colId, "cells_" + index, row, this.resultReader, false);
+                copyCell(colId, "cells_" + index, row, this.cellValueMode, false);
                 if (this.columnIdToName.containsKey(colId + "_hyper")) {
                     copyCell(colId + "_hyper", "cells_" + index, row, SheetQueryBase.CellValueMode.Hyperlink, true);
                 }    
@@ -298,7 +298,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
 				String value = data.toString();
 				boolean isHyper = hyperlinkColumns.get(value).isHyperlink;
 				String valuePrefix = isHyper ? Util.replace(value, "_hyper", "") : value;
-				Object cellvalue = readCellValue(valuePrefix, row, isHyper ? SheetQueryBase.CellValueMode.Hyperlink : this.resultReader);
+				Object cellvalue = readCellValue(valuePrefix, row, isHyper ? SheetQueryBase.CellValueMode.Hyperlink : this.cellValueMode);
                 if (cellvalue != null) row.set(hyperlinkColumns.get(value).columnName, (String)cellvalue);
             }
         }
