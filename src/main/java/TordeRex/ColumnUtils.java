@@ -5,7 +5,7 @@ package TordeRex;
  */
 public class ColumnUtils {
     /** The value an AND-joined "column = value" of the table's WHERE gives the column, or null. */
-    public static String resolveColumnName(ObjectRef target, String column) {
+    public static String getBoundValue(ObjectRef target, String column) {
         return boundValue(target.getWhere(), column);
     }
 

@@ -105,14 +105,14 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
                 String columnPath = column.getProperty("other:aggregatexpath");
                 String outputName = column.getProperty("other:outputname");
                 String name = column.getName().toLowerCase();
-                String realName = ColumnUtils.resolveColumnName((ObjectRef)query.getTarget().getReference(), name);
+                String boundValue = ColumnUtils.getBoundValue(query.getTarget().getReference(), name);
                 boolean isPathParam = Util.toBoolean(column.getProperty("OTHER:PATHPARAMETER"), false);
                 if (!Util.isEmpty(columnPath)) {
                     ColumnUtils.addAggregatePath(column, sheetSettings, "other:aggregatexpath", "aggregatexpaths#", "aggregatenames#");
                 } else if (!Util.isEmpty(outputName)) {
                     ColumnUtils.addOutputPath("other:outputname", sheetSettings, column, jsonPath);
-                } else if (!Util.isEmpty(realName) && isPathParam) {
-                    AggregateColumn aCol = new AggregateColumn(name, realName);
+                } else if (!Util.isEmpty(boundValue) && isPathParam) {
+                    AggregateColumn aCol = new AggregateColumn(name, boundValue);
                     this.columnMappings.add(aCol);
                 }
             }

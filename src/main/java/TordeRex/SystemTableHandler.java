@@ -47,7 +47,7 @@ public class SystemTableHandler implements CommandHandler {
             return;
         }
         // the rows carry TableName as the WHERE gave it, so that the WHERE keeps them
-        String name = ColumnUtils.resolveColumnName(((SqlQuery) context.getObject("query")).getTarget().getReference(), "TableName");
+        String name = ColumnUtils.getBoundValue(((SqlQuery) context.getObject("query")).getTarget().getReference(), "TableName");
         List<TableMetadata> tables = name != null ? List.of(SmartsheetMetadata.getTableMetadata(connection, name)) : tables(connection);
         for (TableMetadata listed : tables) {
             TableMetadata table = name != null ? listed : SmartsheetMetadata.getTableMetadata(connection, listed.getName());
