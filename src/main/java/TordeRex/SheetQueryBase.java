@@ -190,7 +190,7 @@ public class SheetQueryBase {
         this.rowBuilder.setTableMetadata(metadata);
         // Set the source query
         this.rowBuilder.setSourceTable(this.query.getTable());
-        // Static tables take the buildInsertPayload path in execute instead of the row payload.
+        // Static tables take the buildInsertPayload path in buildRequestBody instead of the row payload.
         this.isStaticTable = Util.toBoolean((metadata.getProperty("OTHER:ISSTATICTABLE")), false);
         // These two tables copy metadata attributes into the settings so that later requests can
         // read them.
@@ -272,24 +272,24 @@ public class SheetQueryBase {
     }
 
     /**
-     * resource is the operation name: "insert" selects the insert statement, and anything else
-     * selects the update statement. The DML path reads rows from the statement's source resource,
+     * operation is the operation name: "insert" selects the insert statement, and anything else
+     * selects the update statement. The batch path reads rows from the statement's source resource,
      * while the other path uses rowBuilder's single row.
      */
-    protected String execute(boolean isDml, String resource) throws DriverException {
+    protected String buildRequestBody(boolean batch, String operation) throws DriverException {
         // Execute the right  operation
-        if (isDml) {
+        if (batch) {
             // Grab the resource of the target table
-            String hierarchicalResource = (Util.equalsIgnoreCase(resource, "insert")) ? this.query.getInsertStatement().getTable().getSource().getResource() : this.query.getUpdateStatement().getTable().getSource().getResource();
+            String hierarchicalResource = (Util.equalsIgnoreCase(operation, "insert")) ? this.query.getInsertStatement().getTable().getSource().getResource() : this.query.getUpdateStatement().getTable().getSource().getResource();
             try {
-                return buildRowsJson(hierarchicalResource, resource);
+                return buildRowsJson(hierarchicalResource, operation);
             } catch (Exception e) {
                 // Every failure, a DriverException included, is rewrapped with code 500 and the
                 // message prefixed.
                 throw new DriverException("500", "Operation failed. " + ExceptionUtil.getMessage(e));
             }
         } else {
-            JsonBuilder payload = isStaticTable ? buildInsertPayload(this.rowBuilder.getRowValues()) : buildRowsPayload(resource, this.rowBuilder.getRowValues());
+            JsonBuilder payload = isStaticTable ? buildInsertPayload(this.rowBuilder.getRowValues()) : buildRowsPayload(operation, this.rowBuilder.getRowValues());
 
             return payload.toString();
         }

@@ -27,7 +27,7 @@ public class SheetRowWriter extends SheetQueryBase implements CommandHandler {
             }
         }
         String body = type == StatementType.DELETE ? null
-                : Util.equalsIgnoreCase(this.sheetName, "Info_Attachments") ? attachment() : execute(batch, type.name().toLowerCase());
+                : Util.equalsIgnoreCase(this.sheetName, "Info_Attachments") ? attachment() : buildRequestBody(batch, type.name().toLowerCase());
         this.sheetSettings.set("url", this.baseUrl + this.rowBuilder.getStatement() + this.rowBuilder.getQueryString());
         this.sheetSettings.set("requesttype", type == StatementType.INSERT ? "POST" : type == StatementType.UPDATE ? "PUT" : "DELETE");
         if (body != null) {
