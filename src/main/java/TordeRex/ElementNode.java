@@ -51,21 +51,17 @@ class ElementNode extends NodeBase {
         fromDefinition = true;
     }
 
-    /**
-     * The vector passed as aliases becomes the attribute list, and the one passed as variables
-     * becomes the alias list.
-     */
-    public ElementNode(ElementNode parent, String namespace, String prefix, String localName, String uri, Vector aliases,
-            Vector variables, int referenceCount, int pool, Owner constraints, int offset) {
+    public ElementNode(ElementNode parent, String namespace, String prefix, String localName, String uri, Vector attributes,
+            Vector aliases, int startRow, int position, Owner owner, int columnIndex) {
         this.parent = parent;
         this.nameInfo = new NameInfo(localName, uri, namespace, prefix);
         this.fromDefinition = true;
-        this.attributes = aliases;
-        this.aliases = variables;
-        this.startRow = referenceCount;
-        this.position = pool;
-        this.owner = constraints;
-        this.columnIndex = offset;
+        this.attributes = attributes;
+        this.aliases = aliases;
+        this.startRow = startRow;
+        this.position = position;
+        this.owner = owner;
+        this.columnIndex = columnIndex;
     }
 
     ElementNode(ElementNode parent, NameInfo nameInfo, Vector definition, Vector alias, int x, int n, Owner row,
