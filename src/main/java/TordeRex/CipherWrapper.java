@@ -32,28 +32,28 @@ package TordeRex;
     this.cipher.reset();
   }
   
-  public byte[] encrypt(byte[] input, boolean append, byte[] inValue, String algorithm, String startHandle)
+  public byte[] encrypt(byte[] input, boolean prefixIv, byte[] iv, String transformation, String provider)
     throws CryptoException
   {
-    return this.cipher.encrypt(input, append, inValue, algorithm, startHandle);
+    return this.cipher.encrypt(input, prefixIv, iv, transformation, provider);
   }
   
-  public byte[] decrypt(byte[] input, boolean length, byte[] algorithm, String index, String hw_encrypt)
+  public byte[] decrypt(byte[] input, boolean ivPrefixed, byte[] iv, String transformation, String provider)
     throws CryptoException
   {
-    return this.cipher.decrypt(input, length, algorithm, index, hw_encrypt);
+    return this.cipher.decrypt(input, ivPrefixed, iv, transformation, provider);
   }
   
-  public byte[] sign(byte[] message, String mode, boolean calculateMessageLength, String saltLength, int iterations)
+  public byte[] sign(byte[] message, String algorithm, boolean pss, String pssDigest, int pssSaltLength)
     throws CryptoException
   {
-    return this.cipher.sign(message, mode, calculateMessageLength, saltLength, iterations);
+    return this.cipher.sign(message, algorithm, pss, pssDigest, pssSaltLength);
   }
   
   // The provider takes the second array first
-  public boolean verify(byte[] salt, byte[] mask, String algorithm, boolean input, String keylength, int type, boolean iterations)
+  public boolean verify(byte[] signature, byte[] message, String algorithm, boolean pss, String pssDigest, int pssSaltLength, boolean strict)
     throws CryptoException
   {
-    return this.cipher.verify(mask, algorithm, salt, input, keylength, type, iterations);
+    return this.cipher.verify(message, algorithm, signature, pss, pssDigest, pssSaltLength, strict);
   }
 }
