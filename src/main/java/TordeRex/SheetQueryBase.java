@@ -1,5 +1,6 @@
 package TordeRex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -442,11 +443,11 @@ public class SheetQueryBase {
     }
 
     /**
-     * 16 maps to boolean. Numeric and date-time codes map to their JSON types, and everything else
+     * BOOLEAN maps to boolean. Numeric and date-time codes map to their JSON types, and everything else
      * maps to string.
      */
     protected int toCellType(int dmlColType) {
-        if (dmlColType == 16) {
+        if (dmlColType == Types.BOOLEAN) {
             // Boolean
             return JsonValueType.BOOLEAN;
         } else if (ColumnTypes.isNumeric(dmlColType)) {
@@ -461,19 +462,19 @@ public class SheetQueryBase {
     }
 
     /**
-     * Type 91 becomes yyyy-MM-dd and type 93 becomes yyyy-MM-dd'T'HH:mm:ssZ. Null or empty date
-     * values pass through unchanged. Type 16 always yields "true" or "false", so an empty value
+     * DATE becomes yyyy-MM-dd and TIMESTAMP becomes yyyy-MM-dd'T'HH:mm:ssZ. Null or empty date
+     * values pass through unchanged. BOOLEAN always yields "true" or "false", so an empty value
      * gives "false".
      */
     private String formatValue(String value, int colType) throws DriverException {
-        if (!Util.isEmpty(value) && colType == 91) {
+        if (!Util.isEmpty(value) && colType == Types.DATE) {
             // Parse the value and format it as a date string.
             DateTimeValue dt = DateTimeValue.parse(value, false, true);
             value = dt.format("yyyy-MM-dd");
-        } else if (!Util.isEmpty(value) && colType == 93) {
+        } else if (!Util.isEmpty(value) && colType == Types.TIMESTAMP) {
             DateTimeValue dt = DateTimeValue.parse(value, false, true);
             value = dt.format("yyyy-MM-dd'T'HH:mm:ssZ");
-        } else if (colType == 16) {
+        } else if (colType == Types.BOOLEAN) {
             value = Util.toBoolean(value, false) ? "true" : "false";
         }
         return value;

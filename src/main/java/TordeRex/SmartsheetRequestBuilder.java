@@ -1,5 +1,6 @@
 package TordeRex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -474,7 +475,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                         String columnName = left.text;
                         String columnValue = right.text;
 
-                        if (left.column.getColumnType() == 93) {
+                        if (left.column.getColumnType() == Types.TIMESTAMP) {
 
                             try {
                                 dateConverter = DateTimeValue.parse(columnValue, false, true);
