@@ -28,7 +28,7 @@ public class SheetRowWriter extends SheetQueryBase implements CommandHandler {
         }
         String body = type == StatementType.DELETE ? null
                 : Util.equalsIgnoreCase(this.sheetName, "Info_Attachments") ? attachment() : buildRequestBody(batch, type.name().toLowerCase());
-        this.sheetSettings.set("url", this.baseUrl + this.rowBuilder.getStatement() + this.rowBuilder.getQueryString());
+        this.sheetSettings.set("url", this.baseUrl + this.rowBuilder.getResourcePath() + this.rowBuilder.getQueryString());
         this.sheetSettings.set("requesttype", type == StatementType.INSERT ? "POST" : type == StatementType.UPDATE ? "PUT" : "DELETE");
         if (body != null) {
             this.sheetSettings.set("postdata", body);

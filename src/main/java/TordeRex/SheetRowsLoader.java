@@ -91,7 +91,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         } else {
             jsonPath = rowBuilder.buildPath(sheetSettings.get("relativexpath"));
             if (Util.isEmpty(sheetSettings.get("rows@next"))) {
-                nextUrl = nextUrl + rowBuilder.getStatement() + rowBuilder.getQueryString();
+                nextUrl = nextUrl + rowBuilder.getResourcePath() + rowBuilder.getQueryString();
                 // Adds only the paging parameters the query string lacks.
                 if (!Util.contains(nextUrl, "?", true)) nextUrl = nextUrl + "?pageSize=" + this.pageSize + "&page=1";
                 else if (!Util.contains(nextUrl, "pageSize=", true)) nextUrl = nextUrl + "&pageSize=" + this.pageSize + "&page=1";
@@ -328,7 +328,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         }
         if (sheetId.equals("")) {
              // The sheet id is element 1 of the resource path split on "/".
-             sheetId = Util.split(this.rowBuilder.getStatement(), "/")[1];
+             sheetId = Util.split(this.rowBuilder.getResourcePath(), "/")[1];
         }
         
         row.set("SheetId", sheetId);

@@ -20,7 +20,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
     private ArrayList<ColumnValue> urlParams = new ArrayList<ColumnValue>();
     private ArrayList<ColumnValue> rowValues = new ArrayList<ColumnValue>();
     private TableMetadata sheetContext = null;
-    private String statement = "";
+    private String resourcePath = "";
 
     private boolean hasPathParam = false;
     private String jsonPath = "";
@@ -37,8 +37,8 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
         this.session = session;
     }
 
-    public String getStatement() {
-        return statement;
+    public String getResourcePath() {
+        return resourcePath;
     }
 
     public String getQueryString() {
@@ -110,7 +110,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             // Runs before buildUrl because appendFilter, called from here, fills urlParams and
             // hasPathParam.
             queryString = buildQuery((QueryStatement) command);
-            statement = buildUrl(command.getTableName(), StatementType.SELECT);
+            resourcePath = buildUrl(command.getTableName(), StatementType.SELECT);
             pageSize = getPageSize((SelectStatement) command);
 
         } else {
@@ -128,7 +128,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
                 // INSERT ... SELECT leaves rowValues null instead of building literal columns.
                 rowValues = ((InsertStatement) command).getSelectSource() != null ? null : buildColumns(command.getColumns(), command);
-                statement = buildUrl(command.getTableName(), StatementType.INSERT);
+                resourcePath = buildUrl(command.getTableName(), StatementType.INSERT);
 
             } else if (command instanceof UpdateStatement) {
 
@@ -138,7 +138,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                 // and rowValues, after the column values.
                 appendFilter(command.getWhere(), sbQuery); // to get pathParameter for Update
 
-                statement = buildUrl(command.getTableName(), StatementType.UPDATE);
+                resourcePath = buildUrl(command.getTableName(), StatementType.UPDATE);
 
             } else if (command instanceof DeleteStatement) {
 
@@ -154,7 +154,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                         throw ErrorFactory.create("500", "{0} should be specified in this SQL statement.", "RowId");
                     }
                 }
-                statement = buildUrl(command.getTableName(), StatementType.DELETE);
+                resourcePath = buildUrl(command.getTableName(), StatementType.DELETE);
             } else {
                 throw ErrorFactory.create("500", "Invalid statement type.");
             }
