@@ -23,7 +23,7 @@ public void execute(ExecutionContext context)
 		throw new DriverException("500", "Only Tables can be used as DDL targets.");
 	}
 
-	AlterTableStatement table = query.getAlterTable();
+	AlterTableStatement table = query.getAlterTableStatement();
 
 	if (table != null)
 	{

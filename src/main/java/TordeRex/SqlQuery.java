@@ -40,7 +40,7 @@ public class SqlQuery {
         return target instanceof UpdateStatement ? (UpdateStatement) target : null;
     }
 
-    public AlterTableStatement getAlterTable() {
+    public AlterTableStatement getAlterTableStatement() {
         return target instanceof AlterTableStatement ? (AlterTableStatement) target : null;
     }
 }
