@@ -46,7 +46,7 @@ public class SheetQueryBase {
         JsonBuilder rowsPayload = new JsonBuilder();
         // Index of the next /json/cells entry. It advances after each written cell and also after
         // the row ID.
-        int rowIdIndex = 0;
+        int cellIndex = 0;
         boolean toTop = false;
 
         // If the sheet has no data,preload row values for all the columns into the column manager that is responsible for detecting the column types.
@@ -67,7 +67,7 @@ public class SheetQueryBase {
                 // Row ID
                 if (!Util.equalsIgnoreCase(operation, "insert")) {
                     rowsPayload.set("/json/id", value);
-                    rowIdIndex++;
+                    cellIndex++;
                 }
                 continue;
             }
@@ -77,30 +77,30 @@ public class SheetQueryBase {
                 toTop = Util.toBoolean(value, false);
                 continue;
             }
-            rowsPayload.set("/json/cells[" + rowIdIndex + "]/columnId", cid);
+            rowsPayload.set("/json/cells[" + cellIndex + "]/columnId", cid);
 
             // Hyperlink URL of the cell, if one is set
             if (!Util.isEmpty(cv.hyperlinkUrl)) {
-                rowsPayload.setTyped("/json/cells[" + rowIdIndex + "]/hyperlink/url", cv.hyperlinkUrl, JsonValueType.STRING);
+                rowsPayload.setTyped("/json/cells[" + cellIndex + "]/hyperlink/url", cv.hyperlinkUrl, JsonValueType.STRING);
             }
 
-            rowsPayload.setTyped("/json/cells[" + rowIdIndex + "]/format", cv.column.getProperty("OTHER:FORMAT"), JsonValueType.STRING);
+            rowsPayload.setTyped("/json/cells[" + cellIndex + "]/format", cv.column.getProperty("OTHER:FORMAT"), JsonValueType.STRING);
             String ismulti = Util.valueOrDefault(cv.column.getProperty("OTHER:ISMULTI"), "");
 
             // Set the value
             if (!Util.isEmpty(ismulti)) {
                 // Multi value cell
-                String prefix = "/json/cells[" + rowIdIndex + "]";
+                String prefix = "/json/cells[" + cellIndex + "]";
                 // The OTHER:ISMULTI value is used as the objectValue type.
                 addMultiValueCells(prefix, rowsPayload, value, ismulti);
             } else {
                 // If the sheet has no data, the column's type is detected from the scanned values
                 // If not, the cell will rely on the column type provided by the client
                 int ctype = isSheetEmpty ? ColumnTypes.fromDetectedType(columnValues.getDetectedType(cv.column.getName().toLowerCase())) : cv.column.getColumnType();
-                rowsPayload.setTyped("/json/cells[" + rowIdIndex + "]/value", value, this.toCellType(ctype));
+                rowsPayload.setTyped("/json/cells[" + cellIndex + "]/value", value, this.toCellType(ctype));
             }
 
-            rowIdIndex++;
+            cellIndex++;
         }
         if (Util.equalsIgnoreCase(operation,"insert")) {
             // An insert always carries exactly one of toTop or toBottom, with toBottom as the
