@@ -180,7 +180,7 @@ public class SheetQueryBase {
         // Prepares the column information for processing
         this.rowBuilder = new SmartsheetRequestBuilder(this.connection);
 
-        TableMetadata structure = SmartsheetMetadata.getTableMetadata((DriverConnection) this.connection, sheetName);
+        TableMetadata structure = SmartsheetMetadata.getTableMetadata(this.connection, sheetName);
         // Emptiness is read from the first column's other:isSheetEmpty attribute. It is false when
         // that column is null or the attribute is missing.
         this.isSheetEmpty = structure.getColumns()[0] != null &&
@@ -240,7 +240,7 @@ public class SheetQueryBase {
             for (ColumnItem col : query.getInsertStatement().getColumns()) {
                 if (col.getValue() != null && col.getValue().isVariable()) {
                     Variable variable = col.getValue().getVariable();
-                    columnValues.addValue(col.getName().toLowerCase(), variable.getValue((String)null));
+                    columnValues.addValue(col.getName().toLowerCase(), variable.getValue(null));
                 }
             }
         }

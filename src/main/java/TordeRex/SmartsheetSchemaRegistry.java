@@ -614,7 +614,7 @@ public class SmartsheetSchemaRegistry
 		String[] list = new String[schemas.size()];
 		for (int i = 0; names.hasMoreElements(); i++)
 		{
-			list[i] = (String)names.nextElement();
+			list[i] = names.nextElement();
 		}
 		return list;
 	}
