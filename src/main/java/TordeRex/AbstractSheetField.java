@@ -485,16 +485,16 @@ public abstract class AbstractSheetField implements vpd {
         this.columnIndex = columnIndex;
         String aliasName = n();
         // such fields take their names from the supplied metadata
-        boolean aliasStartsWitMQ123456 = this instanceof fsd.a
+        boolean namedByMetadata = this instanceof fsd.a
                 || (!Util.isEmpty(aliasName) && aliasName
                 .startsWith("mq1234567890"));
-        if (aliasStartsWitMQ123456) {
+        if (namedByMetadata) {
             this.fieldName = metadata.g();
         }
-        String metadataTableName = aliasStartsWitMQ123456
+        String metadataTableName = namedByMetadata
                 ? metadata
                 .e() : this.d().c();
-        String aliasOrTableName = aliasStartsWitMQ123456 ? metadata
+        String aliasOrTableName = namedByMetadata ? metadata
                 .f() : this.n();
         this.fieldMetadata = uib.a(metadata
                         .a(),
