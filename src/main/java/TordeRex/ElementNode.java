@@ -64,17 +64,17 @@ class ElementNode extends NodeBase {
         this.columnIndex = columnIndex;
     }
 
-    ElementNode(ElementNode parent, NameInfo nameInfo, Vector definition, Vector alias, int x, int n, Owner row,
-            int column) {
+    ElementNode(ElementNode parent, NameInfo nameInfo, Vector attributes, Vector aliases, int startRow, int position, Owner owner,
+            int columnIndex) {
         this.parent = parent;
         this.nameInfo = nameInfo;
         this.fromDefinition = false;
-        this.attributes = definition;
-        this.aliases = alias;
-        this.startRow = x;
-        this.position = n;
-        this.columnIndex = column;
-        this.owner = row;
+        this.attributes = attributes;
+        this.aliases = aliases;
+        this.startRow = startRow;
+        this.position = position;
+        this.columnIndex = columnIndex;
+        this.owner = owner;
     }
 
     public boolean containsChild(ElementNode child) {
