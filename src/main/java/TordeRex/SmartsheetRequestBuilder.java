@@ -179,7 +179,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
 
         for (ColumnItem column : source) {
 
-            // Date-type columns (code 93) are reparsed and sent as yyyy-MM-dd; a parse failure
+            // Date and time columns with a value are reparsed and sent as yyyy-MM-dd; a parse failure
             // reports the value and the column name.
             leftOut = (OperandValue) RestHelper.evaluate((LiteralExpression) column.getValue(), new OperandValue());
 
