@@ -21,7 +21,7 @@ public class SheetQueryBase {
     protected DriverConnection connection = null;
     protected ExecutionContext context = null;
     protected SmartsheetRequestBuilder rowBuilder = null;
-    protected ColumnTypeDetector columnValues;
+    protected ColumnTypeDetector typeDetector;
     protected SqlQuery query = null;
     protected HashMap columnMap = null;
     protected String baseUrl = "";
@@ -52,7 +52,7 @@ public class SheetQueryBase {
         // If the sheet has no data,preload row values for all the columns into the column manager that is responsible for detecting the column types.
         if (isSheetEmpty && Util.equalsIgnoreCase(operation,"insert")) {
             // This must run before the loop, because on an empty sheet the loop looks up each
-            // column's type in columnValues.
+            // column's type in typeDetector.
             loadRowScanValues();
         }
         for (int i = 0; i < rowValues.size(); i++) {
@@ -96,7 +96,7 @@ public class SheetQueryBase {
             } else {
                 // If the sheet has no data, the column's type is detected from the scanned values
                 // If not, the cell will rely on the column type provided by the client
-                int ctype = isSheetEmpty ? ColumnTypes.fromDetectedType(columnValues.getDetectedType(cv.column.getName().toLowerCase())) : cv.column.getColumnType();
+                int ctype = isSheetEmpty ? ColumnTypes.fromDetectedType(typeDetector.getDetectedType(cv.column.getName().toLowerCase())) : cv.column.getColumnType();
                 rowsPayload.setTyped("/json/cells[" + cellIndex + "]/value", value, this.toCellType(ctype));
             }
 
@@ -134,7 +134,7 @@ public class SheetQueryBase {
 
     /**
      * Must run before loadSheetMetadata and execute, which use the connection, settings and
-     * columnValues set here. The connection is fetched before OAuth setup because that call
+     * typeDetector set here. The connection is fetched before OAuth setup because that call
      * configures it.
      */
     protected void initFromContext(ExecutionContext context) throws DriverException {
@@ -166,7 +166,7 @@ public class SheetQueryBase {
             columnTypeDetectionSettings.preferredDateFormats = Util.split(this.sheetSettings.get("PreferredDateFormats"), ";");
         }
 
-        this.columnValues = new ColumnTypeDetector(columnTypeDetectionSettings);
+        this.typeDetector = new ColumnTypeDetector(columnTypeDetectionSettings);
     }
 
     /**
@@ -240,7 +240,7 @@ public class SheetQueryBase {
             for (ColumnItem col : query.getInsertStatement().getColumns()) {
                 if (col.getValue() != null && col.getValue().isVariable()) {
                     Variable variable = col.getValue().getVariable();
-                    columnValues.addValue(col.getName().toLowerCase(), variable.getValue(null));
+                    typeDetector.addValue(col.getName().toLowerCase(), variable.getValue(null));
                 }
             }
         }
@@ -340,7 +340,7 @@ public class SheetQueryBase {
                 for (int i = 0; i < rowsTranslator.columns.length; i++) {
                     ColumnInfo col = rowsTranslator.columns[i];
                     String variable = rows.getString(rowsTranslator.columnIndexes[i]);
-                    columnValues.addValue(col.getName().toLowerCase(),variable);
+                    typeDetector.addValue(col.getName().toLowerCase(),variable);
                 }
             }
         }
@@ -406,7 +406,7 @@ public class SheetQueryBase {
                 } else {
                     // If the sheet has no data, the column's type is detected from the scanned values
                     // If not, the cell will rely on the column type provided by the client
-                    int ctype = isSheetEmpty ? ColumnTypes.fromDetectedType(columnValues.getDetectedType(col.getName().toLowerCase())) : col.getColumnType();
+                    int ctype = isSheetEmpty ? ColumnTypes.fromDetectedType(typeDetector.getDetectedType(col.getName().toLowerCase())) : col.getColumnType();
 
                     // The value is formatted with the client column type, while the JSON type may
                     // come from detection on an empty sheet.
