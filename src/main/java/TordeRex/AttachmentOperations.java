@@ -23,8 +23,7 @@ class AttachmentOperations {
         String url = RequestProcessor.text(attachment.path("url"));
         HttpSettings request = new HttpSettings();
         request.setUrl(url);
-        HttpSender sender = new HttpSender();
-        byte[] data = sender.sendBytes(request, "GET");
+        byte[] data = new HttpSender().sendBytes(request, "GET");
         String location = input.get("Location");
         if (Util.isEmpty(location)) {
             context.addOutput("Content", Base64.getEncoder().encodeToString(data));

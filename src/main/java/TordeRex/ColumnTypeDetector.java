@@ -39,8 +39,7 @@ public class ColumnTypeDetector {
             return "double";
         }
         try {
-            DateTimeValue date = DateTimeValue.parse(value, this.settings.preferredDateFormats);
-            return date.hasTime() ? "datetime" : "date";
+            return DateTimeValue.parse(value, this.settings.preferredDateFormats).hasTime() ? "datetime" : "date";
         } catch (DriverException e) {
             return "string";
         }

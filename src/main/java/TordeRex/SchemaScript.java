@@ -70,8 +70,7 @@ public class SchemaScript {
         };
         try {
             // not namespace-aware: the scripts use prefixes they never declare (xs:, other:, api:)
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
+            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
         } catch (Exception e) {
             throw new DriverException("500", "Invalid script: " + e.getMessage());
         }
