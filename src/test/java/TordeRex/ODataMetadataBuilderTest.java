@@ -86,7 +86,7 @@ class ODataMetadataBuilderTest {
     void version2() throws Exception {
         String edm = "http://schemas.microsoft.com/ado/2007/05/edm";
         Element schema = schema(2.0, edm);
-        // every column with relationships gets its associations, not only the last one
+        // every column with relationships gets its associations
         assertEquals(List.of("NS.NS_Customers_Orders_1", "NS.NS_Customers_Partner_1"), values(schema, edm, "NavigationProperty", "Relationship"));
         assertEquals(List.of("NS_Customers_Orders_1", "NS_Customers_Partner_1"), values(schema, edm, "Association", "Name"));
         Element container = (Element) schema.getElementsByTagNameNS(edm, "EntityContainer").item(0);
