@@ -27,7 +27,7 @@ public class SheetRowWriter extends SheetQueryBase implements CommandHandler {
             }
         }
         String body = type == StatementType.DELETE ? null
-                : Util.equalsIgnoreCase(this.sheetName, "Info_Attachments") ? attachment() : buildRequestBody(batch, type.name().toLowerCase());
+                : Util.equalsIgnoreCase(this.sheetName, "Info_Attachments") ? buildAttachmentBody() : buildRequestBody(batch, type.name().toLowerCase());
         this.sheetSettings.set("url", this.baseUrl + this.rowBuilder.getResourcePath() + this.rowBuilder.getQueryString());
         this.sheetSettings.set("requesttype", type == StatementType.INSERT ? "POST" : type == StatementType.UPDATE ? "PUT" : "DELETE");
         if (body != null) {
@@ -47,7 +47,7 @@ public class SheetRowWriter extends SheetQueryBase implements CommandHandler {
     }
 
     /** A link (Url) goes as JSON; otherwise the file, ContentEncoded (base64) or read from FilePath, is the body. */
-    private String attachment() throws DriverException {
+    private String buildAttachmentBody() throws DriverException {
         DataItem values = new DataItem();
         for (SmartsheetRequestBuilder.ColumnValue value : this.rowBuilder.getRowValues()) {
             values.set(value.columnName, value.value);
