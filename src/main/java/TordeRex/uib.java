@@ -39,8 +39,8 @@ class uib implements tgb {
 
     /** A copy of base at another index with other names. */
     static tgb a(int index, String table, String alias, String name, String label, tgb base) {
-        uib b = (uib) base;
-        return new uib(index, alias, name, table, label, b.type, b.size, b.properties);
+        uib source = (uib) base;
+        return new uib(index, alias, name, table, label, source.type, source.size, source.properties);
     }
 
     @Override
