@@ -206,11 +206,11 @@ private void addEntitySetXml(ExecutionContext context, DataItem item, boolean is
 	for (int ii = 0; ii < props.size(); ii++)
 	{
 		String cname = Util.toIdentifier((String) props.get(ii));
-		String iskey = (String) item.getValues("odata:iskey").elementAt(ii);
-		String isnullable = (String) item.getValues("odata:isnullable").elementAt(ii);
-		String cdatatype = (String) item.getValues("odata:cdatatype").elementAt(ii);
-		String csize = (String) item.getValues("odata:csize").elementAt(ii);
-		String relationships = (String) item.getValues("odata:relationships").elementAt(ii);
+		String iskey = item.getValues("odata:iskey").elementAt(ii);
+		String isnullable = item.getValues("odata:isnullable").elementAt(ii);
+		String cdatatype = item.getValues("odata:cdatatype").elementAt(ii);
+		String csize = item.getValues("odata:csize").elementAt(ii);
+		String relationships = item.getValues("odata:relationships").elementAt(ii);
 
 		if (iskey.toLowerCase().equals("true"))
 		{
@@ -329,8 +329,8 @@ private void addActionXml(ExecutionContext context, DataItem item)
 	for (int i = 0; i < params.size(); i++)
 	{
 		String pname = (String) params.get(i);
-		String prequired = (String) item.getValues("odata:prequired").elementAt(i);
-		String pmode = (String) item.getValues("odata:pmode").elementAt(i);
+		String prequired = item.getValues("odata:prequired").elementAt(i);
+		String pmode = item.getValues("odata:pmode").elementAt(i);
 		if (pmode.equalsIgnoreCase("input"))
 		{
 			parameters.append(indent3 + "<Parameter Name=\"" + pname + "\" Type=\"Edm.String\" ");
