@@ -191,7 +191,7 @@ public class SheetQueryBase {
         this.rowBuilder.setTableMetadata(metadata);
         // Set the source query
         this.rowBuilder.setSourceTable(this.query.getTable());
-        // Static tables take the buildInsertPayload path in buildRequestBody instead of the row payload.
+        // Static tables take the buildStaticTablePayload path in buildRequestBody instead of the row payload.
         this.isStaticTable = Util.toBoolean((metadata.getProperty("OTHER:ISSTATICTABLE")), false);
         // These two tables copy metadata attributes into the settings so that later requests can
         // read them.
@@ -281,16 +281,16 @@ public class SheetQueryBase {
         // Execute the right  operation
         if (batch) {
             // Grab the resource of the target table
-            String hierarchicalResource = (Util.equalsIgnoreCase(operation, "insert")) ? this.query.getInsertStatement().getTable().getSource().getResource() : this.query.getUpdateStatement().getTable().getSource().getResource();
+            String sourceResource = (Util.equalsIgnoreCase(operation, "insert")) ? this.query.getInsertStatement().getTable().getSource().getResource() : this.query.getUpdateStatement().getTable().getSource().getResource();
             try {
-                return buildRowsJson(hierarchicalResource, operation);
+                return buildRowsJson(sourceResource, operation);
             } catch (Exception e) {
                 // Every failure, a DriverException included, is rewrapped with code 500 and the
                 // message prefixed.
                 throw new DriverException("500", "Operation failed. " + ExceptionUtil.getMessage(e));
             }
         } else {
-            JsonBuilder payload = isStaticTable ? buildInsertPayload(this.rowBuilder.getRowValues()) : buildRowsPayload(operation, this.rowBuilder.getRowValues());
+            JsonBuilder payload = isStaticTable ? buildStaticTablePayload(this.rowBuilder.getRowValues()) : buildRowsPayload(operation, this.rowBuilder.getRowValues());
 
             return payload.toString();
         }
@@ -353,19 +353,19 @@ public class SheetQueryBase {
      */
     private void addRowIdAndPosition(String operation, JsonBuilder rowsPayload, RowReader rows, RowTranslator rowsTranslator, int rowIndex) throws DriverException {
         String[] attributeNames = rowsTranslator.attributeNames;
-        boolean systemColumnsSupported = Util.equalsIgnoreCase(operation, "insert");
+        boolean isInsert = Util.equalsIgnoreCase(operation, "insert");
         boolean hasId = false;
         // -1 means the row has no ToTop column.
         int toTopIndex = -1;
 
         // Add the system columns
         for (int i = 0; i < attributeNames.length; i++) {
-            if (!systemColumnsSupported && Util.equalsIgnoreCase(attributeNames[i], "rowId")) {
+            if (!isInsert && Util.equalsIgnoreCase(attributeNames[i], "rowId")) {
                 // Add row ID
                 rowsPayload.setTyped("/json[" + rowIndex + "]/id", rows.getString(rowsTranslator.columnIndexes[i]), JsonValueType.STRING);
                 hasId = true;
             }
-            else if (systemColumnsSupported && Util.equalsIgnoreCase(attributeNames[i], "totop")) {
+            else if (isInsert && Util.equalsIgnoreCase(attributeNames[i], "totop")) {
                 toTopIndex = rowsTranslator.columnIndexes[i];
             }
         }
@@ -421,7 +421,7 @@ public class SheetQueryBase {
      * Payload for static tables. Each value is placed at /json plus its OTHER:INSERTXPATH, and
      * columns without that attribute are skipped. OTHER:ISARRAY columns are set as arrays.
      */
-    public JsonBuilder buildInsertPayload(ArrayList<SmartsheetRequestBuilder.ColumnValue> rowValues) throws DriverException {
+    public JsonBuilder buildStaticTablePayload(ArrayList<SmartsheetRequestBuilder.ColumnValue> rowValues) throws DriverException {
         JsonBuilder rowsPayload = new JsonBuilder();
 
         for (int i = 0; i < rowValues.size(); i++) {
