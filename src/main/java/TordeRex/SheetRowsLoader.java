@@ -36,7 +36,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
     private boolean useHomeParser = false;
     private Hashtable folderWorkspaces = new Hashtable();
     private Hashtable templateLocations = new Hashtable();
-    private ColumnInfo[] aggregateColumns;
+    private ColumnInfo[] columns;
     private Hashtable workspaceIds = new Hashtable();
     private String homeJsonKey;
     private boolean hasHeader;
@@ -53,7 +53,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         this.pageSize = Util.toInt(sheetSettings.get("PageSize"), 500);
         this.hasHeader = Util.toBoolean(connection.getProperty("header"), false);
         TableMetadata sheet = this.rowBuilder.getSheetContext();
-        aggregateColumns = rowBuilder.getColumnCollection().getColumns();
+        columns = rowBuilder.getColumnCollection().getColumns();
         this.useHomeParser = rowBuilder.isLoadAll();
         // When this is set, readCellValue always reads raw values, even in hyperlink mode.
         this.hideFormattingCharacters = Util.toBoolean(connection.getProperty("hideformattingcharacters"), false);
@@ -101,7 +101,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
             }
 
             url = rowBuilder.getJsonSuffixPath();
-            for(ColumnInfo column : aggregateColumns) {
+            for(ColumnInfo column : columns) {
                 String columnPath = column.getProperty("other:aggregatexpath");
                 String outputName = column.getProperty("other:outputname");
                 String name = column.getName().toLowerCase();
@@ -362,7 +362,7 @@ public class SheetRowsLoader extends SheetQueryBase implements CommandHandler, R
         
         // Copies values found under the home key prefix into the columns of the same name, keeping
         // existing values when the source is empty.
-        for (ColumnInfo col : this.aggregateColumns) {
+        for (ColumnInfo col : this.columns) {
             String name = col.getName();
             String value = row.get(this.homeJsonKey + "." + name);
             if (!Util.isEmpty(value)) {
