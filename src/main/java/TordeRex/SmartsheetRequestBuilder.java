@@ -212,7 +212,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
         ArrayList<String> missing = new ArrayList<String>();
         // Link entries leave result only after both walks, so the positions in the tables hold.
         ArrayList<ColumnValue> dropped = new ArrayList<ColumnValue>();
-        ColumnValue col2;
+        ColumnValue target;
 
         // Hashtable enumerations are not fail-fast, so removing keys during this walk does not
         // throw.
@@ -225,8 +225,8 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
             // The target is also assigned in this statement, so it takes the link column's value
             // as hyperlinkUrl and the link entry is dropped.
             if (valueIndexes.containsKey(Util.normalizeKey(col.getHyperlink()))) {
-                col2 = result.get((Integer) valueIndexes.get(Util.normalizeKey(col.getHyperlink())));
-                col2.hyperlinkUrl = col.value;
+                target = result.get((Integer) valueIndexes.get(Util.normalizeKey(col.getHyperlink())));
+                target.hyperlinkUrl = col.value;
                 dropped.add(col);
                 hashIndexes.remove(key);
 
@@ -509,10 +509,10 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      * Endpoint templates are tried in order, and the first one with no placeholder left wins.
      * "sheets/{sheetid}/rows/{id}" with SheetId 7 and Id 9 becomes "sheets/7/rows/9".
      */
-    private String buildUrl(String objectType, StatementType operation) throws DriverException {
+    private String buildUrl(String tableName, StatementType operation) throws DriverException {
 
         String url = "";
-        UrlCandidate[] candidates = getEndpoints(objectType, operation);
+        UrlCandidate[] candidates = getEndpoints(tableName, operation);
 
         if (candidates != null) {
             for (UrlCandidate candidate : candidates) {
@@ -547,12 +547,12 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
         // When no template resolved, url keeps the last template partly filled, and checkPaths
         // gets every raw template.
         if (url.indexOf("{") != -1 && url.indexOf("}") != -1) {
-            String[] uri = new String[candidates.length];
+            String[] templates = new String[candidates.length];
             for (int i = 0; i < candidates.length; i++) {
-                uri[i] = candidates[i].path;
+                templates[i] = candidates[i].path;
             }
 
-            RestHelper.checkPaths(uri);
+            RestHelper.checkPaths(templates);
         }
 
         return url;
@@ -564,12 +564,12 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
      * specific match resolves first. Names are matched case-insensitively; any other name returns
      * null.
      */
-    private UrlCandidate[] getEndpoints(String objectType, StatementType operation) {
+    private UrlCandidate[] getEndpoints(String tableName, StatementType operation) {
 
-        if (Util.equalsIgnoreCase(objectType, "info_cellhistory")) {
+        if (Util.equalsIgnoreCase(tableName, "info_cellhistory")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/rows/{rowid}/columns/{columnid}/history")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_comments")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_comments")) {
             if (operation == StatementType.INSERT) {
                 return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/discussions/{discussionid}/comments")};
 
@@ -577,7 +577,7 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                 return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/discussions", "data", "data/comments")};
             }
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_attachments")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_attachments")) {
 
             if (operation == StatementType.INSERT) {
                 return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/rows/{rowid}/attachments")};
@@ -590,70 +590,70 @@ public class SmartsheetRequestBuilder extends RestStatementBase {
                     new UrlCandidate("sheets/{sheetid}/attachments")};
             }
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_cells")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_cells")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/rows/{rowid}")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_columns")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_columns")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/columns/{id}"),
                 new UrlCandidate("sheets/{sheetid}/columns")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_discussions")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_discussions")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/discussions/{id}"),
                 new UrlCandidate("sheets/{sheetid}/rows/{rowid}/discussions"),
                 new UrlCandidate("sheets/{sheetid}/discussions")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_rows")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_rows")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/rows/{id}"),
                 new UrlCandidate("sheets/{sheetid}", "rows")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_sheets")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_sheets")) {
             return new UrlCandidate[]{new UrlCandidate("sheets/{id}"),
                 new UrlCandidate("folders/{folderid}", "sheets"),
                 new UrlCandidate("workspaces/{workspaceid}"),
                 new UrlCandidate("sheets", "data")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_contacts")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_contacts")) {
             return new UrlCandidate[]{new UrlCandidate("contacts/{id}"),
                 new UrlCandidate("contacts")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_favorites")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_favorites")) {
             return new UrlCandidate[]{new UrlCandidate("favorites")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_users")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_users")) {
             return new UrlCandidate[]{new UrlCandidate("users/{id}"),
                 new UrlCandidate("groups/{groupid}", "members"),
                 new UrlCandidate("users")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_folders")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_folders")) {
             return new UrlCandidate[]{new UrlCandidate("folders/{id}"),
                 new UrlCandidate("workspaces/{workspaceid}"),
                 new UrlCandidate("home")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_groups")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_groups")) {
             return new UrlCandidate[]{new UrlCandidate("groups/{id}"), new UrlCandidate("groups")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_reports")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_reports")) {
             return new UrlCandidate[]{new UrlCandidate("reports/{id}"),
                 new UrlCandidate("workspaces/{workspaceid}"),
                 new UrlCandidate("folders/{folderid}", "reports"),
                 new UrlCandidate("reports", "data")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_workspaces")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_workspaces")) {
             return new UrlCandidate[]{new UrlCandidate("workspaces/{id}"), new UrlCandidate("workspaces")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_templates")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_templates")) {
             return new UrlCandidate[]{new UrlCandidate("workspaces/{workspaceid}", "templates"),
                 new UrlCandidate("folders/{folderid}", "templates"),
                 new UrlCandidate("templates/{templatetype}"),
                 new UrlCandidate("templates", "data")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_serverinformation")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_serverinformation")) {
             return new UrlCandidate[]{new UrlCandidate("serverinfo")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_home")) {
+        } else if (Util.equalsIgnoreCase(tableName, "info_home")) {
             return new UrlCandidate[]{new UrlCandidate("home")};
 
-        } else if (Util.equalsIgnoreCase(objectType, "info_shares")){
+        } else if (Util.equalsIgnoreCase(tableName, "info_shares")){
             return new UrlCandidate[]{new UrlCandidate("sheets/{sheetid}/shares/{shareid}"),
                 new UrlCandidate("workspaces/{workspaceid}/shares/{shareid}"),
                 new UrlCandidate("sheets/{sheetid}/shares"),
