@@ -84,10 +84,10 @@ private void addColumns(String viewId, String jsonBody)
 	this.context.execute(new RequestProcessor(), this.sheetSettings, null);
 }
 
-private void alterColumn(String viewId, String columnIdsToDelete, String jsonBody)
+private void alterColumn(String viewId, String columnIds, String jsonBody)
 		throws DriverException
 {
-	String url = this.baseUrl + "sheets/" + viewId + "/columns/" + columnIdsToDelete;
+	String url = this.baseUrl + "sheets/" + viewId + "/columns/" + columnIds;
 
 	this.sheetSettings.set("url", url);
 	this.sheetSettings.set("postdata", jsonBody);
@@ -116,7 +116,7 @@ private void deleteColumns(String columnIdsToDelete, String viewId)
 	}
 }
 
-private void renameColumn(String oldColumnId, String viewId, String newColumn)
+private void renameColumn(String oldColumnId, String viewId, String jsonBody)
 		throws DriverException
 {
 	String url = this.baseUrl + "sheets/" + viewId + "/columns/" + oldColumnId;
@@ -124,7 +124,7 @@ private void renameColumn(String oldColumnId, String viewId, String newColumn)
 	this.sheetSettings.set("url", url);
 	this.sheetSettings.set("requesttype", "PUT");
 	this.sheetSettings.set("jsonpath", "/json");
-	this.sheetSettings.set("postdata", newColumn);
+	this.sheetSettings.set("postdata", jsonBody);
 
 	this.context.execute(new RequestProcessor(), this.sheetSettings, null);
 }
@@ -148,13 +148,13 @@ private String getColumnId(TableMetadata sheet, ColumnReference col)
 	return sheet.getColumn(col.getName()).getProperty("other:columnid");
 }
 
-private void fillColumnJson(ItemList<ColumnDefinition> columns, int _index)
+private void fillColumnJson(ItemList<ColumnDefinition> columns, int firstIndex)
 		throws DriverException
 {
 	for (ColumnDefinition col : columns)
 	{
 		int position = columns.indexOf(col);
-		String json = _index != -1 ? "/json[" + position + "]" : "/json";
+		String json = firstIndex != -1 ? "/json[" + position + "]" : "/json";
 		if (!Util.isEmpty(col.name))
 		{
 			this.jsonPatch.setTyped(json + "/title", col.name, JsonValueType.STRING);
@@ -167,9 +167,9 @@ private void fillColumnJson(ItemList<ColumnDefinition> columns, int _index)
 		{
 			this.jsonPatch.setTyped(json + "/primary", "true", JsonValueType.BOOLEAN);
 		}
-		if (_index != -1)
+		if (firstIndex != -1)
 		{
-			this.jsonPatch.setTyped(json + "/index", "" + (_index + position), JsonValueType.NUMBER);
+			this.jsonPatch.setTyped(json + "/index", "" + (firstIndex + position), JsonValueType.NUMBER);
 		}
 	}
 }
